@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class DefaultWidget extends BaseView {
+    public DefaultWidget() {
+        super(null);
+    }
+}

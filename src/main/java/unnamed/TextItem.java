@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextItem extends Widget
+{
+    public TextItem(int itemId, int itemValue, String originalText, TextFont originalFont, int originalHAlignment)
+    {
+        super(itemId, itemValue);
+        text = null;
+        font = null;
+        highlightFont = null;     
+        alignment = 0;
+        textRect = null;
+        scrolling = false;
+        scrollingForward = true;
+        pausing = true;
+        elapsed = 0L;
+        scrollOffset = 0;
+        text = originalText;
+        font = originalFont;
+        alignment = originalHAlignment;
+    }    
+
+    public final void setHighlightFont(TextFont font)
+    {
+        highlightFont = font;
+        active = true;
+    }
+
+    private void updateAlignment()
+    {
+        setHeight((background != null) && (background.getMode() == 2) ? 2 : 3);
+    }
+
+    public final void setVisible(boolean visible){
+        super.setVisible(visible);
+
+        if(active){
+            updateAlignment();
+
+            if(focused && (owner != null))
+                owner.handleKey(itemId, itemValue);
+        }
+
+        elapsed = 0L;
+        scrollOffset = 0;
+    }
+
+    public final void paint2(Graphics g){
+        super.paint2(g);
+        if(clipRect.clipTo(g, null, true)){
+            if(focused || (highlightFont == null))
+                font.drawText(g, text, textRect.left + scrollOffset, textRect.top, 20);
+            else
+                highlightFont.drawText(g, text, textRect.left + scrollOffset, textRect.top, 20);
+        }    
+    }
+
+    // Scrolls text that does not fit back and forth, pausing at each end.
+    public final void update(long deltaT, long sysT)
+    {
+        if(scrolling && focused){
+            if(!pausing){
+                elapsed += deltaT;
+                int i = (int)((elapsed * 2L) / 300L);
+                elapsed -= (300 * i) / 2;
+                if(scrollingForward){
+                    scrollOffset -= i;
+                    if((scrollOffset + textRect.width) < (clipRect.width - 1)){
+                        scrollingForward = false;
+                        scrollOffset = clipRect.width - textRect.width - 1;
+                        pausing = true;
+                        elapsed = 0L;
+                    }
+                }
+                else{
+                    scrollOffset += i;
+                    if(scrollOffset > 0){
+                        scrollingForward = true;
+                        scrollOffset = 0;
+                        pausing = true;
+                        elapsed = 0L;
+                    }
+                }
+                updateAlignment();
+            }
+            else{
+                elapsed += deltaT;
+                if(elapsed > 1500L){
+                    elapsed = 0L;
+                    pausing = false;
+                }
+            }
+        }
+    }    
+
+    public final void moveBy(int w, int h)
+    {
+        textRect = new Rect(margins.left, margins.top, font.measureText(text), font.ascent);
+        bounds.width = w;
+        bounds.height = textRect.height + margins.top + margins.bottom;
+        clipRect = margins.inset(0, 0, bounds.width, bounds.height);
+        if(textRect.width > clipRect.width){
+            scrolling = true;
+            alignment = 4;
+        }
+        if((alignment & 1) != 0)
+            textRect.left = (bounds.width - textRect.width) / 2;
+        else
+        if((alignment & 8) != 0)
+            textRect.left = bounds.width - textRect.width - margins.right - 1;    
+    }
+
+
+    public String text;
+    public TextFont font;
+    public TextFont highlightFont;
+    public int alignment;
+    public Rect textRect;
+    public boolean scrolling;
+    public boolean scrollingForward;
+    public boolean pausing;
+    public long elapsed;
+    public int scrollOffset;   
+}
