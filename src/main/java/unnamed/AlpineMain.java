@@ -8,9 +8,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public class AlpineMain extends MIDlet {
+import ad.runtime.AdRuntime;
+
+public class AlpineMain extends MIDlet implements iMidlet {
 	/** Reference to the running GameManager instance (set in startGame). */
 	private GameManager mainScreen;
+	private AdRuntime adRuntime = null;
 	
 	// --- TextFont styles for menu text ---------------------------------
 	public static final TextFont plainStyle = BitmapFont.getDefault();
@@ -117,6 +120,7 @@ public class AlpineMain extends MIDlet {
 			Image ledImage = Image.createImage("/led.png");
 			Rect borderRect = new Rect(5, 5, ledImage.getWidth() - 10, ledImage.getHeight() - 10);
 			rootWidget = mainMenu = new MenuBox(new TiledImageLayer(null, ledImage, borderRect), ledImage, 5, 3);
+			new SoundPlayer();
 			fanSoundId = loadSound("/fan.snd", (byte) 0);
 			introSoundId = loadSound("/intro.snd", (byte) 4);
 			getImage(0);getImage(2);getImage(1);
@@ -133,6 +137,44 @@ public class AlpineMain extends MIDlet {
 	}
 		
 	public void pauseApp() {
+	}
+	
+	// The ad runtime runs first; it starts or continues the game through the fx methods
+	public void startApp() {
+		if (adRuntime == null) {
+			adRuntime = new AdRuntime(this);
+			adRuntime.start2();
+		}
+	}
+	
+	public String fxGetAppID() {
+		return getAppProperty("MIDlet-Name") + "-" + getAppProperty("MIDlet-Version");
+	}
+	
+	public String fxGetAppName() {
+		return getAppProperty("MIDlet-Name");
+	}
+	
+	// Cups won
+	public int fxGetScore() {
+		return GameState.getInstance().unlockedStages;
+	}
+	
+	public boolean fxIsStarted() {
+		return mainScreen != null;
+	}
+	
+	public void fxStart() {
+		startGame();
+	}
+	
+	public void fxContinueGame() {
+		try { resumeGame(); } catch (MIDletStateChangeException msce) { }
+	}
+	
+	public void fxDestroy() {
+		try { destroyApp(true); } catch (MIDletStateChangeException msce) { }
+		notifyDestroyed();
 	}
 	
 	public void resumeGame() throws MIDletStateChangeException {
@@ -198,7 +240,7 @@ public class AlpineMain extends MIDlet {
 			gfx.fillRect(x + 2, y2 - 1, x2 - x - 11 - centerX, 1);
 		}
 		
-		int line = TextWrap.drawLines(gfx, font, lines, offset, x, y + font.height / 2, x2 - x, height2, 17);
+		int line = TextLayout.drawLines(gfx, font, lines, offset, x, y + font.height / 2, x2 - x, height2, 17);
 		
 		if (selected >= 0)
 		{
@@ -257,7 +299,7 @@ public class AlpineMain extends MIDlet {
 		}
 	}
 	
-	public final void applySetting(int settingId, int value)
+	public final void onValueChanged(int settingId, int value)
 	{
 		switch (settingId)
 		{
@@ -281,7 +323,7 @@ public class AlpineMain extends MIDlet {
 		navigate(id, actionCode);
 	}
 	
-	public final void dispatchRelease(int id, int actionCode)
+	public final void onItemSelected(int id, int actionCode)
 	{
 		navigate(id, actionCode);
 	}
@@ -304,7 +346,7 @@ public class AlpineMain extends MIDlet {
 		break;
 		case 60:
 			GameState.getInstance().save();
-			labels = GameManager.display.labelsFor(GameState.getInstance().selectedTrack);
+			labels = GameManager.instance.labelsFor(GameState.getInstance().selectedTrack);
 			// continues with the intro screen
 		case 1:
 			{
@@ -354,6 +396,8 @@ public class AlpineMain extends MIDlet {
 		break;
 		case 17:
 			try { destroyApp(false); } catch (MIDletStateChangeException msce) { return; }
+			AdRuntime.accumulateRuntime();
+			notifyDestroyed();
 		break;
 		case 19:
 			GameState.getInstance().reset();
@@ -374,7 +418,7 @@ public class AlpineMain extends MIDlet {
 			TransitionScreen.show(buildSubMenu(23, -1, GameState.getInstance().pendingResult), 2);
 		break;	
 		case 23:
-			if (GameState.getInstance().cheats[0].equals("GIVEALL"))
+			if (GameState.getInstance().soloNames[0].equals("GIVEALL"))
 			{
 				GameState.getInstance().unlockedStages = 4;
 				GameState.getInstance().unlockedLevels = 6;
@@ -391,12 +435,12 @@ public class AlpineMain extends MIDlet {
 		} break;
 		case 29:
 			levelScreen.setDifficulty(GameState.getInstance().difficulty);
-			levelScreen.restart();
+			levelScreen.restartTrack();
 		case 30:
 			levelScreen.setDifficulty(GameState.getInstance().difficulty);
 			mainScreen.setScreen(levelScreen);
 			levelScreen = null;
-			TransitionScreen.lastScreen = null;
+			TransitionScreen.current = null;
 		break;
 		case 41:
 			subMenu = null;
@@ -467,13 +511,13 @@ public class AlpineMain extends MIDlet {
 		case 59:
 		{
 			GameState.getInstance().save();
-			labels = GameManager.display.labelsFor(GameState.getInstance().selectedTrack);
+			labels = GameManager.instance.labelsFor(GameState.getInstance().selectedTrack);
 			activeMenu = null;
 			TransitionScreen.show(buildGameScreen(), 2);
 		} break;
 		case 61: {
 			GameState.getInstance().save();
-			labels = GameManager.display.labelsFor(GameState.getInstance().selectedTrack);
+			labels = GameManager.instance.labelsFor(GameState.getInstance().selectedTrack);
 			activeMenu = null;
 			TransitionScreen.show(buildOptionsMenu(), 2);
 		} break;
@@ -596,8 +640,8 @@ public class AlpineMain extends MIDlet {
 	private TransitionScreen buildResultMenu(int track, int continueId)
 	{
 		GameState state = GameState.getInstance();
-		long[] times = state.recordTimes[getTrackIndex(track)];
-		String[] names = state.splitNames[getTrackIndex(track)];
+		long[] times = state.timeRecords[getTrackIndex(track)];
+		String[] names = state.nameRecords[getTrackIndex(track)];
 		Screen2 submenu = createMenu(labels[11]);
 		ScrollBarList list = createItemList();
 		Margins margins = new Margins(0, highlightStyle.height / 2, 0, 0);
@@ -686,14 +730,14 @@ public class AlpineMain extends MIDlet {
 		mainScreen.setScreen(race);
 		mainScreen.addCommand(new Command(labels[41], 3, 0));
 		levelScreen = null;
-		TransitionScreen.lastScreen = null;
+		TransitionScreen.current = null;
 		System.gc();
 	}
 	
-	public final void onLevelPaused(RaceScreen screen)
+	public final void setScreen(RaceScreen screen)
 	{
 		levelScreen = screen;
-		GameManager.display.showMenu(buildPauseMenu());
+		GameManager.instance.showMenu(buildPauseMenu());
 	}
 	
 	private TransitionScreen buildLevelMenu(int stage, boolean result) {
@@ -1213,13 +1257,13 @@ public class AlpineMain extends MIDlet {
 			{
 				GameState.getInstance().selectedTrack = 0;
 				GameState.getInstance().save();
-				labels = mainScreen.getLabels(0);
+				labels = mainScreen.labelsFor(0);
 				navigate(0, (GameState.getInstance().soundEnabled) ? 1 : 2);
 			}
 		}
 		else
 		{
-			labels = mainScreen.getLabels(GameState.getInstance().selectedTrack);
+			labels = mainScreen.labelsFor(GameState.getInstance().selectedTrack);
 			navigate(0, (GameState.getInstance().soundEnabled) ? 1 : 2);
 		}
 	}

@@ -1254,7 +1254,7 @@ public final class BitmapFont extends TextFont {
           curW -= srcW-1+leftPad+offsetSum;
           curX = curW;
         }
-        DrawUtil.drawAligned(g, image, srcX, srcY, srcW, srcH, curX+overlayX, y+offsetY, 0);
+        DrawUtil.drawRegion(g, image, srcX, srcY, srcW, srcH, curX+overlayX, y+offsetY, 0);
         if (!rev) curX += srcW-1+leftPad+offsetSum;
         else curX = returnX;
         if (overlayIndex > -1) {
@@ -1453,7 +1453,7 @@ public final class BitmapFont extends TextFont {
               offsetY = 3;
               break;
           }
-          DrawUtil.drawAligned(g, image, srcX, srcY, srcW, srcH, curX+overlayX, y+offsetY, 0);
+          DrawUtil.drawRegion(g, image, srcX, srcY, srcW, srcH, curX+overlayX, y+offsetY, 0);
         }
       } else if (srcX != -1 && srcW > 0) {
         // measuring only: advance without drawing

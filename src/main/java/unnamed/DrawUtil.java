@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DrawUtil
 {
-  public static final void drawAligned(Graphics param1Graphics, Image param1Image, int param1Int1, int param1Int2, int param1Int3, int param1Int4, int param1Int5, int param1Int6, int param1Int7)
+  public static final void drawRegion(Graphics param1Graphics, Image param1Image, int param1Int1, int param1Int2, int param1Int3, int param1Int4, int param1Int5, int param1Int6, int param1Int7)
   {
     if ((param1Int7 != 0) && (param1Int7 != 20))
     {

@@ -16,7 +16,7 @@ public class FixedMath {
         return (int) (value + 32768L) >> 16;
     }
 
-    public static final long roundToWhole(long value) {
+    public static final long snap(long value) {
         return value + 32768L & -65536;
     }
 
@@ -153,7 +153,7 @@ public class FixedMath {
         return a[0] * b[0] + a[1] * b[1] >> 16;
     }
 
-    public static final long dotProduct(long x1, long y1, long x2, long y2) {
+    public static final long dotComponents(long x1, long y1, long x2, long y2) {
         return x1 * x2 + y1 * y2 >> 16;
     }
 

@@ -19,7 +19,7 @@ public abstract class ItemList
     this.items = new Vector();
   }
   
-  public final void addItem(Scene paramWidget, int paramInt)
+  public final void add(Scene paramWidget, int paramInt)
   {
     this.items.addElement(paramWidget);
     paramWidget.setWidth(paramInt);

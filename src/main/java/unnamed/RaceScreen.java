@@ -150,7 +150,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		splitTimes = new long[recordTimes.length];
 		skierFrame = AlpineMain.isFastTrack(trackIds[0]) == 0 ? 6 : 8;
 		fastTrack = AlpineMain.isFastTrack(trackIds[0]) == 1;
-		playerNames = playerCount == 1 ? game.soloNames : game.teamNames;
+		playerNames = playerCount == 1 ? game.soloNames : game.playerNames;
 	}
 
 	public void run() {
@@ -223,7 +223,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 	}
 
 	private void drawBackground(Graphics g) {
-		Image bg = AlpineMain.foregroundImage;
+		Image bg = AlpineMain.frontForestImage;
 		Image mountainImage = AlpineMain.mountainImage;
 		Image backgroundImage = AlpineMain.backForestImage;
 		int backHeight = backgroundImage.getHeight();
@@ -258,18 +258,18 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			DrawUtil.drawRegion(g, bg, 0, 0, bg.getWidth(), bg.getHeight(), cloudOffset, ey, 0);
 			cloudOffset += bg.getWidth();
 		}
-		int panelH = AlpineMain.panelStyle.ascent*(labelLines.length+3);
+		int panelH = AlpineMain.dimStyle.ascent*(labelLines.length+3);
 		if(screenHeight <= 128) {
-			panelH = AlpineMain.panelStyle.ascent*(labelLines.length+2);
+			panelH = AlpineMain.dimStyle.ascent*(labelLines.length+2);
 		}
 		int panelY = (screenHeight-panelH)/2;
 		int panelW = screenWidth-(2*screenWidth)/10;
-		AlpineMain.panelBox.paint(g, screenWidth/10, panelY, panelW, panelH, 0, false);
-		TextLayout.drawLines(g, AlpineMain.panelStyle, labelLines, 0, screenWidth/10, panelY + AlpineMain.panelStyle.ascent/2, screenWidth-(2*screenWidth)/10, panelH, 17);
+		AlpineMain.mainMenu.paint(g, screenWidth/10, panelY, panelW, panelH, 0, false);
+		TextLayout.drawLines(g, AlpineMain.dimStyle, labelLines, 0, screenWidth/10, panelY + AlpineMain.dimStyle.ascent/2, screenWidth-(2*screenWidth)/10, panelH, 17);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if(loading) {
 			StringBuffer loadText;
-			(loadText = new StringBuffer()).append(AlpineMain.texts[9]);
+			(loadText = new StringBuffer()).append(AlpineMain.labels[9]);
 			int dotCount = ((int)(System.currentTimeMillis() >>> 8)&0xFFFF)%5;
 			loadText.append("..");
 			String baseText = loadText.toString();
@@ -278,7 +278,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			AlpineMain.highlightStyle.drawText(g, loadText.toString(), (screenWidth-baseWidth)/2, panelY + panelH-(AlpineMain.highlightStyle.ascent*3)/2, 20);
 		} else {
 			if((System.currentTimeMillis()&0x200) != 0) {
-				AlpineMain.highlightStyle.drawText(g, AlpineMain.texts[8], screenWidth/2, panelY + panelH - (AlpineMain.highlightStyle.ascent * 3) / 2, 17);
+				AlpineMain.highlightStyle.drawText(g, AlpineMain.labels[8], screenWidth/2, panelY + panelH - (AlpineMain.highlightStyle.ascent * 3) / 2, 17);
 			}
 		}
 	}
@@ -408,7 +408,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				if(bannerTime > 0) {
 					DrawUtil.drawRegion(g, timeImage, timeImage.getWidth() - 56, 0, 56, 16, 0, screenHeight - 18, 0);
-					drawTime(g, bestDelta > 0 ? AlpineMain.panelStyle : timeFont, bestDelta, true, false, 51, screenHeight - 15, 8);
+					drawTime(g, bestDelta > 0 ? AlpineMain.dimStyle : timeFont, bestDelta, true, false, 51, screenHeight - 15, 8);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 				timeValue = splitTimes[checkpointIndex - 1];
@@ -806,20 +806,20 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 					return;
 				}
 				state = ((trackIds[trackIndex]==2016||trackIds[trackIndex]==2017) ? 19 : 6);
-				GameState.getInstance().saveState();
+				GameState.getInstance().save();
 				break;
 			case 1:
 				return;
 			case 2:
 				stateTime += deltaTime;
 				introProgress = 65536 - multiply(65536, abs(sin((205892L * ((stateTime + 500) % 1000)) / 1000)));
-				car.crouch = Skier.crouchMax - ((Skier.crouchMax - Skier.crouchMin)*introProgress)/65536;
-				car.crouchDirection = -3;
-				car.autoCrouch = true;
+				car.targetSpeed = Skier.MAX_SPEED - ((Skier.MAX_SPEED - Skier.MIN_SPEED)*introProgress)/65536;
+				car.leanAngle = -3;
+				car.useFixedPose = true;
 				if (stateTime >= 0) {
 					car.shiftX(toInt(introProgress * 4));
 					state = 3;
-					car.autoCrouch = false;
+					car.useFixedPose = false;
 				}
 				break;
 			case 3:
@@ -890,7 +890,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			if(segment >= segmentCount) {
 				segment = segmentCount-1;
 			}
-			car.safeZone = (trackFlags[segment] & 0x2000000) != 0;
+			car.nearEdge = (trackFlags[segment] & 0x2000000) != 0;
 			car.updatePose(inputFlags);
 			inputFlags = 0;
 			updateCars();
@@ -956,7 +956,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			GameState.getInstance().forceIntro = false;
 		}
 		switch(intro) {
-			case 0: intro = 83+GameState.getInstance().bonusIndex;break;
+			case 0: intro = 83+GameState.getInstance().difficulty;break;
 			case 1: intro = 65; break;
 			case 2: intro = 87; break;
 			case 3: intro = 88; break;
@@ -967,7 +967,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		}
 		int lineHeight = AlpineMain.highlightStyle.measureText("W");
 		int[] trackInfoBounds = {screenWidth/10, screenHeight/10, (screenWidth-(2*screenWidth)/10)-lineHeight, (screenHeight-(2*screenHeight)/10)-lineHeight};
-		labelLines = TextLayout.wrapText(AlpineMain.highlightStyle, AlpineMain.texts[intro], trackInfoBounds, 0);
+		labelLines = TextLayout.wrapText(AlpineMain.highlightStyle, AlpineMain.labels[intro], trackInfoBounds, 0);
 		menuSelection = 0;
 	}
 
@@ -1080,13 +1080,13 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 					messageKey = 150;
 					break;
 			}
-			baseText = cupId == 2015 && trackIndex == 0 && playerIndex == 0 ?  AlpineMain.texts[151] : AlpineMain.texts[93];
+			baseText = cupId == 2015 && trackIndex == 0 && playerIndex == 0 ?  AlpineMain.labels[151] : AlpineMain.labels[93];
 			if(trackId == 2016 || trackId == 2017) {
-				baseText = AlpineMain.texts[156];
+				baseText = AlpineMain.labels[156];
 			}
 		} else {
 			if(trackId == 2016 || trackId == 2017) {
-				baseText = AlpineMain.texts[156];
+				baseText = AlpineMain.labels[156];
 			} else {
 				int textKey;
 				if(playerIndex == 0 && (cupId == 2015 && trackIndex == 0)) {
@@ -1098,13 +1098,13 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 						textKey = playerCount > 1 ? 95 :(93 + (Math.abs(random.nextInt()) % 2) + 1);
 					}
 				}
-				baseText = AlpineMain.texts[textKey];
+				baseText = AlpineMain.labels[textKey];
 			}
 		}
 
 		String[] keys = {"$track$", "$player$", "$hiscore$", "$location$", "$introtext$", "$type$"};
 		String[] values = {AlpineMain.getTrackName(trackIds[trackIndex]), playerNames[playerIndex], formatTime(GameState.getInstance().timeRecords[AlpineMain.getTrackIndex(trackIds[trackIndex])][0], false, true),
-				AlpineMain.getTrackCategory(trackIds[trackIndex]), AlpineMain.texts[messageKey], AlpineMain.getTrackName(trackIds[trackIndex])};
+				AlpineMain.getTrackCategory(trackIds[trackIndex]), AlpineMain.labels[messageKey], AlpineMain.getTrackName(trackIds[trackIndex])};
 		baseText = replacePlaceholders(baseText, keys, values);
 		menuLines = TextLayout.wrapText(AlpineMain.plainStyle, baseText, menuInnerBounds, 0);
 	}
@@ -1119,28 +1119,28 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 				normalView = true;
 				keys = new String[]{"$time$", "$hiscore$"};
 				values = new String[]{formatTime(splitTimes[splitTimes.length - 1], false, true), formatTime(recordTimes[recordTimes.length - 1], false, true)};
-				text = newRecord ? (AlpineMain.texts[117]) : (placement < 10 ? AlpineMain.texts[118] : AlpineMain.texts[119]);
+				text = newRecord ? (AlpineMain.labels[117]) : (placement < 10 ? AlpineMain.labels[118] : AlpineMain.labels[119]);
 				break;
 			case 1:
 				normalView = false;
 				String prefixText = "";
 				if (newRecord) {
-					prefixText += AlpineMain.texts[98];
+					prefixText += AlpineMain.labels[98];
 				}
-				int crash = car.crashCount;
-				int totalTicks = car.totalTicks;
-				int cleanTicks = car.cleanTicks;
-				int wobbleTicks = car.wobbleTicks;
+				int crash = car.resetCount;
+				int totalTicks = car.idleCount;
+				int cleanTicks = car.turnRightCount;
+				int wobbleTicks = car.turnLeftCount;
 				int accuracyText = 100*cleanTicks/totalTicks > 95 ? 101 : (100*wobbleTicks/totalTicks > 10 ? 99 : 100);
 				int resultText = placement < 3 ? 124 : (placement < 10 ? 125 : 126);
 				keys = new String[]{"$style$", "$crash$", "$result$"};
-				values = new String[]{AlpineMain.texts[accuracyText], crash+"", AlpineMain.texts[resultText]};
+				values = new String[]{AlpineMain.labels[accuracyText], crash+"", AlpineMain.labels[resultText]};
 				if(crash == 0) {
-					prefixText += AlpineMain.texts[102];
+					prefixText += AlpineMain.labels[102];
 				} else if(crash < 4) {
-					prefixText += AlpineMain.texts[103];
+					prefixText += AlpineMain.labels[103];
 				} else {
-					prefixText += AlpineMain.texts[104];
+					prefixText += AlpineMain.labels[104];
 				}
 				text = prefixText;
 				break;
@@ -1152,22 +1152,22 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 					mt += playerTimes[track][playerIndex];
 				}
 				values = new String[]{formatTime(mt, false, true), Integer.toString(rank + 1)};
-				text = (rank < 10 ? AlpineMain.texts[120] : AlpineMain.texts[122]);
+				text = (rank < 10 ? AlpineMain.labels[120] : AlpineMain.labels[122]);
 				break;
 			case 3:
 				normalView = false;
 				keys = new String[]{"$nextcup$"};
 				values = new String[]{AlpineMain.getTrackLabel(cupId + 1)};
-				text = rank < 3 ? (cupId == 2015 ? AlpineMain.texts[108] : AlpineMain.texts[106]) : (rank < 10 ? AlpineMain.texts[107] : AlpineMain.texts[105]);
+				text = rank < 3 ? (cupId == 2015 ? AlpineMain.labels[108] : AlpineMain.labels[106]) : (rank < 10 ? AlpineMain.labels[107] : AlpineMain.labels[105]);
 				break;
 			case 4:
 				normalView = true;
-				text = AlpineMain.texts[cupId < 0 ? 109 : 152];
+				text = AlpineMain.labels[cupId < 0 ? 109 : 152];
 				break;
 			case 5: {
 				normalView = true;
 				StringBuffer sb;
-				(sb = new StringBuffer()).append(AlpineMain.texts[131]);
+				(sb = new StringBuffer()).append(AlpineMain.labels[131]);
 				sb.append("¬¬");
 				int[] pr = sortIndices(playerTimes[trackIndex]);
 				for(int pos = 0; pos < playerCount; pos++) {
@@ -1184,7 +1184,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			case 6: {
 				normalView = true;
 				StringBuffer sb;
-				(sb = new StringBuffer()).append(AlpineMain.texts[132]);
+				(sb = new StringBuffer()).append(AlpineMain.labels[132]);
 				sb.append("¬¬");
 				long[] totals = new long[playerCount];
 				for(int track = 0; track < trackIds.length; track++) {
@@ -1212,48 +1212,48 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 				}
 				keys = new String[]{"$rank$", "$time$"};
 				values = new String[]{Integer.toString(rank + 1), formatTime(cupTime, false, true)};
-				text = (rank < 10 ? AlpineMain.texts[120] : AlpineMain.texts[122]);
+				text = (rank < 10 ? AlpineMain.labels[120] : AlpineMain.labels[122]);
 				break;
 			case 8:
 				normalView = true;
 				keys = new String[]{"$player$", "$rank$", "$time$"};
 				values = new String[]{playerNames[playerIndex], (placement + 1) + "", formatTime(splitTimes[splitTimes.length - 1], false, true)};
-				text = placement == 0 ? (AlpineMain.texts[117]) : (placement < 10 ? AlpineMain.texts[118] : AlpineMain.texts[119]);
+				text = placement == 0 ? (AlpineMain.labels[117]) : (placement < 10 ? AlpineMain.labels[118] : AlpineMain.labels[119]);
 				break;
 			case 9:
 				normalView = true;
 				keys = new String[]{"$player$"};
 				values = new String[]{playerNames[playerIndex]};
-				text = AlpineMain.texts[130];
+				text = AlpineMain.labels[130];
 				break;
 			case 10:
 				normalView = true;
 				keys = new String[]{"$track$"};
 				values = new String[]{AlpineMain.getTrackName(trackIds[trackIndex] + 1)};
-				text = AlpineMain.texts[129];
+				text = AlpineMain.labels[129];
 				break;
 			case 11:
 				normalView = true;
 				keys = new String[]{"$cup$"};
 				values = new String[]{AlpineMain.getTrackLabel(cupId + 1)};
-				text = AlpineMain.texts[127];
+				text = AlpineMain.labels[127];
 				break;
 			case 12:
 				normalView = true;
-				int trackId = GameState.getInstance().promotionLevel == 1 ? 2016 : (GameState.getInstance().promotionLevel == 3 ? 2017 : 2018);
+				int trackId = GameState.getInstance().unlockedStages == 1 ? 2016 : (GameState.getInstance().unlockedStages == 3 ? 2017 : 2018);
 				keys = new String[]{"$track$"};
 				values = new String[]{AlpineMain.getTrackName(trackId)};
-				text = AlpineMain.texts[128];
+				text = AlpineMain.labels[128];
 				break;
 			case 13:
-				text = car.crashCount < 4 ? AlpineMain.texts[153] : AlpineMain.texts[155];
+				text = car.resetCount < 4 ? AlpineMain.labels[153] : AlpineMain.labels[155];
 				break;
 			default:
 				text = "TODO: ENDTEXT for id " + endScreen;
 		}
 		text = replacePlaceholders(text, keys, values);
 		if(endScreen == 4) {
-			text += (screenHeight < 176 ? "¬" : "¬¬") + AlpineMain.texts[0] + "¬" + AlpineMain.texts[1];
+			text += (screenHeight < 176 ? "¬" : "¬¬") + AlpineMain.labels[0] + "¬" + AlpineMain.labels[1];
 		}
 		menuLines = TextLayout.wrapText(AlpineMain.plainStyle, text, menuInnerBounds, 0);
 	}
@@ -1375,7 +1375,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 				if((keysPressed&0x124) != 0) {
 					car.shiftX(toInt(introProgress * 4));
 					state = 3;
-					car.autoCrouch = false;
+					car.useFixedPose = false;
 					stateTime = 0;
 				}
 				if((keysPressed&0x6000) != 0) {
@@ -1803,13 +1803,13 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 					nameRecordsComp[rank] = playerNames[playerIndex];
 				}
 				promoted = false;
-				if(rank < 3 && GameState.getInstance().promotionLevel<=cupId-2012 && GameState.getInstance().promotionLevel < 4) {
+				if(rank < 3 && GameState.getInstance().unlockedStages<=cupId-2012 && GameState.getInstance().unlockedStages < 4) {
 					promoted = true;
-					GameState.getInstance().promotionLevel++;
-					GameState.getInstance().bonusPoints+=2;
+					GameState.getInstance().unlockedStages++;
+					GameState.getInstance().unlockedLevels+=2;
 				}
 			}
-			car.sparkMode = placement >= 3 && rank >= 3 ? -1 : 1;
+			car.jumpState = placement >= 3 && rank >= 3 ? -1 : 1;
 			buildEndText((trackIds[trackIndex] == 2016 || trackIds[trackIndex] == 2017) ? 13 : 8);
 			place = placement;
 		}
@@ -1882,7 +1882,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 				//no break
 			case 9:
 				if(cupId >= 0 && trackIndex == trackIds.length-1 && promoted) {
-					if(GameState.getInstance().promotionLevel == 4) {
+					if(GameState.getInstance().unlockedStages == 4) {
 						showFinalResult();
 					} else {
 						showPromotionResult();
@@ -1979,7 +1979,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 	}
 
 	private void showFinalResult() {
-		if(GameState.getInstance().promotionLevel == 4) {
+		if(GameState.getInstance().unlockedStages == 4) {
 			buildEndText(12);
 			state = 18;
 		} else {

@@ -8,9 +8,9 @@ public interface Screen
     void reset2();
     void hide();
     void setPosition2(int x, int y);
-    boolean isFocusable();
-    int getHeight3();
-    int getWidth3();
+    boolean isFullScreen();
+    int getMaxFrameTime();
+    int getMinFrameTime();
     void update2(long deltaT, long sysT);
     void paint3(Graphics g);
 }

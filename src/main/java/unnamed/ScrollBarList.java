@@ -191,7 +191,7 @@ public final class ScrollBarList
       {
         setFocus(i);
         if (this.owner != null) {
-          this.owner.onFocusChanged(this.itemId, this.focusIndex);
+          this.owner.handleKey(this.itemId, this.focusIndex);
         }
         result = 0;
       }

@@ -1320,8 +1320,8 @@ public final class Skier extends FixedMath {
         // A flagged segment just ahead forces the yaw to a limit.
         int cell = column / 20;
         if (cell > 0) cell--;
-        for (int i = 0; cell < course.segmentFlags.length && i < 5; i++) {
-            int cs = course.segmentFlags[cell++] >> 16;
+        for (int i = 0; cell < course.trackFlags.length && i < 5; i++) {
+            int cs = course.trackFlags[cell++] >> 16;
             if ((cs & (1 << 16 | 1 << 18)) != 0) { this.yaw = RIGHT_TURN_LIMIT; this.yawStep = 65536; return; }
             if ((cs & (1 << 17 | 1 << 19)) != 0) { this.yaw = LEFT_TURN_LIMIT; this.yawStep = -65536; return; }
         }

@@ -85,7 +85,7 @@ public final class TiledImageLayer extends BaseView {
                 }
                 blitWidth =
                         (j == (tilesH - 1)) ? (w - (screenX - x)) : blitWidth;
-                DrawUtil.drawAligned(g, tileImage, tileInX, tileInY,
+                DrawUtil.drawRegion(g, tileImage, tileInX, tileInY,
                         blitWidth, blitHeight, screenX, screenY, 20);
             }
         }

@@ -19,19 +19,19 @@ public abstract class TransitionScreen extends Widget implements Screen {
 
     public TransitionScreen(int x, int y) {
         super(x, y);
-        this.visible = true;
+        this.active = true;
         setVisible(true);
     }
 
     public abstract int getDuration();
 
     public final void reset2() {
-        invalidate(3);
+        setHeight(3);
     }
 
     public final void paint3(Graphics g) {
         paint2(g);
-        invalidate(0);
+        setHeight(0);
     }
 
     // States: 0 shown, 1 entering, 2 leaving, 3 about to enter, 4 leaving finished.
@@ -41,7 +41,7 @@ public abstract class TransitionScreen extends Widget implements Screen {
         switch (this.state2) {
             case 0: break;
             case 3:
-                invalidate(3);
+                setHeight(3);
             case 1:
                 if ((transitionFlags & 2) != 0) {
                     this.state2 = 0;
@@ -62,11 +62,11 @@ public abstract class TransitionScreen extends Widget implements Screen {
                 break;
             default: return;
         }
-        invalidate(3);
+        setHeight(3);
     }
 
     // Shows the given screen, first letting the current one leave if there is one
-    public static final void switchTo(TransitionScreen screen, int flags) {
+    public static final void show(TransitionScreen screen, int flags) {
         if (screen != null) {
             if (TransitionScreen.current == null) {
                 TransitionScreen.current = screen;
@@ -83,8 +83,8 @@ public abstract class TransitionScreen extends Widget implements Screen {
 
     public final void setSize(int x, int y) {
         if (this.bounds.width != x || this.bounds.height != y) {
-            resize(x, y);
-            if (this.dirty != 0) {
+            moveBy(x, y);
+            if (this.state != 0) {
                 GameManager.instance.refresh();
             }
         }
@@ -105,7 +105,7 @@ public abstract class TransitionScreen extends Widget implements Screen {
         if (state2 == 0) {
             if (pointCount != -1) {
                 for (int i = 0; i <= pointCount; i++) {
-                    processPoint(pointX[i], pointY[i]);
+                    indexAt(pointX[i], pointY[i]);
                 }
                 pointCount = -1;
             }
@@ -158,7 +158,7 @@ public abstract class TransitionScreen extends Widget implements Screen {
             GameManager.instance.setScreen(current);
             System.gc();
         }
-        if (dirty != 0) {
+        if (state != 0) {
             GameManager.instance.refresh();
         }
     }

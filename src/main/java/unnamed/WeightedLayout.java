@@ -1,7 +1,7 @@
 package unnamed;
 
 // Weighted layout with columns sized by percentage from weights array
-public final class WeightedLayout extends Widget {
+public final class WeightedLayout extends ItemList {
     private int[] weights;
     private int[] widths;
     private int columnCount;
@@ -13,13 +13,13 @@ public final class WeightedLayout extends Widget {
         this.widths = new int[weights.length];
     }
 
-    public final void resize(int totalWidth, int lineHeight) {
+    public final void moveBy(int totalWidth, int lineHeight) {
         int innerWidth = totalWidth - margins.left - margins.right;
         int remainingWidth = innerWidth;
         int currentX = 0;
         int maxHeight = 0;
 
-        for (int i = 0; i < columnCount && i < children.size(); i++) {
+        for (int i = 0; i < columnCount && i < items.size(); i++) {
             int columnWidth;
             if (i == columnCount - 1) {
                 columnWidth = remainingWidth; // last column gets remainder
@@ -29,7 +29,7 @@ public final class WeightedLayout extends Widget {
             }
             widths[i] = columnWidth;
 
-            Scene child = (Scene) children.elementAt(i);
+            Scene child = (Scene) items.elementAt(i);
             if (child != null) {
                 child.moveBy(columnWidth, lineHeight);
                 child.setPosition(currentX, 0);

@@ -30,7 +30,7 @@ public final class WrappedLabel extends Widget {
 
     public final void paint2(Graphics graphics) {
         super.paint2(graphics);
-        if (clipRect.clip(graphics, null, true)) {
+        if (clipRect.clipTo(graphics, null, true)) {
             TextFont activeFont = !focused && focusFont != null ? focusFont : font;
             int paintY = margins.top;
             for (int index = 0; index < lines.length; index++) {
@@ -42,19 +42,19 @@ public final class WrappedLabel extends Widget {
     }
 
     public final void moveBy(int width, int y) {
-        lines = TextWrap.wrapText(font, text, new int[] { 0, 0, width - margins.left - margins.right, 0, 0 }, 0);
+        lines = TextLayout.wrapText(font, text, new int[] { 0, 0, width - margins.left - margins.right, 0, 0 }, 0);
         bounds.width = width;
         bounds.height =  margins.top + margins.bottom + lines.length * font.ascent;
         clipRect = margins.inset(0, 0, bounds.width, bounds.height);
         // Anchor becomes TOP combined with LEFT (20), HCENTER (17) or RIGHT (24)
         if ((align & 4) != 0) {
-            x = clipRect.x;
+            x = clipRect.left;
             align = 20;
         } else if ((align & 1) != 0) {
-            x = clipRect.x + clipRect.width / 2;
+            x = clipRect.left + clipRect.width / 2;
             align = 17;
         } else if ((align & 8) != 0) {
-            x = clipRect.x + clipRect.width - 1;
+            x = clipRect.left + clipRect.width - 1;
             align = 24;
         }
     }

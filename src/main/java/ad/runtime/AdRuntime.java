@@ -1296,12 +1296,12 @@ public final class AdRuntime implements Runnable {
 		return ((MIDlet) this.midlet).getAppProperty(property);
 	}
 
-	static boolean resetCanvasShown(AdRuntime runtime, boolean shown) {
+	static boolean clearCanvasShown(AdRuntime runtime, boolean shown) {
 		runtime.canvasShown = false;
 		return false;
 	}
 
-	static Display displayOf(AdRuntime runtime) {
+	static Display getDisplayOf(AdRuntime runtime) {
 		return runtime.getDisplay();
 	}
 
@@ -1309,7 +1309,7 @@ public final class AdRuntime implements Runnable {
 		return runtime.canvasShown;
 	}
 
-	static void requestDeviceDetection(AdRuntime runtime, byte action) {
+	static void startCacheWorker(AdRuntime runtime, byte action) {
 		runtime.startWorker((byte) 64);
 	}
 }

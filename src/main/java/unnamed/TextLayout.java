@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextWrap {
+public final class TextLayout {
     public static final String[] wrapText(TextFont font, String text,
             int[] options, int bgColor) {
         if ((options.length < 4) || (options[2] <= 0)) {

@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// The name entry: up and down change the letter at the cursor through the given letters,
+// left and right move the cursor (right past the end adds a letter); slot -1 edits the
+// solo player's name, 0..3 the multi-player names. Fire and the left soft key finish.
+public final class ChoiceItem extends Widget {
+    public static final int MAX_LENGTH = 10;
+    public TextFont font;
+    public TextFont textFont;
+    public TextFont cursorFont;
+    public String label;
+    public String letters;
+    public int slot;
+    public int minLength;
+    public StringBuffer text;
+    public int cursor = 0;
+    // A new name: the first change replaces the default name with one letter
+    public boolean focusable = false;
+    public long elapsed = 0L;
+    public boolean cursorShown = true;
+
+    public ChoiceItem(int itemId, int itemValue, TextFont font, String label, int slot, String letters, int minLength, TextFont textFont, TextFont cursorFont) {
+        super(itemId, itemValue);
+        this.font = font;
+        this.label = label;
+        this.slot = slot;
+        this.letters = letters;
+        this.minLength = minLength;
+        this.textFont = textFont;
+        this.cursorFont = cursorFont;
+        this.text = new StringBuffer(getName());
+        this.active = true;
+    }
+
+    private String getName() {
+        GameState state = GameState.getInstance();
+        return slot < 0 ? state.soloNames[0] : state.playerNames[slot];
+    }
+
+    private void setName() {
+        String name = text.toString().trim();
+        if (name.length() < minLength) {
+            return;
+        }
+        GameState state = GameState.getInstance();
+        if (slot < 0) {
+            state.soloNames[0] = name;
+        } else {
+            state.playerNames[slot] = name;
+        }
+    }
+
+    public final int indexAt(int keys, int held) {
+        if ((keys & (0x2 | 0x40 | 0x4 | 0x20)) == 0) {
+            return super.indexAt(keys, held);
+        }
+        if (focusable) {
+            focusable = false;
+            text.setLength(0);
+            text.append(letters.charAt(0));
+            cursor = 0;
+        }
+        if ((keys & (0x2 | 0x40)) != 0) {
+            int i = letters.indexOf(text.charAt(cursor));
+            i = (keys & 0x2) != 0 ? i + 1 : i - 1;
+            text.setCharAt(cursor, letters.charAt((i + letters.length()) % letters.length()));
+        } else if ((keys & 0x4) != 0) {
+            if (cursor > 0) {
+                cursor--;
+            }
+        } else if (cursor < text.length() - 1) {
+            cursor++;
+        } else if (text.length() < MAX_LENGTH) {
+            text.append(letters.charAt(0));
+            cursor++;
+        }
+        setName();
+        cursorShown = true;
+        elapsed = 0L;
+        setHeight(3);
+        return 0;
+    }
+
+    public final void update(long deltaT, long sysT) {
+        elapsed += deltaT;
+        if (elapsed > 400L) {
+            elapsed = 0L;
+            cursorShown = !cursorShown;
+            setHeight(3);
+        }
+    }
+
+    public final void paint2(Graphics g) {
+        super.paint2(g);
+        if (clipRect.clipTo(g, null, true)) {
+            String name = text.toString();
+            int x = clipRect.left + (clipRect.width - font.measureText(label) - textFont.measureText(name)) / 2;
+            int y = clipRect.top;
+            font.drawText(g, label, x, y, 20);
+            x += font.measureText(label);
+            for (int i = 0; i < name.length(); i++) {
+                String ch = name.substring(i, i + 1);
+                TextFont f = i == cursor ? cursorFont : textFont;
+                f.drawText(g, ch, x, y, 20);
+                int w = f.measureText(ch);
+                if (i == cursor && cursorShown) {
+                    g.setColor(0xFFDD1F);
+                    g.fillRect(x, y + f.ascent - 1, w, 1);
+                }
+                x += w;
+            }
+        }
+        setHeight(0);
+    }
+
+    public final void moveBy(int w, int h) {
+        bounds.width = w;
+        bounds.height = font.ascent + margins.top + margins.bottom + 2;
+        clipRect = margins.inset(0, 0, bounds.width, bounds.height);
+    }
+}

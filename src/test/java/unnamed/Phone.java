@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+// Runs the MIDlet in MicroEmulator's Headless mode inside this JVM, as the README's start
+// command runs it in a window, and presses the phone's keys
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start(String jad) {
+        System.setProperty("java.awt.headless", "true");
+        new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad, "unnamed.AlpineMain" })).start();
+    }
+
+    static void start() {
+        start("target/alpine.jad");
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Presses and releases a key, leaving the game a few frames for each
+    static void press(int keyCode) {
+        await("the game", () -> GameManager.instance != null);
+        GameManager.instance.keyPressed(keyCode);
+        sleep(120);
+        GameManager.instance.keyReleased(keyCode);
+        sleep(120);
+    }
+
+    // The menu on the screen now
+    static Screen2 menu() {
+        return (Screen2) TransitionScreen.current;
+    }
+
+    static void awaitMenu(String title) {
+        await("the menu " + title, () -> menu() != null && title.equals(menu().title));
+    }
+
+    // Moves the focus down to the item with the given text and selects it
+    static void choose(String text) {
+        for (int i = 0; i < 20; i++) {
+            ScrollBarList list = menu().content;
+            Scene item = list.getItem(list.focusIndex);
+            if (item instanceof TextItem && text.equals(((TextItem) item).text)) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        fail("no item " + text + " in " + menu().title);
+    }
+}
