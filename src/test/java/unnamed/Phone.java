@@ -47,6 +47,19 @@ final class Phone {
         sleep(120);
     }
 
+    // A first run: English, sound on, past the title screen to the main menu
+    static void toMainMenu() {
+        start();
+        awaitMenu("Language");
+        press(SOFT_LEFT);
+        await("the labels", () -> AlpineMain.labels != null);
+        awaitMenu(AlpineMain.labels[21]);
+        press(SOFT_LEFT);
+        await("the title screen", () -> menu().content == null);
+        press(FIRE);
+        awaitMenu(AlpineMain.labels[41]);
+    }
+
     // The menu on the screen now
     static Screen2 menu() {
         return (Screen2) TransitionScreen.current;
@@ -61,12 +74,43 @@ final class Phone {
         for (int i = 0; i < 20; i++) {
             ScrollBarList list = menu().content;
             Scene item = list.getItem(list.focusIndex);
-            if (item instanceof TextItem && text.equals(((TextItem) item).text)) {
+            if (text.equals(item instanceof TextItem ? ((TextItem) item).text : item instanceof ChoiceWidget ? ((ChoiceWidget) item).label : null)) {
+                Screen2 before = menu();
                 press(FIRE);
+                await("the screen after " + text, () -> TransitionScreen.current != before);
                 return;
             }
             press(DOWN);
         }
         fail("no item " + text + " in " + menu().title);
+    }
+
+    // The texts of the menu's items, one a line, the cells of a table row side by side
+    static String texts() {
+        StringBuilder out = new StringBuilder();
+        for (Object item : menu().content.items) {
+            out.append(text(item)).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static String text(Object item) {
+        if (item instanceof TextItem) {
+            return ((TextItem) item).text;
+        }
+        if (item instanceof WrappedLabel) {
+            return ((WrappedLabel) item).text;
+        }
+        if (item instanceof ChoiceWidget) {
+            return ((ChoiceWidget) item).label;
+        }
+        if (item instanceof ChoiceItem) {
+            return ((ChoiceItem) item).text.toString();
+        }
+        StringBuilder row = new StringBuilder();
+        for (Object cell : ((ItemList) item).items) {
+            row.append(text(cell)).append(' ');
+        }
+        return row.toString().trim();
     }
 }
