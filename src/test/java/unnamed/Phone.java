@@ -13,7 +13,33 @@ final class Phone {
 
     static void start(String jad) {
         System.setProperty("java.awt.headless", "true");
-        new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad, "unnamed.AlpineMain" })).start();
+        String rms = launched ? "file" : "memory";
+        new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--propertiesjad", jad, "unnamed.AlpineMain" })).start();
+    }
+
+    private static boolean launched = false;
+
+    // One launch of the program in a JVM of its own, its record stores kept in files under home:
+    // the given static method of a test class drives it, and its failure fails the caller
+    static void launch(String home, String testClass, String method) throws Exception {
+        String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp", classpath,
+                Phone.class.getName(), testClass, method).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) {
+            fail(method + " failed:\n" + output.substring(Math.max(0, output.length() - 4000)));
+        }
+    }
+
+    public static void main(String[] args) {
+        launched = true;
+        try {
+            Class.forName(args[0]).getDeclaredMethod(args[1]).invoke(null);
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
     }
 
     static void start() {
