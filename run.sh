@@ -4,7 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -f target/alpine.jar ] || mvn -B -q package -DskipTests
-emulator=$(mvn -q help:evaluate -Dexpression=settings.localRepository -DforceStdout)/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar
+# (Maven may wrap what it prints in colour codes: keep the path only)
+repository=$(mvn -q help:evaluate -Dexpression=settings.localRepository -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
+emulator=$repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar
 python3 stubs/gameport_stub.py &
 server=$!
 trap 'kill $server' EXIT

@@ -227,13 +227,13 @@ public final class GameManager extends Canvas implements Runnable, CommandListen
         return bits;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int bits = keyBits(keyCode);
         keyState |= bits;
         pressedKeys |= bits;
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         keyState &= ~keyBits(keyCode);
     }
 }

@@ -18,7 +18,7 @@ public class LanguageTest {
         assertEquals("Ja", AlpineMain.labels[0]);
         Phone.awaitMenu(AlpineMain.labels[21]);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.await("the title screen", () -> Phone.menu().content == null);
+        Phone.awaitTitle();
         Phone.press(Phone.FIRE);
         Phone.awaitMenu(AlpineMain.labels[41]);
         assertTrue(Phone.texts().startsWith("Spielen\n"));

@@ -8,10 +8,10 @@ import org.microemu.app.Headless;
 
 // Runs the MIDlet in MicroEmulator's Headless mode inside this JVM, as the README's start
 // command runs it in a window, and presses the phone's keys
-final class Phone {
+public final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    static void start(String jad) {
+    public static void start(String jad) {
         System.setProperty("java.awt.headless", "true");
         String rms = launched ? "file" : "memory";
         new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--propertiesjad", jad, "unnamed.AlpineMain" })).start();
@@ -21,11 +21,16 @@ final class Phone {
 
     // One launch of the program in a JVM of its own, its record stores kept in files under home:
     // the given static method of a test class drives it, and its failure fails the caller
-    static void launch(String home, String testClass, String method) throws Exception {
+    public static void launch(String home, String testClass, String method) throws Exception {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp", classpath,
                 Phone.class.getName(), testClass, method).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = p.getInputStream().read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        String output = out.toString();
         if (p.waitFor() != 0) {
             fail(method + " failed:\n" + output.substring(Math.max(0, output.length() - 4000)));
         }
@@ -46,7 +51,7 @@ final class Phone {
         start("target/alpine.jad");
     }
 
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
@@ -56,7 +61,7 @@ final class Phone {
         }
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -81,7 +86,7 @@ final class Phone {
         await("the labels", () -> AlpineMain.labels != null);
         awaitMenu(AlpineMain.labels[21]);
         press(SOFT_LEFT);
-        await("the title screen", () -> menu().content == null);
+        awaitTitle();
         press(FIRE);
         awaitMenu(AlpineMain.labels[41]);
     }
@@ -91,8 +96,13 @@ final class Phone {
         return (Screen2) TransitionScreen.current;
     }
 
+    static void awaitTitle() {
+        await("the title screen", () -> menu() != null && menu().content == null && menu().state2 == 0);
+    }
+
+    // Waits until the menu with that title is on the screen and takes keys
     static void awaitMenu(String title) {
-        await("the menu " + title, () -> menu() != null && title.equals(menu().title));
+        await("the menu " + title, () -> menu() != null && title.equals(menu().title) && menu().state2 == 0);
     }
 
     // Moves the focus down to the item with the given text and selects it
@@ -103,7 +113,7 @@ final class Phone {
             if (text.equals(item instanceof TextItem ? ((TextItem) item).text : item instanceof ChoiceWidget ? ((ChoiceWidget) item).label : null)) {
                 Screen2 before = menu();
                 press(FIRE);
-                await("the screen after " + text, () -> TransitionScreen.current != before);
+                await("the screen after " + text, () -> TransitionScreen.current != before && (menu() == null || menu().state2 == 0));
                 return;
             }
             press(DOWN);

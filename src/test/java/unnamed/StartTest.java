@@ -17,7 +17,7 @@ public class StartTest {
         Phone.await("the English labels", () -> AlpineMain.labels != null);
         Phone.awaitMenu(AlpineMain.labels[21]);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.await("the title screen", () -> Phone.menu().content == null);
+        Phone.awaitTitle();
         assertTrue(GameState.getInstance().soundEnabled);
         Phone.press(Phone.FIRE);
         Phone.awaitMenu(AlpineMain.labels[41]);

@@ -27,12 +27,16 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 
 	private static final String[] proceedLabels = { "Далее", "Proceed" };
 
+	// The screen whose form was built or shown last
+	static volatile ResultScreen current;
+
 	private final String markup;
-	private final CacheEntry entry;
-	private final iMidlet midlet;
+	final CacheEntry entry;
+	final iMidlet midlet;
 	private final AdRuntime runtime;
-	private final byte action;
-	private final Hashtable targets;
+	final byte action;
+	final Hashtable targets;     // each command of the form and its items: its target
+	final Hashtable commandItems; // an item's default command: its item
 	public MarkupForm form;
 
 	ResultScreen(String markup, iMidlet midlet, AdRuntime runtime, byte action) {
@@ -42,6 +46,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 		this.runtime = runtime;
 		this.action = action;
 		this.targets = new Hashtable();
+		this.commandItems = new Hashtable();
 	}
 
 	ResultScreen(CacheEntry entry, iMidlet midlet, AdRuntime runtime, byte action) {
@@ -51,6 +56,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 		this.runtime = runtime;
 		this.action = action;
 		this.targets = new Hashtable();
+		this.commandItems = new Hashtable();
 		entry.setReady(true);
 	}
 
@@ -61,6 +67,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 			parse();
 		}
 		this.form.syncAll();
+		current = this;
 		return this.form;
 	}
 
@@ -87,7 +94,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 				int layout = layoutOf(fields.nextToken());
 				StringItem link = new StringItem(null, next(fields), kind == 'Q' ? Item.HYPERLINK : Item.BUTTON);
 				link.setLayout(layout);
-				canLeave |= addItemCommand(link, fields);
+				canLeave |= addItemCommand(link, link.getText(), fields);
 				this.form.append(link);
 			} else if (kind == 'I') {
 				// I:align:path:A:label:target, path "/..." a resource, a number the record store "image3" + number
@@ -95,7 +102,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 				Image image = loadImage(next(fields));
 				ImageItem picture = new ImageItem(null, image, layout, "");
 				picture.setLayout(layout);
-				canLeave |= addItemCommand(picture, fields);
+				canLeave |= addItemCommand(picture, null, fields);
 				this.form.append(picture);
 			} else if (kind == 'T') {
 				// T:label:name:type
@@ -143,15 +150,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 					priority = 1;
 				}
 				String target = next(fields);
-				int type = Command.SCREEN;
-				if (target.startsWith("+return")) {
-					type = Command.BACK;
-				} else if (target.startsWith("+exit")) {
-					type = Command.OK;
-				}
-				Command command = new Command(label, type, priority);
-				this.targets.put(command, target);
-				this.form.addCommand(command);
+				addScreenCommand(label, priority, target);
 				canLeave |= leavesScreen(target);
 			}
 		}
@@ -165,7 +164,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 	}
 
 	// A:label:target after the item's own fields makes the item's default command
-	private boolean addItemCommand(Item item, Tokenizer fields) {
+	private boolean addItemCommand(Item item, String text, Tokenizer fields) {
 		if (!"A".equals(fields.nextToken())) {
 			return false;
 		}
@@ -173,9 +172,32 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 		String target = next(fields);
 		Command command = new Command(label, Command.ITEM, 1);
 		this.targets.put(command, target);
+		this.commandItems.put(command, item);
 		item.setDefaultCommand(command);
 		item.setItemCommandListener(this);
+		// a phone that does not focus links, buttons or images (MicroEmulator's forms do not)
+		// could not reach that command: the form offers it too, named after the item
+		addScreenCommand((text == null || text.length() == 0) ? label : text, 2, target);
 		return leavesScreen(target);
+	}
+
+	// A command of the form; one with the label and target of a command already there is left out
+	private void addScreenCommand(String label, int priority, String target) {
+		for (java.util.Enumeration e = this.targets.keys(); e.hasMoreElements();) {
+			Command other = (Command) e.nextElement();
+			if (!this.commandItems.containsKey(other) && other.getLabel().equals(label) && target.equals(this.targets.get(other))) {
+				return;
+			}
+		}
+		int type = Command.SCREEN;
+		if (target.startsWith("+return")) {
+			type = Command.BACK;
+		} else if (target.startsWith("+exit")) {
+			type = Command.OK;
+		}
+		Command command = new Command(label, type, priority);
+		this.targets.put(command, target);
+		this.form.addCommand(command);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -261,7 +283,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 	}
 
 	// The form's values as "name#value|" pairs, in the order of the fields
-	private String collectValues() {
+	String collectValues() {
 		StringBuffer values = new StringBuffer();
 		if (this.form == null) {
 			return "";
@@ -374,8 +396,8 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 	static final class Field implements Runnable {
 		public volatile String value;
 		final String name;
-		private final TextField text;
-		private final ChoiceGroup choice;
+		final TextField text;
+		final ChoiceGroup choice;
 		private final String[] choiceValues;  // null: a check box, "1" or "0"
 		private String shown;                 // the value that the item and value last agreed on
 		private String watched;

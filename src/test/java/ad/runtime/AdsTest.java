@@ -1,0 +1,49 @@
+package ad.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ImageItem;
+
+import org.junit.Test;
+
+import unnamed.Phone;
+import unnamed.Screen2;
+import unnamed.TransitionScreen;
+
+// A4 (and A2's AD-User "name??"): after the sign-in the runtime reports to the server, keeps
+// the ad blocks and images of its reply, shows the best one before the game, and goes on
+public class AdsTest {
+    @Test
+    public void reportStoresAndShowsTheServersAdsThenTheGame() throws Exception {
+        Gameport phone = new Gameport("AD-User: ski??").up();
+        try {
+            phone.launch(AdsTest.class, "firstRun");
+            phone.launch(AdsTest.class, "signedInRun");
+            String log = phone.log();
+            assertTrue(log, log.matches("(?s).*\"uname\": \"ski[a-y]{10}\".*\"reg\": \"1\".*registered ski.*"));
+            assertTrue(log, log.matches("(?s).*\"path\": \"/doProc\".*\"body\": \"I:3:\\d+:\\d+:E_MicroEmulator-2.0:en:IMEI=:;CT:\\d+;LT:0;RT:2;SCORE:0:H=-?\\d+;REQB:5;\".*2 block\\(s\\) sent.*"));
+        } finally {
+            phone.close();
+        }
+    }
+
+    public static void firstRun() {
+        Gameport.start();
+        Phone.await("the game", () -> TransitionScreen.current instanceof Screen2);
+    }
+
+    public static void signedInRun() {
+        Gameport.start();
+        ResultScreen ad = Gameport.await(4, "New slopes every week");
+        assertEquals(1001, ad.entry.id);
+        assertEquals(16, ((ImageItem) ad.form.get(0)).getImage().getWidth());
+        assertNotNull(Gameport.record("image30"));
+        assertNotNull(Gameport.record("ad31002"));
+        Gameport.toGame();
+        CacheEntry shown = CacheEntry.open("ad31001");
+        assertTrue(shown.views >= 1);
+        assertEquals(3 - shown.views, shown.count);
+    }
+}
