@@ -640,7 +640,7 @@ public final class AdRuntime implements Runnable {
 		return result;
 	}
 
-	private static byte[] readRecord(String name) {
+	static byte[] readRecord(String name) {
 		RecordStore store = null;
 		byte[] data = null;
 		try {
@@ -659,7 +659,7 @@ public final class AdRuntime implements Runnable {
 		return data;
 	}
 
-	private static void writeRecord(byte[] data, String name) {
+	static void writeRecord(byte[] data, String name) {
 		RecordStore store = null;
 
 		try {

@@ -83,23 +83,10 @@ final class CacheEntry {
 	// and an entry that is never shown (count 0, expired) comes back
 	public static CacheEntry open(String name) {
 		CacheEntry entry = new CacheEntry();
-		RecordStore store = null;
-		boolean broken = false;
 		try {
-			store = RecordStore.openRecordStore(name, false);
-			entry.read(store.getRecord(1));
+			entry.read(AdRuntime.readRecord(name));
 			entry.storeName = name;
 		} catch (Exception e) {
-			broken = true;
-		} finally {
-			try {
-				if (store != null) {
-					store.closeRecordStore();
-				}
-			} catch (Exception ignore) {
-			}
-		}
-		if (broken) {
 			entry.count = 0;
 			entry.expiry = 0L;
 			entry.extra = "";
@@ -191,24 +178,10 @@ final class CacheEntry {
 			this.storeName = null;
 			return;
 		}
-		RecordStore store = null;
 		try {
-			byte[] data = write();
-			store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
-			}
+			AdRuntime.writeRecord(write(), name);
 			this.storeName = name;
-		} catch (Exception ignore) {
-		} finally {
-			try {
-				if (store != null) {
-					store.closeRecordStore();
-				}
-			} catch (Exception ignore) {
-			}
+		} catch (IOException ignore) {
 		}
 	}
 }

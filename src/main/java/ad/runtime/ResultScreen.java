@@ -15,7 +15,6 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import unnamed.iMidlet;
 
@@ -305,20 +304,11 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 				return null;
 			}
 		}
-		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(("image" + 3).concat(String.valueOf(Integer.parseInt(path))), false);
-			byte[] data = store.getRecord(1);
+			byte[] data = AdRuntime.readRecord(("image" + 3).concat(String.valueOf(Integer.parseInt(path))));
 			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			return null;
-		} finally {
-			try {
-				if (store != null) {
-					store.closeRecordStore();
-				}
-			} catch (Exception ignore) {
-			}
 		}
 	}
 
