@@ -956,7 +956,7 @@ public final class Skier extends FixedMath {
                 if (!this.crashed) {
                     this.gateIndex = toInt(this.midX);
                     this.yawStep = this.yaw > 0 ? 65536 : -65536;
-                    this.landingYaw = this.yaw > 0 ? RIGHT_TURN_LIMIT : -LEFT_TURN_LIMIT;
+                    this.landingYaw = this.yaw > 0 ? RIGHT_TURN_LIMIT : LEFT_TURN_LIMIT;
                     this.crashed = true;
                     this.course.countdownTimer = 200;
                 }
