@@ -39,24 +39,22 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 	public MarkupForm form;
 
 	ResultScreen(String markup, iMidlet midlet, AdRuntime runtime, byte action) {
-		this.markup = markup;
-		this.entry = null;
-		this.midlet = midlet;
-		this.runtime = runtime;
-		this.action = action;
-		this.targets = new Hashtable();
-		this.commandItems = new Hashtable();
+		this(markup, null, midlet, runtime, action);
 	}
 
 	ResultScreen(CacheEntry entry, iMidlet midlet, AdRuntime runtime, byte action) {
-		this.markup = entry.body;
+		this(entry.body, entry, midlet, runtime, action);
+		entry.setReady(true);
+	}
+
+	private ResultScreen(String markup, CacheEntry entry, iMidlet midlet, AdRuntime runtime, byte action) {
+		this.markup = markup;
 		this.entry = entry;
 		this.midlet = midlet;
 		this.runtime = runtime;
 		this.action = action;
 		this.targets = new Hashtable();
 		this.commandItems = new Hashtable();
-		entry.setReady(true);
 	}
 
 	// The Form of this screen; built once, so a screen shown again keeps what was typed into it
