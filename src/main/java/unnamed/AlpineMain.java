@@ -561,11 +561,14 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	
 	private Screen2 buildSettingsMenu()
 	{
+		int scheme = GameState.getInstance().difficulty;
 		Screen2 submenu = createMenu(labels[25]);
 		submenu.setContent(buildItems(new int[] { 0, 1, 2, 3 },
 				new int[] { 80, 80, 80, 80 },
 				new int[] { 26, 27, 28, 29 }),
 				1);
+		// the first scheme takes the focus as the list is built, and the focus chooses: give it back to the chosen one
+		if (scheme != submenu.content.focusIndex) submenu.content.setFocus(scheme);
 		submenu.setSoftKeys(GameManager.trackNames[GameState.getInstance().selectedTrack], labels[13], 6, 91, false, false);
 		return submenu;
 	}

@@ -56,7 +56,8 @@ public class OptionsTest {
         assertEquals(labels[45] + "\n", Phone.texts());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(labels[25]);
-        Phone.choose(labels[28]);
+        assertEquals(2, state.difficulty);
+        Phone.press(Phone.FIRE);
         Phone.awaitMenu(labels[12]);
         assertEquals(2, state.difficulty);
 
