@@ -12,26 +12,15 @@ import ad.runtime.Gameport;
 public class PersistenceTest {
     @Test
     public void nameSettingsAndProgressSurviveARestart() throws Exception {
-        Gameport phone = new Gameport().up();
-        try {
+        try (Gameport phone = new Gameport().up()) {
             phone.launch(PersistenceTest.class, "firstRun");
             phone.launch(PersistenceTest.class, "nextRun");
-        } finally {
-            phone.close();
         }
     }
 
     public static void firstRun() {
-        Gameport.start();
-        Phone.awaitMenu("Language");
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.await("the labels", () -> AlpineMain.labels != null);
+        Phone.toMainMenu();
         String[] l = AlpineMain.labels;
-        Phone.awaitMenu(l[21]);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.awaitTitle();
-        Phone.press(Phone.FIRE);
-        Phone.awaitMenu(l[41]);
         Phone.choose(l[12]);
         Phone.choose(l[72]);
         OptionsTest.type("GIVEALL");
@@ -54,7 +43,7 @@ public class PersistenceTest {
     }
 
     public static void nextRun() {
-        Gameport.start();
+        Phone.start();
         Gameport.signUp("gil", "pw");
         String[] l = AlpineMain.labels;
         assertNotEquals("Language", Phone.menu().title);

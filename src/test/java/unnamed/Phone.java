@@ -47,8 +47,9 @@ public final class Phone {
         }
     }
 
-    static void start() {
-        start("target/alpine.jad");
+    // The built JAD, or in a launch of its own the JAD of its home
+    public static void start() {
+        start(launched ? System.getProperty("user.home") + "/alpine.jad" : "target/alpine.jad");
     }
 
     public static void await(String what, BooleanSupplier condition) {

@@ -17,25 +17,22 @@ import unnamed.TransitionScreen;
 public class AdsTest {
     @Test
     public void reportStoresAndShowsTheServersAdsThenTheGame() throws Exception {
-        Gameport phone = new Gameport("AD-User: ski??").up();
-        try {
+        try (Gameport phone = new Gameport("AD-User: ski??").up()) {
             phone.launch(AdsTest.class, "firstRun");
             phone.launch(AdsTest.class, "signedInRun");
             String log = phone.log();
             assertTrue(log, log.matches("(?s).*\"uname\": \"ski[a-y]{10}\".*\"reg\": \"1\".*registered ski.*"));
             assertTrue(log, log.matches("(?s).*\"path\": \"/doProc\".*\"body\": \"I:3:\\d+:\\d+:E_MicroEmulator-2.0:en:IMEI=:;CT:\\d+;LT:0;RT:2;SCORE:0:H=-?\\d+;REQB:5;\".*2 block\\(s\\) sent.*"));
-        } finally {
-            phone.close();
         }
     }
 
     public static void firstRun() {
-        Gameport.start();
+        Phone.start();
         Phone.await("the game", () -> TransitionScreen.current instanceof Screen2);
     }
 
     public static void signedInRun() {
-        Gameport.start();
+        Phone.start();
         ResultScreen ad = Gameport.await(4, "New slopes every week");
         assertEquals(1001, ad.entry.id);
         assertEquals(16, ((ImageItem) ad.form.get(0)).getImage().getWidth());

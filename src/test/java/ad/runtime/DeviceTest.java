@@ -13,17 +13,14 @@ import unnamed.TransitionScreen;
 public class DeviceTest {
     @Test
     public void unknownPlatformAsksForTheModelOnce() throws Exception {
-        Gameport phone = new Gameport("AD-DeviceList0: Nokia_N73,Nokia_6300,", "AD-DeviceList1: SonyEricsson_K750i");
-        try {
+        try (Gameport phone = new Gameport("AD-DeviceList0: Nokia_N73,Nokia_6300,", "AD-DeviceList1: SonyEricsson_K750i")) {
             phone.launch(DeviceTest.class, "chooseModel");
             phone.launch(DeviceTest.class, "modelKept");
-        } finally {
-            phone.close();
         }
     }
 
     public static void chooseModel() {
-        Gameport.start();
+        Phone.start();
         Gameport.await(21, "Autodetected model: MicroEmulator-2.0");
         ResultScreen.Field model = Gameport.field("model");
         assertEquals("Nokia N73|Nokia 6300|SonyEricsson K750i", model.choice.getString(0) + "|" + model.choice.getString(1) + "|" + model.choice.getString(2));
@@ -34,7 +31,7 @@ public class DeviceTest {
     }
 
     public static void modelKept() {
-        Gameport.start();
+        Phone.start();
         Gameport.await(2, "User agreement");
         assertEquals("SonyEricsson K750i", new String(Gameport.record("ADModel3")));
     }

@@ -26,7 +26,7 @@ import unnamed.TransitionScreen;
 // A phone's home (its record stores and its JAD, home/alpine.jad) and the stand-in GAMEPORT
 // server of stubs/ that it talks to; and, within a launch, the ad runtime's screens driven as a
 // user drives them: fields typed into, links and commands pressed
-public final class Gameport {
+public final class Gameport implements AutoCloseable {
     public final File home;
     public final File data;
     public final int port;
@@ -93,10 +93,6 @@ public final class Gameport {
     }
 
     // --- within a launch -------------------------------------------------------------
-
-    public static void start() {
-        Phone.start(System.getProperty("user.home") + "/alpine.jad");
-    }
 
     static Displayable shown() {
         ResultScreen s = ResultScreen.current;

@@ -16,12 +16,9 @@ public class LinksTest {
 
     @Test
     public void httpAndSmsLinksGoToPlatformRequest() throws Exception {
-        Gameport phone = new Gameport();
-        try {
+        try (Gameport phone = new Gameport()) {
             phone.launch(AdsTest.class, "firstRun");
             phone.launch(LinksTest.class, "links");
-        } finally {
-            phone.close();
         }
     }
 
@@ -34,7 +31,7 @@ public class LinksTest {
 
     public static void links() {
         Message.addListener((level, title, text, error) -> opened.add(text));
-        Gameport.start();
+        Phone.start();
         ResultScreen form = Gameport.await(2, "User agreement");
         open("User agreement", "http://www.gameport.example/wap/?page=useraggr");
         open("View", "http://wap.gameport.example");

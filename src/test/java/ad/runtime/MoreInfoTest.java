@@ -5,25 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.Phone;
+
 // A3: more info and the connection test from the sign-in form: Back returns, Proceed tests the
 // connection: success with the server up (Sign Up goes back to the form), failure with it down
 public class MoreInfoTest {
     @Test
     public void connectionTestSucceedsOrFailsAndBackReturns() throws Exception {
-        Gameport phone = new Gameport().up();
-        try {
+        try (Gameport phone = new Gameport().up()) {
             phone.launch(AdsTest.class, "firstRun");
             phone.launch(MoreInfoTest.class, "serverUp");
             assertTrue(phone.log(), phone.log().contains("\"uname\": \"testUser\""));
             phone.down();
             phone.launch(MoreInfoTest.class, "serverDown");
-        } finally {
-            phone.close();
         }
     }
 
     public static void serverUp() {
-        Gameport.start();
+        Phone.start();
         ResultScreen form = Gameport.await(2, "User agreement");
         Gameport.type("uname", "eve");
         Gameport.press("More info");
@@ -45,7 +44,7 @@ public class MoreInfoTest {
     }
 
     public static void serverDown() {
-        Gameport.start();
+        Phone.start();
         Gameport.await(2, "User agreement");
         Gameport.press("More info");
         Gameport.press("Check Internet connection");

@@ -12,17 +12,14 @@ import unnamed.Phone;
 public class NoServerTest {
     @Test
     public void failureScreenExitEndsTheProgram() throws Exception {
-        Gameport phone = new Gameport("AD-User: ski??");
-        try {
+        try (Gameport phone = new Gameport("AD-User: ski??")) {
             phone.launch(AdsTest.class, "firstRun");
             phone.launch(NoServerTest.class, "noServer");
-        } finally {
-            phone.close();
         }
     }
 
     public static void noServer() {
-        Gameport.start();
+        Phone.start();
         Gameport.await(16, "Unable to connect to GAMEPORT system");
         assertFalse(MIDletBridge.getMIDletContext().isLauncher());
         Gameport.press("Exit");

@@ -14,8 +14,7 @@ import unnamed.Phone;
 public class SignInTest {
     @Test
     public void formAnswersUserExistsLoginFailedAndRegistered() throws Exception {
-        Gameport phone = new Gameport("AD-User: bob").up();
-        try {
+        try (Gameport phone = new Gameport("AD-User: bob").up()) {
             new URL("http://127.0.0.1:" + phone.port + "/doLog?apid=AlpineSki-1.0.0&uname=bob&upass=0&reg=1").openStream().close();
             phone.launch(AdsTest.class, "firstRun");
             phone.launch(SignInTest.class, "signIn");
@@ -23,13 +22,11 @@ public class SignInTest {
             assertTrue(log, log.matches("(?s).*\"uname\": \"bob\".*\"reg\": \"1\".*register refused"
                     + ".*\"uname\": \"bob\", \"upass\": \"1775087665\", \"reg\": \"0\".*sign-in refused"
                     + ".*\"uname\": \"carol\", \"upass\": \"1775087665\", \"reg\": \"1\".*registered carol.*"));
-        } finally {
-            phone.close();
         }
     }
 
     public static void signIn() {
-        Gameport.start();
+        Phone.start();
         Gameport.await(2, "It is quite easy to become a gameporter");
         Phone.await("the hint", () -> "bob".equals(Gameport.field("uname").text.getString()));
         Gameport.type("upass", "pw");
