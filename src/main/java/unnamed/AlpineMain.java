@@ -567,7 +567,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 				new int[] { 80, 80, 80, 80 },
 				new int[] { 26, 27, 28, 29 }),
 				1);
-		// the first scheme takes the focus as the list is built, and the focus chooses: give it back to the chosen one
+		// open on the chosen scheme
 		if (scheme != submenu.content.focusIndex) submenu.content.setFocus(scheme);
 		submenu.setSoftKeys(GameManager.trackNames[GameState.getInstance().selectedTrack], labels[13], 6, 91, false, false);
 		return submenu;
@@ -880,6 +880,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 				status, labels[77], 1,
 				highlightStyle, accentStyle);
 		statusItem.focusable = timeInfo;
+		statusItem.owner = this;
 		list.add(statusItem, 100);
 		submenu.setContent(list, 1);
 		submenu.setSoftKeys(labels[145], labels[146], id, id, true, true);
@@ -971,6 +972,8 @@ public class AlpineMain extends MIDlet implements iMidlet {
 			item.owner = this;
 			list.add(item, 100);
 		}
+		// open on the chosen language
+		if (GameState.getInstance().selectedTrack != list.focusIndex) list.setFocus(GameState.getInstance().selectedTrack);
 		submenu.setContent(list, 1);
 		submenu.setSoftKeys(GameManager.trackNames[GameState.getInstance().selectedTrack], null, id, -1, false, false);
 		return submenu;

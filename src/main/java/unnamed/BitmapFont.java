@@ -29,7 +29,7 @@ public final class BitmapFont extends TextFont {
     leading = 1;
     if (fgColor == 0x000000 && bgColor == 0xffffff) {
       try {
-        image = Image.createImage("/font.png");
+        image = Image.createImage(getClass().getResourceAsStream("/font.png"));
       } catch (IOException e) {}
     } else {
       try {

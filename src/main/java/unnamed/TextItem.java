@@ -39,7 +39,8 @@ public final class TextItem extends Widget
         if(active){
             updateAlignment();
 
-            if(focused && (owner != null))
+            // the focus given as the list is built, before it is laid out, is not the player's
+            if(focused && (owner != null) && (clipRect != null))
                 owner.handleKey(itemId, itemValue);
         }
 

@@ -25,6 +25,11 @@ public class LanguageTest {
 
         Phone.choose(AlpineMain.labels[12]);
         Phone.choose("Sprache");
+        // opening the chooser leaves the language as it is
+        assertEquals("Wählen", Phone.menu().leftLabel);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.awaitMenu("Optionen");
+        Phone.choose("Sprache");
         Phone.press(Phone.UP);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu("Options");

@@ -32,7 +32,7 @@ public class OptionsTest {
         Phone.choose(labels[72]);
         type("GIVEALL");
         assertEquals("GIVEALL", state.soloNames[0]);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
         Phone.awaitMenu(labels[12]);
         assertEquals(4, state.unlockedStages);
         assertEquals(6, state.unlockedLevels);
