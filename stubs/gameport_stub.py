@@ -100,6 +100,12 @@ def as_int(s, default=0):
         return default
 
 
+def left(ad, views):
+    """A block's showings left: its count less the views reported of it; -1 = no limit."""
+    count = int(ad.get("count", -1))
+    return count if count < 0 else max(count - views.get(str(ad["id"]), 0), 0)
+
+
 def parse_report(text):
     """The POST body of AdRuntime.reportScore: ';'-separated records with ':' fields."""
     rep = {"blocks": [], "reqb": 0}
@@ -163,11 +169,11 @@ def do_proc(q, body):
                                  score_verified=verified)
         save_users(db)
     ads, images = load_ads()
-    # a successful reply makes AdRuntime drop the blocks it reported (processResponse),
-    # so it can take back as many as it asked for (REQB) plus those
-    want = max(rep["reqb"], 0) + len(rep["blocks"])
-    live = sorted((a for a in ads.get("blocks", []) if int(a.get("count", -1)) != 0),
-                  key=lambda a: -int(a.get("score", 0)))[:want]
+    # at most the REQB blocks AdRuntime asks for (reportScore), each with the showings its
+    # count leaves after the views the user's phone has reported; a spent block is not sent
+    want = max(rep["reqb"], 0)
+    blocks = (dict(a, count=left(a, views)) for a in ads.get("blocks", []))
+    live = sorted((a for a in blocks if a["count"] != 0), key=lambda a: -int(a.get("score", 0)))[:want]
     now_ms = int(time.time() * 1000)
     out = ("U:%s;C:%d;" % (uid, len(live))).encode() + b"".join(encode_block(a, images, now_ms) for a in live)
     return out, "user %s score %s (%s), %d block(s) sent" % (

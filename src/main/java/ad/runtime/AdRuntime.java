@@ -997,6 +997,8 @@ public final class AdRuntime implements Runnable {
 					if (entry.body.endsWith(";;")) {
 						entry.body = entry.body.substring(0, entry.body.length() - 2);
 					}
+					// a block the phone already had is replaced: its images go with it
+					CacheEntry.open("ad" + 3 + entry.id).deleteImages();
 					entry.setUsed(false);
 				} catch (Exception ignore) {
 				}

@@ -147,7 +147,7 @@ final class CacheEntry {
 	}
 
 	// Deletes the image stores ("image3" + number) that the I items of the body name
-	private void deleteImages() {
+	void deleteImages() {
 		Tokenizer items = new Tokenizer(this.body, ';');
 		String item;
 		while ((item = items.nextToken()) != null) {

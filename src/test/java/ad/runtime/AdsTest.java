@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -20,6 +21,7 @@ public class AdsTest {
         try (Gameport phone = new Gameport("AD-User: ski??").up()) {
             phone.launch(AdsTest.class, "firstRun");
             phone.launch(AdsTest.class, "signedInRun");
+            phone.launch(AdsTest.class, "thirdRun");
             String log = phone.log();
             assertTrue(log, log.matches("(?s).*\"uname\": \"ski[a-y]{10}\".*\"reg\": \"1\".*registered ski.*"));
             assertTrue(log, log.matches("(?s).*\"path\": \"/doProc\".*\"body\": \"I:3:\\d+:\\d+:E_MicroEmulator-2.0:en:IMEI=:;CT:\\d+;LT:0;RT:2;SCORE:0:H=-?\\d+;REQB:5;\".*2 block\\(s\\) sent.*"));
@@ -42,5 +44,12 @@ public class AdsTest {
         CacheEntry shown = CacheEntry.open("ad31001");
         assertTrue(shown.views >= 1);
         assertEquals(3 - shown.views, shown.count);
+    }
+
+    // the reply brings block 1001 again: the image of the one it replaces goes with it
+    public static void thirdRun() {
+        Phone.start();
+        Gameport.toGame();
+        assertEquals(1, java.util.Arrays.stream(RecordStore.listRecordStores()).filter(s -> s.startsWith("image3")).count());
     }
 }

@@ -17,6 +17,9 @@ public class DeviceTest {
             phone.launch(DeviceTest.class, "chooseModel");
             phone.launch(DeviceTest.class, "modelKept");
         }
+        try (Gameport phone = new Gameport("AD-DeviceList0: Nokia_N73")) {
+            phone.launch(DeviceTest.class, "oneModel");
+        }
     }
 
     public static void chooseModel() {
@@ -28,6 +31,14 @@ public class DeviceTest {
         Gameport.press("Proceed");
         Phone.await("the game", () -> TransitionScreen.current instanceof Screen2);
         assertEquals("SonyEricsson K750i", new String(Gameport.record("ADModel3")));
+    }
+
+    // a list of one model is a choice, not a tick box: Proceed keeps its name
+    public static void oneModel() {
+        Phone.start();
+        Gameport.await(21, "Autodetected model");
+        Gameport.press("Proceed");
+        assertEquals("Nokia N73", new String(Gameport.record("ADModel3")));
     }
 
     public static void modelKept() {
