@@ -1,19 +1,23 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.stream.LongStream;
 
 import org.junit.Test;
 
 // G3: a course race from the main menu: the name, the loading screen, a fall and its restart,
-// the split times, the result, and the record table after it
+// the split times, the result, and the record table after it; G8: that table among the results
 public class CourseRaceTest {
     @Test
     public void slalomCourseRaceEntersTheRecordTable() {
         Phone.toMainMenu();
         String[] l = AlpineMain.labels;
+        GameState state = GameState.getInstance();
+        long[] before = state.timeRecords[1].clone();
         Phone.choose(l[10]);
         Phone.choose(l[78]);
         Phone.await("the name entry", () -> Phone.menu().content.getItem(0) instanceof ChoiceItem);
@@ -31,11 +35,9 @@ public class CourseRaceTest {
         for (int i = 1; i < 5; i++) {
             assertTrue(Arrays.toString(race.splitTimes), race.splitTimes[i] > race.splitTimes[i - 1]);
         }
-        GameState state = GameState.getInstance();
         int place = Arrays.asList(state.nameRecords[1]).indexOf("PLAYER");
         assertEquals(time, state.timeRecords[1][place]);
-        assertTrue(place == 0 || state.timeRecords[1][place - 1] <= time);
-        assertEquals(time < 44000 ? time : state.bestTimes[1][4], state.bestTimes[1][4]);
+        assertArrayEquals(LongStream.concat(Arrays.stream(before), LongStream.of(time)).sorted().limit(10).toArray(), state.timeRecords[1]);
 
         Phone.press(Phone.FIRE);
         assertEquals(7, race.state);
@@ -47,6 +49,12 @@ public class CourseRaceTest {
         Phone.choose(l[11]);
         Phone.choose(l[97]);
         Phone.choose(l[136]);
-        assertEquals((place + 1) + " PLAYER " + RaceScreen.formatTime(time, false, false), Phone.texts().split("\n")[3 + place]);
+        String[] lines = Phone.texts().split("\n");
+        assertEquals(l[134] + "\n" + l[136] + "\n" + l[72] + " " + l[82], lines[0] + "\n" + lines[1] + "\n" + lines[2]);
+        for (int i = 0; i < 10; i++) {
+            assertEquals((i + 1) + " " + state.nameRecords[1][i] + " " + RaceScreen.formatTime(state.timeRecords[1][i], false, false), lines[3 + i]);
+        }
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.await("the courses", () -> Phone.menu().content.items.size() == 9);
     }
 }

@@ -26,9 +26,6 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 
 	private static final String[] proceedLabels = { "Далее", "Proceed" };
 
-	// The screen whose form was built or shown last
-	static volatile ResultScreen current;
-
 	private final String markup;
 	final CacheEntry entry;
 	final iMidlet midlet;
@@ -64,7 +61,6 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 			parse();
 		}
 		this.form.syncAll();
-		current = this;
 		return this.form;
 	}
 

@@ -16,8 +16,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import unnamed.Phone;
 import unnamed.Screen2;
@@ -94,24 +96,39 @@ public final class Gameport implements AutoCloseable {
 
     // --- within a launch -------------------------------------------------------------
 
+    // What the program's display shows; nothing before the program has made its display, which
+    // Display.getDisplay would make in a race with it
     static Displayable shown() {
-        ResultScreen s = ResultScreen.current;
-        return s == null ? null : Display.getDisplay((MIDlet) s.midlet).getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : Display.getDisplay(access.midlet).getCurrent();
+    }
+
+    // The runtime's screen on the display: the command listener of the form shown
+    static ResultScreen screen() {
+        Displayable shown = shown();
+        try {
+            java.lang.reflect.Field listener = Displayable.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            Object s = shown == null ? null : listener.get(shown);
+            return s instanceof ResultScreen ? (ResultScreen) s : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // Waits for the runtime's screen built for that action and with that text
     static ResultScreen await(int action, String text) {
         Phone.await("screen " + action + " " + text, () -> {
-            ResultScreen s = ResultScreen.current;
-            return s != null && s.action == action && shown() == s.form && text().contains(text);
+            ResultScreen s = screen();
+            return s != null && s.action == action && text().contains(text);
         });
-        return ResultScreen.current;
+        return screen();
     }
 
     // The texts of the screen's string items, one a line
     static String text() {
         StringBuilder out = new StringBuilder();
-        ResultScreen s = ResultScreen.current;
+        ResultScreen s = screen();
         for (int i = 0; s != null && i < s.form.size(); i++) {
             if (s.form.get(i) instanceof StringItem) {
                 out.append(((StringItem) s.form.get(i)).getText()).append('\n');
@@ -121,7 +138,7 @@ public final class Gameport implements AutoCloseable {
     }
 
     static ResultScreen.Field field(String name) {
-        for (Object f : ResultScreen.current.form.fields) {
+        for (Object f : screen().form.fields) {
             if (((ResultScreen.Field) f).name.equals(name)) {
                 return (ResultScreen.Field) f;
             }
@@ -141,7 +158,7 @@ public final class Gameport implements AutoCloseable {
 
     // Presses the link or button with that text, or the command with that label
     static void press(String text) {
-        ResultScreen s = ResultScreen.current;
+        ResultScreen s = screen();
         for (Enumeration<?> e = s.targets.keys(); e.hasMoreElements();) {
             Command c = (Command) e.nextElement();
             Item item = (Item) s.commandItems.get(c);
@@ -160,8 +177,8 @@ public final class Gameport implements AutoCloseable {
     // Goes on from each ad that shows until the game's first screen
     public static void toGame() {
         Phone.await("the game", () -> {
-            ResultScreen s = ResultScreen.current;
-            if (s != null && s.entry != null && shown() == s.form) {
+            ResultScreen s = screen();
+            if (s != null && s.entry != null) {
                 press("Play");
             }
             return TransitionScreen.current instanceof Screen2;

@@ -28,26 +28,34 @@ public class MoreInfoTest {
         Gameport.press("More info");
         Gameport.await(17, "Welcome to GAMEPORT");
         Gameport.press("Back");
-        assertEquals(form, Gameport.await(2, "User agreement"));
-        assertEquals("eve", Gameport.field("uname").text.getString());
+        backToTheForm(form);
         Gameport.press("More info");
+        Gameport.await(17, "Welcome to GAMEPORT");
         Gameport.press("Check Internet connection");
         Gameport.await(14, "The test connection to the GAMEPORT system");
         Gameport.press("Back");
         Gameport.await(17, "Welcome to GAMEPORT");
         Gameport.press("Check Internet connection");
+        Gameport.await(14, "The test connection to the GAMEPORT system");
         Gameport.press("Proceed");
         Gameport.await(19, "you have succesfully connected");
         Gameport.press("Sign Up");
+        backToTheForm(form);
+    }
+
+    // The sign-in form again, with the name typed into it
+    static void backToTheForm(ResultScreen form) {
         assertEquals(form, Gameport.await(2, "User agreement"));
-        assertEquals("eve", Gameport.field("uname").text.getString());
+        Phone.await("eve in the form", () -> "eve".equals(Gameport.field("uname").text.getString()));
     }
 
     public static void serverDown() {
         Phone.start();
         Gameport.await(2, "User agreement");
         Gameport.press("More info");
+        Gameport.await(17, "Welcome to GAMEPORT");
         Gameport.press("Check Internet connection");
+        Gameport.await(14, "The test connection to the GAMEPORT system");
         Gameport.press("Proceed");
         Gameport.await(16, "Unable to connect to GAMEPORT system");
     }

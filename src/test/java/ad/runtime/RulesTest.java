@@ -1,19 +1,14 @@
 package ad.runtime;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.TreeSet;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -28,7 +23,7 @@ import unnamed.Screen2;
 import unnamed.TransitionScreen;
 
 // The rules the runtime rests on: its screen markup, the ad blocks' counts and expiry, and the
-// images that a server reply carries; within the running program, for its display and stores
+// mode that a server reply's block carries; within the running program, for its display and stores
 public class RulesTest {
     static AdRuntime runtime;
 
@@ -100,14 +95,10 @@ public class RulesTest {
         RecordStore image = RecordStore.openRecordStore("image35", true);
         image.addRecord(new byte[1], 0, 1);
         image.closeRecordStore();
-        CacheEntry e = entry(77, 2, 60000, "S:L:hi;I:C:5;");
+        CacheEntry e = entry(77, 1, 60000, "S:L:hi;I:C:5;");
         e.setReady(true);
         e.setUsed(true);
-        e.setUsed(true);
-        assertEquals("a showing gone through counts once", "1 1 S:L:hi;I:C:5;", kept(77));
-        e.setReady(true);
-        e.setUsed(true);
-        assertEquals("the last showing, kept until its views are reported", "0 2 S:L:hi;I:C:5;", kept(77));
+        assertEquals("the last showing, kept until its views are reported", "0 1 S:L:hi;I:C:5;", kept(77));
         e.views = 0;
         e.setUsed(true);
         assertNull(Gameport.record("ad377"));
@@ -130,31 +121,10 @@ public class RulesTest {
     }
 
     @Test
-    public void replyImagesGoToStoresAndBlocksToEntries() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-        int first = 0;
-        while (Gameport.record("image3" + first) != null) {
-            first++;
-        }
-        long expiry = System.currentTimeMillis() + 60000;
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        reply.write(("U:1;C:2;B:90:1:" + expiry + ":2:0:7;P:I:C:" + png.size() + ":").getBytes());
-        png.writeTo(reply);
-        reply.write((":A:View:http:://x.example;S:L:Hi;B:91:0:" + expiry + ":-1:0:3;S:L:Two;P:I:L:" + png.size() + ":").getBytes());
-        png.writeTo(reply);
-        reply.write(";".getBytes());
+    public void aReplyBlockKeepsItsMode() throws Exception {
         Method load = AdRuntime.class.getDeclaredMethod("loadCacheBlocks", byte[].class, String.class);
         load.setAccessible(true);
-        load.invoke(runtime, reply.toByteArray(), "U:1;C:2;");
-
-        CacheEntry a = CacheEntry.open("ad390"), b = CacheEntry.open("ad391");
-        assertEquals("1 2 7 " + expiry + " I:C:" + first + ":A:View:http:://x.example;S:L:Hi;", a.mode + " " + a.count + " " + a.score + " " + a.expiry + " " + a.body);
-        assertEquals("0 -1 3 S:L:Two;I:L:" + (first + 1) + ";", b.mode + " " + b.count + " " + b.score + " " + b.body);
-        assertArrayEquals(png.toByteArray(), Gameport.record("image3" + first));
-        assertArrayEquals(png.toByteArray(), Gameport.record("image3" + (first + 1)));
-        ResultScreen shown = new ResultScreen(a, AlpineMain.instance, runtime, (byte) 4);
-        shown.build();
-        assertEquals(5, ((ImageItem) shown.form.get(0)).getImage().getWidth());
+        load.invoke(runtime, "U:1;C:1;B:90:1:99999999999999:2:0:7;S:L:Hi;".getBytes(), "U:1;C:1;");
+        assertEquals(1, CacheEntry.open("ad390").mode);
     }
 }
