@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.stream.LongStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // G3: a course race from the main menu: the name, the loading screen, a fall and its restart,
@@ -28,6 +30,15 @@ public class CourseRaceTest {
 
         RaceScreen race = Racer.start();
         assertEquals(3, race.state);
+        // the HUD draws the speed in the default style, over its panel
+        Image screen = (Image) Racer.field(GameManager.instance, "buffer");
+        int[] pixel = new int[1];
+        Phone.await("the speed in the HUD", () -> {
+            synchronized (GameManager.instance) {
+                screen.getRGB(pixel, 0, 1, GameManager.screenWidth - 4, 14, 1, 1);
+            }
+            return (pixel[0] & 0xFFFFFF) == 0;
+        });
         Racer.ski(race, 1);
         assertEquals(6, race.state);
         assertEquals(1, race.car.resetCount);
