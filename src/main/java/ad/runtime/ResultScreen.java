@@ -120,7 +120,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 				if (labels.length == 1 && values.length == 1 && ("1".equals(values[0]) || "0".equals(values[0]))) {
 					// one option whose value field is a state, "1" or "0", is a check box with that initial state
 					choice = new ChoiceGroup(title, ChoiceGroup.MULTIPLE, labels, null);
-					choice.setSelectedIndex(0, values.length > 0 && "1".equals(values[0]));
+					choice.setSelectedIndex(0, "1".equals(values[0]));
 					field = new Field(name, choice, null);
 				} else {
 					choice = new ChoiceGroup(title, ChoiceGroup.POPUP, labels, null);
