@@ -181,7 +181,7 @@ def do_proc(q, body):
 
 
 def parse_query(query):
-    """AdRuntime does not URL-encode its params: take raw bytes, decode %XX, read UTF-8."""
+    """AdRuntime sends the user name URL-encoded (UTF-8 bytes as %XX): decode %XX, read UTF-8."""
     out = {}
     for part in query.split("&"):
         if part:
@@ -193,13 +193,6 @@ def parse_query(query):
 
 class Handler(BaseHTTPRequestHandler):
     server_version = "GameportStub/1.0"
-
-    def parse_request(self):
-        # a user name with a space arrives unencoded; keep it inside the request target
-        words = self.raw_requestline.rstrip(b"\r\n").split(b" ")
-        if len(words) > 3 and words[-1].startswith(b"HTTP/"):
-            self.raw_requestline = b" ".join([words[0], b"%20".join(words[1:-1]), words[-1]]) + b"\r\n"
-        return super().parse_request()
 
     def read_body(self):
         if "chunked" in self.headers.get("Transfer-Encoding", "").lower():

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +30,9 @@ public final class BitmapFont extends TextFont {
     leading = 1;
     if (fgColor == 0x000000 && bgColor == 0xffffff) {
       try {
-        image = Image.createImage(getClass().getResourceAsStream("/font.png"));
+        InputStream is = getClass().getResourceAsStream("/font.png");
+        image = Image.createImage(is);
+        is.close();
       } catch (IOException e) {}
     } else {
       try {
@@ -61,9 +64,9 @@ public final class BitmapFont extends TextFont {
    * color.
    */
   public static BitmapFont getInstance(int fgColor, int bgColor) {
-    BitmapFont f = (BitmapFont)cache.get(String.valueOf(fgColor)+String.valueOf(bgColor));
+    BitmapFont f = (BitmapFont)cache.get(String.valueOf(fgColor)+"/"+String.valueOf(bgColor));
     if (f == null) {
-      String cacheKey = String.valueOf(fgColor)+String.valueOf(bgColor);
+      String cacheKey = String.valueOf(fgColor)+"/"+String.valueOf(bgColor);
       f = new BitmapFont(fgColor, bgColor, cacheKey);
       cache.put(cacheKey, f);
     }
@@ -1451,6 +1454,14 @@ public final class BitmapFont extends TextFont {
               srcW = 8;
               srcH = 5;
               offsetY = 3;
+              break;
+            case 24: // haček as a stroke beside the stem (ď, ť)
+              overlayX -= 1;
+              srcX = 28;
+              srcY = 33;
+              srcW = 3;
+              srcH = 5;
+              offsetY = 0;
               break;
           }
           DrawUtil.drawRegion(g, image, srcX, srcY, srcW, srcH, curX+overlayX, y+offsetY, 0);

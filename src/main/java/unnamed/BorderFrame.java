@@ -50,7 +50,7 @@ public final class BorderFrame extends BaseView
         int k = 0;
         boolean t = false;
         boolean b = false;
-        colors = !focus ? focusColors == null ? this.colors : focusColors : this.colors;
+        colors = focus ? focusColors == null ? this.colors : focusColors : this.colors;
         if(parent == null){
             g.setColor(colors[colors.length - 1]);
             g.fillRect(x, y, w, h);

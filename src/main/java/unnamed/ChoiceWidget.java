@@ -191,7 +191,7 @@ public final class ChoiceWidget extends Widget {
                         g1.fillRect(gx, gy, gw, gh);
                         break;
                     } else {
-                        for (int k = 0; k < itemValue; k++) {
+                        for (int k = 0; k < maxLevel; k++) {
                             g.setColor(borderColor);
                             g.drawRect(startX + k * cell, bottomY - 3 - k * step, w + 1, 3 + k * step - 1);
                             Graphics g2;
@@ -395,7 +395,7 @@ public final class ChoiceWidget extends Widget {
         if (this.maxLevel == 3) {
             if (step <= 1) {
                 return step;
-            } else if (step <= 3) {
+            } else if (step <= 2) {
                 return 3;
             } else {
                 return 5;

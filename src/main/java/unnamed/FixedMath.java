@@ -146,7 +146,7 @@ public class FixedMath {
         long s5 = 35L * t5 / 1152L;
         long s6 = 63L * t6 / 2816L;
 
-        return 102946L - (s1 + s2 + s3 + s4 + s5 + s6 + 231L * s6 / 13312L);
+        return 102946L - (s1 + s2 + s3 + s4 + s5 + s6 + 231L * (t6 * t1 >> 16) / 13312L);
     }
 
     public static final long dot(long[] a, long[] b) {

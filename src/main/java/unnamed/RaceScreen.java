@@ -91,8 +91,8 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 	private int[] sparkColors = new int[16];
 	private String[] playerNames;
 
-	public boolean loading = true;
-	public boolean ready = false;
+	public volatile boolean loading = true;
+	public volatile boolean ready = false;
 	public String[] rankingTexts;
 	public int[] checkpointTimes;
 	private String[] labelLines;
@@ -173,7 +173,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		loadResources();
 		while(System.currentTimeMillis() - startTime < 1500) {
 			try {
-				Thread.sleep(1500 - (System.currentTimeMillis() - startTime));
+				Thread.sleep(Math.max(0, 1500 - (System.currentTimeMillis() - startTime)));
 			} catch (InterruptedException e) {
 			}
 		}

@@ -67,11 +67,12 @@ public final class ScrollBarList
         if (paramBoolean)
         {
           j = -rect.top;
-          k = j + rect.height;
+          k = j - rect.height;
           if (j < this.thumbHeight) {
             i += j;
           } else if ((k < this.thumbHeight) && (k > 0)) {
             i += k;
+            paramInt = -1;
           } else {
             i += this.thumbHeight;
             if (((rectIntersect = this.clipRect.intersection(rect.left, rect.top + this.thumbHeight, rect.width, rect.height, false)) == null) || (rect.width * rect.height / 2 > rectIntersect.width * rectIntersect.height)) {

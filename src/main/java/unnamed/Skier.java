@@ -1321,9 +1321,9 @@ public final class Skier extends FixedMath {
         int cell = column / 20;
         if (cell > 0) cell--;
         for (int i = 0; cell < course.trackFlags.length && i < 5; i++) {
-            int cs = course.trackFlags[cell++] >> 16;
-            if ((cs & (1 << 16 | 1 << 18)) != 0) { this.yaw = RIGHT_TURN_LIMIT; this.yawStep = 65536; return; }
-            if ((cs & (1 << 17 | 1 << 19)) != 0) { this.yaw = LEFT_TURN_LIMIT; this.yawStep = -65536; return; }
+            int cs = course.trackFlags[cell++];
+            if ((cs & (1 << 16 | 1 << 18)) != 0) { this.yaw = RIGHT_TURN_LIMIT; this.yawStep = 65536; break; }
+            if ((cs & (1 << 17 | 1 << 19)) != 0) { this.yaw = LEFT_TURN_LIMIT; this.yawStep = -65536; break; }
         }
         if (resetStats) {
             this.maxAngleDelta = 0;
@@ -1351,8 +1351,8 @@ public final class Skier extends FixedMath {
             prevHandY = this.handY - fx;
             prevLeftSkiTipX = this.leftSkiTipX - fx;
             prevLeftSkiTipY = this.leftSkiTipY - fx;
-            this.prevRightSkiTipX = prevRightSkiTipX - fx;
-            this.prevRightSkiTipY = prevRightSkiTipY - fx;
+            this.prevRightSkiTipX = this.rightSkiTipX - fx;
+            this.prevRightSkiTipY = this.rightSkiTipY - fx;
             this.prevMidX = midX - fx;
             return;
         }

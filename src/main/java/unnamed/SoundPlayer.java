@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
@@ -20,19 +21,28 @@ public final class SoundPlayer
         int ans = 0;
         if (soundFormat != 5) 
         {
+            Player soundPlayer = null;
+            InputStream stream = null;
             try
             {
                 String mimeType = mimeTypes[soundFormat];
-                Player  soundPlayer = Manager.createPlayer(instance.getClass().getResourceAsStream(name), mimeType);
+                stream = instance.getClass().getResourceAsStream(name);
+                soundPlayer = Manager.createPlayer(stream, mimeType);
                 soundPlayer.realize();
                 players.addElement(soundPlayer);
                 sources.addElement(name);
                 types.addElement(new Byte(soundFormat));
-                currentIndex = playerCount;
                 ans = ++playerCount;
             }
             catch (Exception e)
             {
+                if (soundPlayer != null)
+                    soundPlayer.close();
+                try
+                {
+                    stream.close();
+                }
+                catch (Exception ignore) {}
                 ans = 0;
             }
         }
@@ -77,6 +87,7 @@ public final class SoundPlayer
                 }
                 catch(Exception e)
                 {
+                    player.close();
                     return;
                 }
             }

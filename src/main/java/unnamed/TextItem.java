@@ -102,14 +102,13 @@ public final class TextItem extends Widget
         bounds.width = w;
         bounds.height = textRect.height + margins.top + margins.bottom;
         clipRect = margins.inset(0, 0, bounds.width, bounds.height);
-        if(textRect.width > clipRect.width){
-            scrolling = true;
-            alignment = 4;
-        }
-        if((alignment & 1) != 0)
+        // text that does not fit scrolls from the left; text that fits keeps the item's alignment
+        scrolling = textRect.width > clipRect.width;
+        int align = scrolling ? 4 : alignment;
+        if((align & 1) != 0)
             textRect.left = (bounds.width - textRect.width) / 2;
         else
-        if((alignment & 8) != 0)
+        if((align & 8) != 0)
             textRect.left = bounds.width - textRect.width - margins.right - 1;    
     }
 

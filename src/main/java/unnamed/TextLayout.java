@@ -123,6 +123,11 @@ public final class TextLayout {
                 leftWidth = font.measureText(left.toString());
             }
         }
+        // a first letter wider than maxWidth still goes on the left line, so each split gets shorter
+        if (left.length() == 0) {
+            left.append(right.charAt(0));
+            right.deleteCharAt(0);
+        }
         String rsplit = right.toString();
         if (font.measureText(rsplit) < maxWidth) {
             return new String[] {left.toString(), rsplit};

@@ -31,7 +31,7 @@ public final class WrappedLabel extends Widget {
     public final void paint2(Graphics graphics) {
         super.paint2(graphics);
         if (clipRect.clipTo(graphics, null, true)) {
-            TextFont activeFont = !focused && focusFont != null ? focusFont : font;
+            TextFont activeFont = focused && focusFont != null ? focusFont : font;
             int paintY = margins.top;
             for (int index = 0; index < lines.length; index++) {
                 activeFont.drawText(graphics, lines[index], x, paintY, align);

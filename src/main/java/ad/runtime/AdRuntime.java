@@ -313,14 +313,14 @@ public final class AdRuntime implements Runnable {
 						int delimIndex = deviceValue.indexOf('/');
 						if (delimIndex != -1) {
 							deviceValue = deviceValue.substring(0, delimIndex);
-							foundIndex = matchModelIndex(deviceValue, this.deviceModelList);
+						}
+						foundIndex = matchModelIndex(deviceValue, this.deviceModelList);
 
-							if (foundIndex == -1 && deviceValue.toLowerCase().startsWith("nokia")) {
-								delimIndex = deviceValue.indexOf('-');
-								if (delimIndex != -1) {
-									deviceValue = deviceValue.substring(0, delimIndex);
-									foundIndex = matchModelIndex(deviceValue, this.deviceModelList);
-								}
+						if (foundIndex == -1 && deviceValue.toLowerCase().startsWith("nokia")) {
+							delimIndex = deviceValue.indexOf('-');
+							if (delimIndex != -1) {
+								deviceValue = deviceValue.substring(0, delimIndex);
+								foundIndex = matchModelIndex(deviceValue, this.deviceModelList);
 							}
 						}
 
@@ -383,6 +383,9 @@ public final class AdRuntime implements Runnable {
 
 	public final void startFromCache(byte action) {
 		showLoadingCanvas(false);
+		// an ad or the game comes next: the screens stacked before it are left behind
+		this.screenStack.removeAllElements();
+		ResultScreen.pushedScreens.removeAllElements();
 
 		long lastShownId = this.lastCacheId;
 		String[] recordStores = RecordStore.listRecordStores();
@@ -596,7 +599,8 @@ public final class AdRuntime implements Runnable {
 				return -1;
 			} catch (Exception ignore) {
 			}
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			return -1;
 		} finally {
 			try {
 				if (store != null) {
@@ -801,7 +805,8 @@ public final class AdRuntime implements Runnable {
 			userName = login;
 			userPassword = password;
 
-			String user = "uname#" + userName + "|upass#" + userPassword + "|";
+			// kept as the form sends it (see ResultScreen.collectValues), so that it reads back the same
+			String user = "uname#" + Tokenizer.encodeField(Tokenizer.encodeField(userName, '#'), '|') + "|upass#" + Tokenizer.encodeField(Tokenizer.encodeField(userPassword, '#'), '|') + "|";
 			try {
 				byte[] userBytes = user.getBytes("UTF-8");
 				writeRecord(userBytes, "ADUser" + 3);
@@ -816,7 +821,7 @@ public final class AdRuntime implements Runnable {
 			extraParams = extraParams.replace('#', '=');
 		}
 
-		String url = serverUrl + "/doLog?apid=" + this.midlet.fxGetAppID() + "&uname=" + login + "&upass=" + hashString(password) + extraParams;
+		String url = serverUrl + "/doLog?apid=" + this.midlet.fxGetAppID() + "&uname=" + urlEncode(login) + "&upass=" + hashString(password) + extraParams;
 		char lastChar = url.charAt(url.length() - 1);
 		if (lastChar == '&') {
 			url = url.substring(0, url.length() - 1);
@@ -943,7 +948,7 @@ public final class AdRuntime implements Runnable {
 					loadCacheBlocks(data, responseString);
 					startFromCache(TASK_CONTENT_LOAD);
 				} else {
-					new Exception("IdTestFailure sHeader=" + responseString);
+					throw new Exception("IdTestFailure sHeader=" + responseString);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -1094,6 +1099,26 @@ public final class AdRuntime implements Runnable {
 		return hval * lh;
 	}
 
+	// The text as a URL's query value: its UTF-8 bytes, each but letters, digits and "-_.*" as %XX
+	private static String urlEncode(String text) {
+		StringBuffer encoded = new StringBuffer();
+		byte[] bytes;
+		try {
+			bytes = text.getBytes("UTF-8");
+		} catch (Exception e) {
+			bytes = text.getBytes();
+		}
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xFF;
+			if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) >= 0) {
+				encoded.append((char) b);
+			} else {
+				encoded.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+			}
+		}
+		return encoded.toString();
+	}
+
 	private static String readImei() {
 		String imei = null;
 		String result = "";
@@ -1213,7 +1238,7 @@ public final class AdRuntime implements Runnable {
 			break;
 
 		case 103:
-			scoreUrlPath = "/wap/ac_showscore.jsp?app=" + this.midlet.fxGetAppName() + "_" + userName;
+			scoreUrlPath = "/wap/ac_showscore.jsp?app=" + this.midlet.fxGetAppName() + "_" + urlEncode(userName);
 			screen = new ResultScreen(headerTexts[this.localeIndex] + scoreTexts[this.localeIndex] + Tokenizer.encodeField(serverUrl, ':') + scoreUrlPath + ";", this.midlet, this, (byte) 9);
 			break;
 

@@ -21,8 +21,9 @@ import unnamed.iMidlet;
 // A Form built from the ad runtime's screen markup (one of AdRuntime's texts or an ad block's body)
 final class ResultScreen implements CommandListener, ItemCommandListener {
 
-	// The screens pushed on AdRuntime's screen stack, bottom first: only ResultScreen pushes and pops it
-	private static final Vector pushedScreens = new Vector();
+	// The screens pushed on AdRuntime's screen stack, bottom first: only ResultScreen pushes and pops it;
+	// AdRuntime empties both when it goes on to an ad or the game
+	static final Vector pushedScreens = new Vector();
 
 	private static final String[] proceedLabels = { "Далее", "Proceed" };
 

@@ -127,4 +127,13 @@ public class RulesTest {
         load.invoke(runtime, "U:1;C:1;B:90:1:99999999999999:2:0:7;S:L:Hi;".getBytes(), "U:1;C:1;");
         assertEquals(1, CacheEntry.open("ad390").mode);
     }
+
+    // a reply to the report that does not start with U:<user id> is a wrong package, and says so
+    @Test
+    public void aRefusedReportShowsTheWrongPackageScreen() throws Exception {
+        Method process = AdRuntime.class.getDeclaredMethod("processResponse", byte.class, byte[].class);
+        process.setAccessible(true);
+        process.invoke(runtime, (byte) 32, "U:-1;".getBytes());
+        Gameport.await(4, "Wrong package received");
+    }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 import unnamed.Phone;
 
 // A2: from the second launch on, the sign-in form goes to the server, and its answers show:
-// user exists, login failed, registered; a plain AD-User fills in the user name
+// user exists, login failed, registered, then signed in; a plain AD-User fills in the user name
 public class SignInTest {
     @Test
     public void formAnswersUserExistsLoginFailedAndRegistered() throws Exception {
@@ -18,10 +18,11 @@ public class SignInTest {
             new URL("http://127.0.0.1:" + phone.port + "/doLog?apid=AlpineSki-1.0.0&uname=bob&upass=0&reg=1").openStream().close();
             phone.launch(AdsTest.class, "firstRun");
             phone.launch(SignInTest.class, "signIn");
+            phone.launch(SignInTest.class, "signedIn");
             String log = phone.log();
             assertTrue(log, log.matches("(?s).*\"uname\": \"bob\".*\"reg\": \"1\".*register refused"
                     + ".*\"uname\": \"bob\", \"upass\": \"1775087665\", \"reg\": \"0\".*sign-in refused"
-                    + ".*\"uname\": \"carol\", \"upass\": \"1775087665\", \"reg\": \"1\".*registered carol.*"));
+                    + ".*\"uname\": \"carol\", \"upass\": \"306227328\", \"reg\": \"1\".*registered carol.*signed in carol.*"));
         }
     }
 
@@ -38,9 +39,15 @@ public class SignInTest {
         Gameport.press("Proceed");
         Gameport.await(2, "The user with the data you entered does not exist");
         Gameport.type("uname", "carol");
-        Gameport.type("upass", "pw");
+        Gameport.type("upass", "p#w");
         Gameport.press("Proceed");
         Gameport.await(6, "You have just registered a new user");
-        assertEquals("uname#carol|upass#pw|", new String(Gameport.record("ADUser3")));
+        assertEquals("uname#carol|upass#p##w|", new String(Gameport.record("ADUser3")));
+    }
+
+    // the next launch signs in with the name and password kept
+    public static void signedIn() {
+        Phone.start();
+        Gameport.toGame();
     }
 }
