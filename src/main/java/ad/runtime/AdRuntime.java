@@ -806,7 +806,7 @@ public final class AdRuntime implements Runnable {
 			userPassword = password;
 
 			// kept as the form sends it (see ResultScreen.collectValues), so that it reads back the same
-			String user = "uname#" + Tokenizer.encodeField(Tokenizer.encodeField(userName, '#'), '|') + "|upass#" + Tokenizer.encodeField(Tokenizer.encodeField(userPassword, '#'), '|') + "|";
+			String user = "uname#" + Tokenizer.encodeValue(userName) + "|upass#" + Tokenizer.encodeValue(userPassword) + "|";
 			try {
 				byte[] userBytes = user.getBytes("UTF-8");
 				writeRecord(userBytes, "ADUser" + 3);

@@ -286,7 +286,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 			Field field = (Field) this.form.fields.elementAt(i);
 			field.sync();
 			String value = (field.value == null) ? "" : field.value;
-			values.append(field.name).append('#').append(Tokenizer.encodeField(Tokenizer.encodeField(value, '#'), '|')).append('|');
+			values.append(field.name).append('#').append(Tokenizer.encodeValue(value)).append('|');
 		}
 		return values.toString();
 	}

@@ -42,6 +42,11 @@ final class Tokenizer {
 		return token.toString();
 	}
 
+	// A value of a "name#value|" pair, read back by a '|' Tokenizer and then a '#' one
+	static String encodeValue(String value) {
+		return encodeField(encodeField(value, '#'), '|');
+	}
+
 	// Doubles each delimiter in the value so that a Tokenizer reads it back as one piece
 	public static String encodeField(String value, char delimiter) {
 		if (value == null) {
