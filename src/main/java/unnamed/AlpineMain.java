@@ -40,8 +40,8 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	/** Choice item shown by the current sub menu. */
 	private ChoiceItem statusItem = null;
 	private RaceScreen levelScreen = null;
-	private Screen2 activeMenu;
-	private Screen2 subMenu;
+	private MenuScreen activeMenu;
+	private MenuScreen subMenu;
 	private int playerCount;
 	public static int introSoundId = -1;
 	public static int fanSoundId = -1;
@@ -338,7 +338,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		{
 		case 0:
 			{
-				Screen2 screen = buildTrackSelector(
+				MenuScreen screen = buildTrackSelector(
 						(GameState.getInstance().soundEnabled) ? 60 : 59);
 				screen.modal = true;
 				TransitionScreen.show(screen, 2);
@@ -351,7 +351,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		case 1:
 			{
 				activeMenu = null;
-				Screen2 intro = buildIntroMenu();
+				MenuScreen intro = buildIntroMenu();
 				intro.modal = true;
 				TransitionScreen.show(intro, 2);
 			}
@@ -559,10 +559,10 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		}
 	}
 	
-	private Screen2 buildSettingsMenu()
+	private MenuScreen buildSettingsMenu()
 	{
 		int scheme = GameState.getInstance().difficulty;
-		Screen2 submenu = createMenu(labels[25]);
+		MenuScreen submenu = createMenu(labels[25]);
 		submenu.setContent(buildItems(new int[] { 0, 1, 2, 3 },
 				new int[] { 80, 80, 80, 80 },
 				new int[] { 26, 27, 28, 29 }),
@@ -573,7 +573,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private Screen2 buildSoundMenu()
+	private MenuScreen buildSoundMenu()
 	{
 		int labelIdx = 42, titleIdx = 26;
 		switch (GameState.getInstance().difficulty)
@@ -583,12 +583,12 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		case 2: titleIdx = 28; labelIdx = 45; break;
 		case 3: titleIdx = 29; labelIdx = 43; break;
 		}
-		Screen2 submenu = createTextMenu(labels[titleIdx], labels[labelIdx]);
+		MenuScreen submenu = createTextMenu(labels[titleIdx], labels[labelIdx]);
 		submenu.setSoftKeys(null, labels[2], -1, 79, false, false);
 		return submenu;
 	}
 	
-	private Screen2 buildAboutMenu()
+	private MenuScreen buildAboutMenu()
 	{
 		StringBuffer cb = new StringBuffer();
 		cb.append(labels[75]);
@@ -600,16 +600,16 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		cb.append(labels[91]);
 		cb.append("\u00ac\u00ac");
 		cb.append(labels[92]);
-		Screen2 submenu = createTextMenu(labels[31], cb.toString());
+		MenuScreen submenu = createTextMenu(labels[31], cb.toString());
 		submenu.setSoftKeys(null, labels[2], -1, 7, false, false);
 		submenu.owner = this;
 		return submenu;
 	}
 	
-	private Screen2 buildPlayerCountMenu(int count)
+	private MenuScreen buildPlayerCountMenu(int count)
 	{
 		playerCount = count;
-		Screen2 submenu = createMenu(labels[72]);
+		MenuScreen submenu = createMenu(labels[72]);
 		ScrollBarList list = createItemList();
 		int submenuId = 0;
 		switch (count)
@@ -645,7 +645,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		GameState state = GameState.getInstance();
 		long[] times = state.timeRecords[getTrackIndex(track)];
 		String[] names = state.nameRecords[getTrackIndex(track)];
-		Screen2 submenu = createMenu(labels[11]);
+		MenuScreen submenu = createMenu(labels[11]);
 		ScrollBarList list = createItemList();
 		Margins margins = new Margins(0, highlightStyle.height / 2, 0, 0);
 		BorderFrame frame = new BorderFrame(new DefaultWidget(), new int[] { 0xF39B11, 0xF39B11, 0xF39B11, 0xF39B11 }, 32, 1);
@@ -694,7 +694,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	
 	private TransitionScreen buildModeMenu()
 	{
-		Screen2 submenu = createMenu(labels[10]);
+		MenuScreen submenu = createMenu(labels[10]);
 		int[] commandIds, labelIds;
 		if ((playerCount > 1 && GameState.getInstance().unlockedStages >= 4) || (GameState.getInstance().unlockedStages >= 1 && playerCount == 1))
 		{
@@ -714,7 +714,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	private TransitionScreen buildResultMenuTop()
 	{
 		playerCount = 1;
-		Screen2 submenu = createMenu(labels[10]);
+		MenuScreen submenu = createMenu(labels[10]);
 		int[] commandIds = { GameState.getInstance().pendingResult ? 68 : 43, 55, 56, 57 };
 		int[] labelIds = { 78, 79, 80, 81 };
 		submenu.setContent(buildItems(new int[] { 0, 205, 205, 205 }, commandIds, labelIds), 1);
@@ -744,7 +744,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	}
 	
 	private TransitionScreen buildLevelMenu(int stage, boolean result) {
-		Screen2 submenu = createMenu(result ? labels[11] : labels[10]);
+		MenuScreen submenu = createMenu(result ? labels[11] : labels[10]);
 		int[] commandIds = null, labelIds = null, allCommandIds = null;
 		int count = 0;
 		switch (stage)
@@ -820,9 +820,9 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private Screen2 buildCourseMenu(boolean result)
+	private MenuScreen buildCourseMenu(boolean result)
 	{
-		Screen2 submenu = createMenu(result ? labels[11] : labels[10]);
+		MenuScreen submenu = createMenu(result ? labels[11] : labels[10]);
 		int courseState = GameState.getInstance().unlockedLevels;
 		ScrollBarList list = createItemList();
 		int commandId = 25;
@@ -873,8 +873,8 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private Screen2 buildSubMenu(int id, int status, boolean timeInfo) {
-		Screen2 submenu = createMenu((String) null);
+	private MenuScreen buildSubMenu(int id, int status, boolean timeInfo) {
+		MenuScreen submenu = createMenu((String) null);
 		ScrollBarList list = createItemList();
 		statusItem = new ChoiceItem(-1, id, highlightStyle, new StringBuffer().append(labels[72]).append(": ").toString(),
 				status, labels[77], 1,
@@ -888,8 +888,8 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	public final Screen2 buildPauseMenu() {
-		Screen2 submenu = createMenu(labels[41]);
+	public final MenuScreen buildPauseMenu() {
+		MenuScreen submenu = createMenu(labels[41]);
 		int[] commandIds = null, labelIds = null;
 		
 		if (levelScreen == null)
@@ -909,7 +909,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	
 	private TransitionScreen buildGameScreen()
 	{
-		Screen2 submenu = new Screen2(3, 3, null, highlightStyle, null);
+		MenuScreen submenu = new MenuScreen(3, 3, null, highlightStyle, null);
 		submenu.build();
 		submenu.owner = this;
 		if (GameState.getInstance().soundEnabled)
@@ -924,7 +924,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	{
 		GameState state = GameState.getInstance();
 		ChoiceWidget.setColors(0, 0xFFDD1F, 0xF39B11, 17);
-		Screen2 submenu = createMenu(labels[12]);
+		MenuScreen submenu = createMenu(labels[12]);
 		ScrollBarList list = createItemList();
 		ChoiceWidget item = new ChoiceWidget(-1, 22, 1, labels[72], highlightStyle, accentStyle);
 		item.owner = this;
@@ -957,11 +957,11 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private Screen2 buildTrackSelector(int id) {
+	private MenuScreen buildTrackSelector(int id) {
 		if (GameState.getInstance().selectedTrack < 0) {
 			GameState.getInstance().selectedTrack = 0;
 		}
-		Screen2 submenu = createMenu(GameManager.trackTitles[GameState.getInstance().selectedTrack]);
+		MenuScreen submenu = createMenu(GameManager.trackTitles[GameState.getInstance().selectedTrack]);
 		activeMenu = submenu;
 		ScrollBarList list = createItemList();
 		for (int i = 0; i < GameManager.trackTitles.length; i++)
@@ -981,7 +981,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	
 	private TransitionScreen buildStageMenu()
 	{
-		Screen2 submenu = createMenu(labels[11]);
+		MenuScreen submenu = createMenu(labels[11]);
 		int[] commandIds, labelIds;
 		if ((GameState.getInstance().unlockedStages > 3))
 		{
@@ -999,13 +999,13 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	}
 	
 	private TransitionScreen buildQuitConfirm() {
-		Screen2 submenu = createTextMenu(labels[13], labels[32]);
+		MenuScreen submenu = createTextMenu(labels[13], labels[32]);
 		submenu.setSoftKeys(null, labels[2], -1, 7, true, true);
 		return submenu;
 	}
 	
-	private Screen2 buildIntroMenu() {
-		Screen2 submenu = createTextMenu(labels[21], labels[5]);
+	private MenuScreen buildIntroMenu() {
+		MenuScreen submenu = createTextMenu(labels[21], labels[5]);
 		submenu.centered = true;
 		submenu.setSoftKeys(labels[0], labels[1], 21, 20, false, false);
 		return submenu;
@@ -1016,7 +1016,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		StringBuffer cb = new StringBuffer();
 		Margins margins = new Margins(0, highlightStyle.height, 0, 0);
 		BorderFrame frame = new BorderFrame(new DefaultWidget(), new int[] { 0xF39B11, 0xF39B11, 0xF39B11, 0xF39B11 }, 32, 1);
-		Screen2 submenu = createMenu(labels[25]);
+		MenuScreen submenu = createMenu(labels[25]);
 		ScrollBarList list = createItemList();
 		TextItem item = new TextItem(-1, -1, labels[26], highlightStyle, 1);
 		item.setBackground(frame);
@@ -1056,14 +1056,14 @@ public class AlpineMain extends MIDlet implements iMidlet {
 			cb.append("Publisher\u00acSample Games Ltd\u00acwww.publisher.example\u00ac\u00ac");
 		}
 		cb.append(labels[33]);
-		Screen2 submenu = createTextMenu(labels[14], cb.toString());
+		MenuScreen submenu = createTextMenu(labels[14], cb.toString());
 		submenu.setSoftKeys(null, labels[2], -1, 7, true, true);
 		return submenu;
 	}
 	
 	private TransitionScreen buildRetryMenu(int id)
 	{
-		Screen2 submenu = createTextMenu(labels[15], labels[7]);
+		MenuScreen submenu = createTextMenu(labels[15], labels[7]);
 		submenu.centered = true;
 		submenu.setSoftKeys(labels[0], labels[1], id, 3, true, true);
 		return submenu;
@@ -1071,23 +1071,23 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	
 	private TransitionScreen buildExitConfirm()
 	{
-		Screen2 submenu = createTextMenu(labels[23], labels[24]);
+		MenuScreen submenu = createTextMenu(labels[23], labels[24]);
 		submenu.setSoftKeys(labels[0], labels[1], 19, 6, true, true);
 		return submenu;
 	}
 	
 	private TransitionScreen buildStartMenu()
 	{
-		Screen2 submenu = createMenu(labels[13]);
+		MenuScreen submenu = createMenu(labels[13]);
 		submenu.setContent(buildItems(null, new int[] { 8, 9, 73, 10 },
 				new int[] { 13, 25, 31, 14 }), 1);
 		submenu.setSoftKeys(labels[3], labels[2], -1, 3, true, true);
 		return submenu;
 	}
 	
-	private Screen2 createMenu(String title)
+	private MenuScreen createMenu(String title)
 	{
-		Screen2 submenu = new Screen2(-1,
+		MenuScreen submenu = new MenuScreen(-1,
 				-1, title, highlightStyle, mainMenu);
 		submenu.owner = this;
 		submenu.setBackground(rootWidget);
@@ -1133,8 +1133,8 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return list;
 	}
 	
-	private Screen2 createTextMenu(String title, String text) {
-		Screen2 submenu = createMenu(title);
+	private MenuScreen createTextMenu(String title, String text) {
+		MenuScreen submenu = createMenu(title);
 		ScrollBarList list = createItemList();
 		list.add(new WrappedLabel(-1, -1, text, accentStyle,
 				3), 100);

@@ -31,7 +31,7 @@ public final class ChoiceItem extends Widget {
         this.textFont = textFont;
         this.cursorFont = cursorFont;
         this.text = new StringBuffer(getName());
-        this.active = true;
+        this.focusable = true;
     }
 
     private String getName() {
@@ -52,9 +52,9 @@ public final class ChoiceItem extends Widget {
         }
     }
 
-    public final int indexAt(int keys, int held) {
+    public final int handleKeys(int keys, int held) {
         if ((keys & (0x2 | 0x40 | 0x4 | 0x20)) == 0) {
-            return super.indexAt(keys, held);
+            return super.handleKeys(keys, held);
         }
         if (focusable) {
             focusable = false;
@@ -79,7 +79,7 @@ public final class ChoiceItem extends Widget {
         setName();
         cursorShown = true;
         elapsed = 0L;
-        setHeight(3);
+        setRepaintLevel(3);
         return 0;
     }
 
@@ -88,12 +88,12 @@ public final class ChoiceItem extends Widget {
         if (elapsed > 400L) {
             elapsed = 0L;
             cursorShown = !cursorShown;
-            setHeight(3);
+            setRepaintLevel(3);
         }
     }
 
-    public final void paint2(Graphics g) {
-        super.paint2(g);
+    public final void paint(Graphics g) {
+        super.paint(g);
         if (clipRect.clipTo(g, null, true)) {
             String name = text.toString();
             int x = clipRect.left + (clipRect.width - font.measureText(label) - textFont.measureText(name)) / 2;
@@ -112,10 +112,10 @@ public final class ChoiceItem extends Widget {
                 x += w;
             }
         }
-        setHeight(0);
+        setRepaintLevel(0);
     }
 
-    public final void moveBy(int w, int h) {
+    public final void layout(int w, int h) {
         bounds.width = w;
         bounds.height = font.ascent + margins.top + margins.bottom + 2;
         clipRect = margins.inset(0, 0, bounds.width, bounds.height);

@@ -26,7 +26,7 @@ public final class ChoiceWidget extends Widget {
         this.label = label;
         this.primarySkin = primarySkin;
         this.secondarySkin = secondarySkin;
-        this.active = true;
+        this.focusable = true;
     }
 
     public static final void setColors(int borderColor, int focusColor, int normal, int flags) {
@@ -40,13 +40,13 @@ public final class ChoiceWidget extends Widget {
         ChoiceWidget.flags = flags;
     }
 
-    public final void setVisible(boolean visible) {
-        super.setVisible(visible);
-        setHeight(background != null && background.getMode() == 2 ? 2 : 3);
+    public final void setFocused(boolean focused) {
+        super.setFocused(focused);
+        setRepaintLevel(background != null && background.getMode() == 2 ? 2 : 3);
     }
 
-    public final void paint2(Graphics g) {
-        super.paint2(g);
+    public final void paint(Graphics g) {
+        super.paint(g);
         if (clipRect.clipTo(g, null, true)) {
             int borderColor = ChoiceWidget.borderColor;
             int fillColor = focused ? focusColor : normalColor;
@@ -288,10 +288,10 @@ public final class ChoiceWidget extends Widget {
                 this.primarySkin.drawText(g, this.label, this.offsetX + this.textBounds.left, this.textBounds.top, flags);
             }
         }
-        setHeight(0);
+        setRepaintLevel(0);
     }
 
-    public final void moveBy(int width, int height) {
+    public final void layout(int width, int height) {
         this.textBounds = new Rect();
         this.iconBounds = new Rect();
         textBounds.top = this.margins.top;
@@ -329,66 +329,60 @@ public final class ChoiceWidget extends Widget {
         }
     }
 
-    public final int indexAt(int x, int y) {
+    public final int handleKeys(int keys, int held) {
         if (this.style == 4) {
-            if ((x & 0x4) != 0 && this.itemValue > 0) {
+            if ((keys & 0x4) != 0 && this.itemValue > 0) {
                 itemValue--;
                 if (this.owner != null) {
                     this.owner.onValueChanged(this.itemId, this.mapStep(this.itemValue));
                 }
-                this.setHeight(3);
+                this.setRepaintLevel(3);
                 return 0;
             }
-            if ((x & 0x20) != 0 && this.itemValue < this.maxLevel) {
+            if ((keys & 0x20) != 0 && this.itemValue < this.maxLevel) {
                 itemValue++;
                 if (this.owner != null) {
                     this.owner.onValueChanged(this.itemId, this.mapStep(this.itemValue));
                 }
-                this.setHeight(3);
+                this.setRepaintLevel(3);
                 return 0;
             }
-            if ((x & 0x100) != 0 || (x & 0x2000) != 0) {
+            if ((keys & 0x100) != 0 || (keys & 0x2000) != 0) {
                 this.itemValue = (this.itemValue + 1) % (this.maxLevel + 1);
                 if (this.owner != null) {
                     this.owner.onValueChanged(this.itemId, this.mapStep(this.itemValue));
                 }
-                this.setHeight(3);
+                this.setRepaintLevel(3);
                 return 0;
             }
-        } else if (this.style == 3 && ((x & 0x100) != 0 || (x & 0x2000) != 0)) {
-            ChoiceWidget target;
+        } else if (this.style == 3 && ((keys & 0x100) != 0 || (keys & 0x2000) != 0)) {
             int next;
             if (this.itemValue == 0) {
-                target = this;
                 next = 1;
             } else {
-                target = this;
                 next = 0;
             }
-            target.itemValue = next;
+            this.itemValue = next;
             if (this.owner != null) {
                 this.owner.onValueChanged(this.itemId, this.itemValue);
             }
-            this.setHeight(2);
+            this.setRepaintLevel(2);
             return 0;
-        } else if (((x & 0x100) != 0 || (x & 0x2000) != 0) && this.owner != null) {
+        } else if (((keys & 0x100) != 0 || (keys & 0x2000) != 0) && this.owner != null) {
             this.owner.onItemSelected(this.itemId, this.itemValue);
             return 0;
         }
         return 1;
     }
 
-    public final void setHeight(int mode) {
-        Widget widget;
+    public final void setRepaintLevel(int level) {
         int height;
-        if (this.background != null && this.background.getMode() == 2 || mode == 2) {
-            widget = this;
+        if (this.background != null && this.background.getMode() == 2 || level == 2) {
             height = 2;
         } else {
-            widget = this;
             height = 3;
         }
-        super.setHeight(height);
+        super.setRepaintLevel(height);
     }
 
     private int mapStep(int step) {

@@ -112,14 +112,14 @@ public final class GameManager extends Canvas implements Runnable, CommandListen
             super.addCommand(pauseCommand);
         }
         next.setSize(displayWidth, displayHeight);
-        next.hide();
-        next.reset2();
+        next.onShow();
+        next.invalidate();
         pressedKeys = 0;
         dirty = true;
     }
 
     // Leaves the race for the given menu
-    public final void showMenu(Screen2 menu) {
+    public final void showMenu(MenuScreen menu) {
         if (pauseCommand != null) {
             removeCommand(pauseCommand);
         }
@@ -170,22 +170,22 @@ public final class GameManager extends Canvas implements Runnable, CommandListen
                     displayHeight = getHeight();
                     buffer = Image.createImage(displayWidth, displayHeight);
                     current.setSize(displayWidth, displayHeight);
-                    current.reset2();
+                    current.invalidate();
                     dirty = true;
                 }
-                Screen2.gameTime += delta;
+                MenuScreen.gameTime += delta;
                 int pressed = pressedKeys;
                 pressedKeys = 0;
                 if (pressed != 0) {
-                    current.setPosition2(pressed, keyState);
+                    current.keysPressed(pressed, keyState);
                 }
                 if (current == screen) {
-                    current.update2(delta, now);
+                    current.tick(delta, now);
                 }
                 if (current == screen && (dirty || current.isFullScreen())) {
                     dirty = false;
                     Graphics g = buffer.getGraphics();
-                    current.paint3(g);
+                    current.paintFrame(g);
                 }
             }
             repaint();

@@ -22,12 +22,12 @@ public abstract class ItemList
   public final void add(Scene paramWidget, int paramInt)
   {
     this.items.addElement(paramWidget);
-    paramWidget.setWidth(paramInt);
-    if ((this.focusIndex == -1) && (paramWidget.isVisible()))
+    paramWidget.setHeightPercent(paramInt);
+    if ((this.focusIndex == -1) && (paramWidget.isFocusable()))
     {
       this.focusIndex = (this.items.size() - 1);
-      paramWidget.setVisible(true);
-      this.active = true;
+      paramWidget.setFocused(true);
+      this.focusable = true;
     }
   }
   
@@ -36,15 +36,15 @@ public abstract class ItemList
     return (Scene)this.items.elementAt(paramInt);
   }
   
-  public void paint2(Graphics paramGraphics)
+  public void paint(Graphics paramGraphics)
   {
     int i;
-    if ((i = this.state) == 0) {
+    if ((i = this.repaintLevel) == 0) {
       return;
     }
-    boolean bool = (this.state == 2) || (this.state == 3);
+    boolean bool = (this.repaintLevel == 2) || (this.repaintLevel == 3);
     if (bool) {
-      super.paint2(paramGraphics);
+      super.paint(paramGraphics);
     }
     paramGraphics.translate(this.clipRect.left, this.clipRect.top);
     Rect localRect1 = Rect.fromClip(paramGraphics);
@@ -55,22 +55,22 @@ public abstract class ItemList
       for (i = 0; i < this.items.size(); i++)
       {
         Scene localScene = getItem(i);
-        localRect2 = localScene.reset();
+        localRect2 = localScene.getBounds();
         if (bool) {
-          localScene.setHeight(2);
+          localScene.setRepaintLevel(2);
         }
-        if ((localScene.getHeight2() != 0) && (localRect3.clipTo(paramGraphics, localRect2, true)))
+        if ((localScene.getRepaintLevel() != 0) && (localRect3.clipTo(paramGraphics, localRect2, true)))
         {
           paramGraphics.translate(localRect2.left, localRect2.top);
-          localScene.paint2(paramGraphics);
+          localScene.paint(paramGraphics);
           paramGraphics.translate(-localRect2.left, -localRect2.top);
         }
-        localScene.setHeight(0);
+        localScene.setRepaintLevel(0);
       }
     }
     localRect1.clip(paramGraphics);
     paramGraphics.translate(-this.clipRect.left, -this.clipRect.top);
-    setHeight(0);
+    setRepaintLevel(0);
   }
   
   public void update(long paramLong1, long paramLong2)
@@ -78,15 +78,15 @@ public abstract class ItemList
     for (int i = 0; i < this.items.size(); i++)
     {
       Scene localScene;
-      if (this.clipRect.intersects((localScene = getItem(i)).reset(), false))
+      if (this.clipRect.intersects((localScene = getItem(i)).getBounds(), false))
       {
         localScene.update(paramLong1, paramLong2);
-        updateState(localScene.getHeight2());
+        raiseRepaintLevel(localScene.getRepaintLevel());
       }
     }
   }
   
-  public void moveBy(int paramInt1, int paramInt2)
+  public void layout(int paramInt1, int paramInt2)
   {
     this.bounds.width = paramInt1;
     this.bounds.height = paramInt2;
@@ -104,7 +104,7 @@ public abstract class ItemList
     if (paramInt == 0)
     {
       for (int j = this.focusIndex == -1 ? i2 : i2 + 1; j < this.items.size(); j++) {
-        if (((Scene)this.items.elementAt(j)).isVisible())
+        if (((Scene)this.items.elementAt(j)).isFocusable())
         {
           i = j;
           break;
@@ -115,7 +115,7 @@ public abstract class ItemList
       for (int k = 0; k < this.items.size(); k++)
       {
         int j = (k + i2 + 1) % this.items.size();
-        if (((Scene)this.items.elementAt(j)).isVisible())
+        if (((Scene)this.items.elementAt(j)).isFocusable())
         {
           i = j;
           break;
@@ -139,7 +139,7 @@ public abstract class ItemList
     if (paramInt == 0)
     {
       for (int j = this.focusIndex == -1 ? i2 : i2 - 1; j >= 0; j--) {
-        if (((Scene)this.items.elementAt(j)).isVisible())
+        if (((Scene)this.items.elementAt(j)).isFocusable())
         {
           i = j;
           break;
@@ -153,7 +153,7 @@ public abstract class ItemList
         if ((j = (i2 - k - 1) % this.items.size()) < 0) {
           j += this.items.size();
         }
-        if (((Scene)this.items.elementAt(j)).isVisible())
+        if (((Scene)this.items.elementAt(j)).isFocusable())
         {
           i = j;
           break;
@@ -171,15 +171,15 @@ public abstract class ItemList
     if (paramInt != -1)
     {
       Scene localScene = (Scene)this.items.elementAt(paramInt);
-      localScene.setVisible(true);
-      updateState(localScene.getHeight2());
+      localScene.setFocused(true);
+      raiseRepaintLevel(localScene.getRepaintLevel());
     }
     if (this.focusIndex != -1)
     {
       Scene localScene;
       localScene = (Scene)this.items.elementAt(this.focusIndex);
-      localScene.setVisible(false);
-      updateState(localScene.getHeight2());
+      localScene.setFocused(false);
+      raiseRepaintLevel(localScene.getRepaintLevel());
       if (paramInt == -1) {
         this.previousIndex = this.focusIndex;
       }
@@ -187,12 +187,12 @@ public abstract class ItemList
     this.focusIndex = paramInt;
   }
   
-  public final void updateState(int paramInt)
+  public final void raiseRepaintLevel(int paramInt)
   {
     if (paramInt == 0) {
       return;
     }
-    int i = this.state;
+    int i = this.repaintLevel;
     int j = 0;
     if (paramInt > i)
     {
@@ -203,7 +203,7 @@ public abstract class ItemList
       }
     }
     if (j > i) {
-      setHeight(j);
+      setRepaintLevel(j);
     }
   }
 }

@@ -237,7 +237,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			worldX = screenHeight/3;
 		}
 		DrawUtil.fillGradient(g, 0, 0, screenWidth, worldX + 50, 0x1234FF, 0x9ABCFF, 2, 16);
-		int mountainOffset = (int)((Screen2.gameTime/50)%mountainImage.getWidth());
+		int mountainOffset = (int)((MenuScreen.gameTime/50)%mountainImage.getWidth());
 		while(mountainOffset < screenWidth) {
 			DrawUtil.drawRegion(g, mountainImage, 0, 0, mountainImage.getWidth(), mountainImage.getHeight(), mountainOffset, worldX, 0);
 			mountainOffset += mountainImage.getWidth();
@@ -245,7 +245,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		g.setColor(0xD8E4E8);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, worldX+mountainImage.getHeight(), screenWidth, screenHeight);
-		int hillOffset = (int)((Screen2.gameTime/40)%backgroundImage.getWidth());
+		int hillOffset = (int)((MenuScreen.gameTime/40)%backgroundImage.getWidth());
 		while(hillOffset < screenWidth) {
 			DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), hillOffset, worldY, 0);
 			hillOffset += backgroundImage.getWidth();
@@ -253,7 +253,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		g.setColor(0xFFFFFF);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, worldY+backgroundImage.getHeight(), screenWidth, screenHeight);
-		int cloudOffset = (int)((Screen2.gameTime/30)%bg.getWidth());
+		int cloudOffset = (int)((MenuScreen.gameTime/30)%bg.getWidth());
 		while(cloudOffset < screenWidth) {
 			DrawUtil.drawRegion(g, bg, 0, 0, bg.getWidth(), bg.getHeight(), cloudOffset, ey, 0);
 			cloudOffset += bg.getWidth();
@@ -283,7 +283,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		}
 	}
 
-	public final void paint3(Graphics g) {
+	public final void paintFrame(Graphics g) {
 		if(switchingTrack) {
 			return;
 		}
@@ -782,7 +782,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		}
 	}
 
-	public final void update2(long deltaTime, long now) {
+	public final void tick(long deltaTime, long now) {
 		if(switchingTrack) {
 			return;
 		}
@@ -949,7 +949,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		return 40;
 	}
 
-	public final void hide() {
+	public final void onShow() {
 		int intro = Math.abs(random.nextInt()) % 8;
 		if(GameState.getInstance().forceIntro) {
 			intro = 0;
@@ -1360,10 +1360,10 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		menuInnerBounds = new int[]{boxS + 5, xSpace + 5, width2 - 10, height2 - 10};
 	}
 
-	public final void reset2() {
+	public final void invalidate() {
 	}
 
-	public final void setPosition2(int keysPressed, int keysHeld) {
+	public final void keysPressed(int keysPressed, int keysHeld) {
 		switch(state) {
 			case 0:
 				if(!loading) {

@@ -3,27 +3,27 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public interface Scene {
-    public int getWidth2();
+    public int getHeightPercent();
 
-    public void setWidth(int width);
+    public void setHeightPercent(int percent);
 
-    public void setHeight(int hight);
+    public void setRepaintLevel(int level);
 
-    public int getHeight2();
+    public int getRepaintLevel();
 
-    public boolean isVisible();
+    public boolean isFocusable();
 
-    public void setVisible(boolean visible);
+    public void setFocused(boolean focused);
 
-    public void paint2(Graphics g);
+    public void paint(Graphics g);
 
     public void update(long elapsedTime, long totalTime);
 
-    public int indexAt(int posX, int posY);
+    public int handleKeys(int keys, int held);
 
     public void setPosition(int destPosX, int destPosY);
 
-    public void moveBy(int dx, int dy);
+    public void layout(int width, int height);
 
-    public Rect reset();
+    public Rect getBounds();
 }

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen
 {
     void setSize(int w, int h);
-    void reset2();
-    void hide();
-    void setPosition2(int x, int y);
+    void invalidate();
+    void onShow();
+    void keysPressed(int pressed, int held);
     boolean isFullScreen();
     int getMaxFrameTime();
     int getMinFrameTime();
-    void update2(long deltaT, long sysT);
-    void paint3(Graphics g);
+    void tick(long deltaT, long sysT);
+    void paintFrame(Graphics g);
 }

@@ -58,7 +58,7 @@ public final class ScrollBarList
     Rect rect;
     if (paramInt != -1)
     {
-      rect = getItem(paramInt).reset();
+      rect = getItem(paramInt).getBounds();
       if (!this.clipRect.contains(rect, false))
       {
         int j;
@@ -104,11 +104,11 @@ public final class ScrollBarList
       i -= this.thumbHeight;
     }
     if (layoutItems(i)) {
-      setHeight((this.background != null) && (this.background.getMode() == 2) ? 2 : 3);
+      setRepaintLevel((this.background != null) && (this.background.getMode() == 2) ? 2 : 3);
     }
     if ((paramInt == -1) && (this.focusIndex != -1))
     {
-      rect = getItem(this.focusIndex).reset();
+      rect = getItem(this.focusIndex).getBounds();
       if (this.clipRect.intersects(rect, false)) {
         paramInt = this.focusIndex;
       }
@@ -127,8 +127,8 @@ public final class ScrollBarList
     else
     {
       this.scrollable = true;
-      if (!this.active) {
-        this.active = true;
+      if (!this.focusable) {
+        this.focusable = true;
       }
       this.clipRect.width = (this.bounds.width - this.margins.left - this.margins.right - this.gap - this.scrollBarWidth);
       if (paramInt > 0) {
@@ -144,23 +144,23 @@ public final class ScrollBarList
       for (int i = 0; i < this.items.size(); i++)
       {
         Scene localScene;
-        (localScene = getItem(i)).setPosition((this.clipRect.width - localScene.reset().width) / 2, paramInt);
-        paramInt += localScene.reset().height;
+        (localScene = getItem(i)).setPosition((this.clipRect.width - localScene.getBounds().width) / 2, paramInt);
+        paramInt += localScene.getBounds().height;
       }
       return true;
     }
     return false;
   }
   
-  public final void setVisible(boolean paramBoolean)
+  public final void setFocused(boolean paramBoolean)
   {
-    super.setVisible(paramBoolean);
-    if (this.active) {
-      setHeight((this.background != null) && (this.background.getMode() == 2) ? 2 : 3);
+    super.setFocused(paramBoolean);
+    if (this.focusable) {
+      setRepaintLevel((this.background != null) && (this.background.getMode() == 2) ? 2 : 3);
     }
   }
   
-  public final int indexAt(int paramInt1, int paramInt2)
+  public final int handleKeys(int paramInt1, int paramInt2)
   {
     int result = 1;
     int i;
@@ -168,7 +168,7 @@ public final class ScrollBarList
     {
       Scene localScene;
       int j;
-      if ((j = (localScene = getItem(this.focusIndex)).indexAt(paramInt1, paramInt2)) != 1) {
+      if ((j = (localScene = getItem(this.focusIndex)).handleKeys(paramInt1, paramInt2)) != 1) {
         return 0;
       }
       if ((paramInt1 & 0x100) != 0)
@@ -203,9 +203,9 @@ public final class ScrollBarList
     return result;
   }
   
-  public final void paint2(Graphics paramGraphics)
+  public final void paint(Graphics paramGraphics)
   {
-    super.paint2(paramGraphics);
+    super.paint(paramGraphics);
     if ((this.scrollable) && (this.contentHeight > this.clipRect.height))
     {
       int i = this.margins.left + this.clipRect.width + this.gap;
@@ -229,7 +229,7 @@ public final class ScrollBarList
     }
   }
   
-  public final void moveBy(int paramInt1, int paramInt2)
+  public final void layout(int paramInt1, int paramInt2)
   {
     this.bounds.width = paramInt1;
     this.bounds.height = paramInt2;
@@ -246,16 +246,16 @@ public final class ScrollBarList
       for (int i = 0; i < this.items.size(); i++)
       {
         Scene localScene;
-        (localScene = getItem(i)).moveBy(this.clipRect.width, localScene.getWidth2() * this.clipRect.height / 100);
-        this.contentHeight += localScene.reset().height;
-        if (localScene.reset().height < this.minItemHeight) {
-          this.minItemHeight = localScene.reset().height;
+        (localScene = getItem(i)).layout(this.clipRect.width, localScene.getHeightPercent() * this.clipRect.height / 100);
+        this.contentHeight += localScene.getBounds().height;
+        if (localScene.getBounds().height < this.minItemHeight) {
+          this.minItemHeight = localScene.getBounds().height;
         }
-        if ((this.focusIndex == -1) && (localScene.isVisible()))
+        if ((this.focusIndex == -1) && (localScene.isFocusable()))
         {
           this.focusIndex = i;
-          localScene.setVisible(true);
-          this.active = true;
+          localScene.setFocused(true);
+          this.focusable = true;
         }
       }
       if ((!this.fitToView) || (this.contentHeight <= this.clipRect.height)) {
@@ -273,6 +273,6 @@ public final class ScrollBarList
     }
     this.scrollOffset = Integer.MIN_VALUE;
     layoutItems(0);
-    setHeight(3);
+    setRepaintLevel(3);
   }
 }

@@ -25,19 +25,19 @@ public final class TextItem extends Widget
     public final void setHighlightFont(TextFont font)
     {
         highlightFont = font;
-        active = true;
+        focusable = true;
     }
 
-    private void updateAlignment()
+    private void raiseRepaintLevel()
     {
-        setHeight((background != null) && (background.getMode() == 2) ? 2 : 3);
+        setRepaintLevel((background != null) && (background.getMode() == 2) ? 2 : 3);
     }
 
-    public final void setVisible(boolean visible){
-        super.setVisible(visible);
+    public final void setFocused(boolean focused){
+        super.setFocused(focused);
 
-        if(active){
-            updateAlignment();
+        if(focusable){
+            raiseRepaintLevel();
 
             // the focus given as the list is built, before it is laid out, is not the player's
             if(focused && (owner != null) && (clipRect != null))
@@ -48,8 +48,8 @@ public final class TextItem extends Widget
         scrollOffset = 0;
     }
 
-    public final void paint2(Graphics g){
-        super.paint2(g);
+    public final void paint(Graphics g){
+        super.paint(g);
         if(clipRect.clipTo(g, null, true)){
             if(focused || (highlightFont == null))
                 font.drawText(g, text, textRect.left + scrollOffset, textRect.top, 20);
@@ -84,7 +84,7 @@ public final class TextItem extends Widget
                         elapsed = 0L;
                     }
                 }
-                updateAlignment();
+                raiseRepaintLevel();
             }
             else{
                 elapsed += deltaT;
@@ -96,7 +96,7 @@ public final class TextItem extends Widget
         }
     }    
 
-    public final void moveBy(int w, int h)
+    public final void layout(int w, int h)
     {
         textRect = new Rect(margins.left, margins.top, font.measureText(text), font.ascent);
         bounds.width = w;

@@ -8,43 +8,43 @@ public abstract class TransitionScreen extends Widget implements Screen {
     public static TransitionScreen next = null;
     public static TransitionScreen pendingScreen = null;
     public static int transitionFlags = 0;
-    public int state2 = 0;
+    public int transitionState = 0;
     public long startTime = 0L;
     public long elapsed = 0L;
     public int progress = 0;
-    public int[] pointX = new int[5];
-    public int[] pointY = new int[5];
-    public int pointCount = -1;
+    public int[] queuedKeys = new int[5];
+    public int[] queuedHeld = new int[5];
+    public int queuedCount = -1;
     public boolean queueLocked = false;
 
-    public TransitionScreen(int x, int y) {
-        super(x, y);
-        this.active = true;
-        setVisible(true);
+    public TransitionScreen(int itemId, int itemValue) {
+        super(itemId, itemValue);
+        this.focusable = true;
+        setFocused(true);
     }
 
     public abstract int getDuration();
 
-    public final void reset2() {
-        setHeight(3);
+    public final void invalidate() {
+        setRepaintLevel(3);
     }
 
-    public final void paint3(Graphics g) {
-        paint2(g);
-        setHeight(0);
+    public final void paintFrame(Graphics g) {
+        paint(g);
+        setRepaintLevel(0);
     }
 
     // States: 0 shown, 1 entering, 2 leaving, 3 about to enter, 4 leaving finished.
     // Bit 2 of transitionFlags skips the animations.
     public final void setState(int state) {
-        this.state2 = state;
-        switch (this.state2) {
+        this.transitionState = state;
+        switch (this.transitionState) {
             case 0: break;
             case 3:
-                setHeight(3);
+                setRepaintLevel(3);
             case 1:
                 if ((transitionFlags & 2) != 0) {
-                    this.state2 = 0;
+                    this.transitionState = 0;
                     return;
                 }
                 this.startTime = System.currentTimeMillis();
@@ -53,7 +53,7 @@ public abstract class TransitionScreen extends Widget implements Screen {
                 break;
             case 2:
                 if ((transitionFlags & 2) != 0) {
-                    this.state2 = 4;
+                    this.transitionState = 4;
                     return;
                 }
                 this.startTime = System.currentTimeMillis();
@@ -62,7 +62,7 @@ public abstract class TransitionScreen extends Widget implements Screen {
                 break;
             default: return;
         }
-        setHeight(3);
+        setRepaintLevel(3);
     }
 
     // Shows the given screen, first letting the current one leave if there is one
@@ -81,39 +81,39 @@ public abstract class TransitionScreen extends Widget implements Screen {
         }
     }
 
-    public final void setSize(int x, int y) {
-        if (this.bounds.width != x || this.bounds.height != y) {
-            moveBy(x, y);
-            if (this.state != 0) {
+    public final void setSize(int width, int height) {
+        if (this.bounds.width != width || this.bounds.height != height) {
+            layout(width, height);
+            if (this.repaintLevel != 0) {
                 GameManager.instance.refresh();
             }
         }
     }
 
-    public final void setPosition2(int x, int y) {
+    public final void keysPressed(int pressed, int held) {
         if (queueLocked) return;
         queueLocked = true;
-        if (pointCount + 1 < 5) {
-            pointX[pointCount + 1] = x;
-            pointY[pointCount + 1] = y;
-            pointCount++;
+        if (queuedCount + 1 < 5) {
+            queuedKeys[queuedCount + 1] = pressed;
+            queuedHeld[queuedCount + 1] = held;
+            queuedCount++;
         }
         queueLocked = false;
     }
 
-    public final void update2(long deltaTime, long timestamp) {
-        if (state2 == 0) {
-            if (pointCount != -1) {
-                for (int i = 0; i <= pointCount; i++) {
-                    indexAt(pointX[i], pointY[i]);
+    public final void tick(long deltaTime, long timestamp) {
+        if (transitionState == 0) {
+            if (queuedCount != -1) {
+                for (int i = 0; i <= queuedCount; i++) {
+                    handleKeys(queuedKeys[i], queuedHeld[i]);
                 }
-                pointCount = -1;
+                queuedCount = -1;
             }
             update(deltaTime, timestamp);
-        } else if (state2 == 3) {
+        } else if (transitionState == 3) {
             pendingScreen = null;
             setState(1);
-        } else if (state2 == 1) {
+        } else if (transitionState == 1) {
             if (elapsed == 0L) {
                 elapsed = startTime;
             } else {
@@ -129,10 +129,10 @@ public abstract class TransitionScreen extends Widget implements Screen {
             if (progress < 0) {
                 setState(0);
             } else {
-                pointCount = -1;
+                queuedCount = -1;
                 update(deltaTime, timestamp);
             }
-        } else if (state2 == 2) {
+        } else if (transitionState == 2) {
             if (elapsed == 0L) {
                 elapsed = startTime;
             } else {
@@ -148,17 +148,17 @@ public abstract class TransitionScreen extends Widget implements Screen {
             if (progress > 100) {
                 setState(4);
             } else {
-                pointCount = -1;
+                queuedCount = -1;
                 update(deltaTime, timestamp);
             }
-        } else if (state2 == 4) {
-            current.state2 = 3;
+        } else if (transitionState == 4) {
+            current.transitionState = 3;
             current = next;
             current.setState(3);
             GameManager.instance.setScreen(current);
             System.gc();
         }
-        if (state != 0) {
+        if (repaintLevel != 0) {
             GameManager.instance.refresh();
         }
     }

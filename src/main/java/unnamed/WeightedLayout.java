@@ -13,7 +13,7 @@ public final class WeightedLayout extends ItemList {
         this.widths = new int[weights.length];
     }
 
-    public final void moveBy(int totalWidth, int lineHeight) {
+    public final void layout(int totalWidth, int lineHeight) {
         int innerWidth = totalWidth - margins.left - margins.right;
         int remainingWidth = innerWidth;
         int currentX = 0;
@@ -31,9 +31,9 @@ public final class WeightedLayout extends ItemList {
 
             Scene child = (Scene) items.elementAt(i);
             if (child != null) {
-                child.moveBy(columnWidth, lineHeight);
+                child.layout(columnWidth, lineHeight);
                 child.setPosition(currentX, 0);
-                int childHeight = child.reset().height;
+                int childHeight = child.getBounds().height;
                 if (childHeight > maxHeight) {
                     maxHeight = childHeight;
                 }

@@ -10,31 +10,31 @@ public abstract class Widget implements Scene
         bounds = new Rect();
         clipRect = null;
         background = null;
-        state = 0;
-        active = false;
+        repaintLevel = 0;
+        focusable = false;
         focused = false;
         this.itemId = -1;
         this.itemValue = -1;
-        index = 0;
+        heightPercent = 0;
         margins = EMPTY_MARGINS;
         this.itemId = itemId;
         this.itemValue = itemValue;
     }
 
-    public final int getWidth2()
+    public final int getHeightPercent()
     {
-        return index;
+        return heightPercent;
     }
 
-    public final void setWidth(int w)
+    public final void setHeightPercent(int percent)
     {
-        index = w;
+        heightPercent = percent;
     }
 
     public final void setBackground(BaseView view)
     {
         background = view;
-        setHeight(background != null ? background.getMode() : 3);
+        setRepaintLevel(background != null ? background.getMode() : 3);
     }
 
     public final void setMargins(Margins newMargins)
@@ -43,32 +43,32 @@ public abstract class Widget implements Scene
             margins = newMargins;
     }
 
-    public void setHeight(int s)
+    public void setRepaintLevel(int level)
     {
-        state = s;
-        if(state < 0)
-            state = 0;
-        if(state > 3)
-            state = 3;
+        repaintLevel = level;
+        if(repaintLevel < 0)
+            repaintLevel = 0;
+        if(repaintLevel > 3)
+            repaintLevel = 3;
     }
 
-    public final int getHeight2()
+    public final int getRepaintLevel()
     {
-        return state;
+        return repaintLevel;
     }
 
-    public final boolean isVisible()
+    public final boolean isFocusable()
     {
-        return active;
+        return focusable;
     }
 
-    public void setVisible(boolean vis)
+    public void setFocused(boolean focused)
     {
-        if(active)
-            focused = vis;
+        if(focusable)
+            this.focused = focused;
     }
 
-    public void paint2(Graphics g)
+    public void paint(Graphics g)
     {
         if(background != null)
             background.paint(g, 0, 0, bounds.width, bounds.height, 0, focused);
@@ -78,9 +78,9 @@ public abstract class Widget implements Scene
     {
     }
 
-    public int indexAt(int keyCode, int eventType)
+    public int handleKeys(int keys, int held)
     {
-        if(active && owner != null && ((keyCode & 0x100) != 0 || (keyCode & 0x2000) != 0)){
+        if(focusable && owner != null && ((keys & 0x100) != 0 || (keys & 0x2000) != 0)){
             owner.dispatchCommand(itemId, itemValue);
             return 0;
         } else{
@@ -94,7 +94,7 @@ public abstract class Widget implements Scene
         bounds.top = y;
     }
 
-    public final Rect reset()
+    public final Rect getBounds()
     {
         return bounds;
     }
@@ -103,12 +103,12 @@ public abstract class Widget implements Scene
     public Rect bounds;
     public Rect clipRect;
     public BaseView background;
-    public int state;
-    public boolean active;
+    public int repaintLevel;
+    public boolean focusable;
     public boolean focused;
     public int itemId;
     public int itemValue;
-    public int index;
+    public int heightPercent;
     public Margins margins;
     public static final Margins EMPTY_MARGINS = new Margins();
 }

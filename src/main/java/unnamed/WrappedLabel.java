@@ -17,19 +17,19 @@ public final class WrappedLabel extends Widget {
         this.align = align;
     }
 
-    private void updateState() {
-        setHeight((background != null && background.getMode() == 2) ? 2 : 3);
+    private void raiseRepaintLevel() {
+        setRepaintLevel((background != null && background.getMode() == 2) ? 2 : 3);
     }
 
-    public final void setVisible(boolean visible) {
-        super.setVisible(visible);
-        if (active) {
-            updateState();
+    public final void setFocused(boolean focused) {
+        super.setFocused(focused);
+        if (focusable) {
+            raiseRepaintLevel();
         }
     }
 
-    public final void paint2(Graphics graphics) {
-        super.paint2(graphics);
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
         if (clipRect.clipTo(graphics, null, true)) {
             TextFont activeFont = focused && focusFont != null ? focusFont : font;
             int paintY = margins.top;
@@ -38,10 +38,10 @@ public final class WrappedLabel extends Widget {
                 paintY = paintY + activeFont.ascent;
             }
         }
-        setHeight(0);
+        setRepaintLevel(0);
     }
 
-    public final void moveBy(int width, int y) {
+    public final void layout(int width, int height) {
         lines = TextLayout.wrapText(font, text, new int[] { 0, 0, width - margins.left - margins.right, 0, 0 }, 0);
         bounds.width = width;
         bounds.height =  margins.top + margins.bottom + lines.length * font.ascent;

@@ -93,17 +93,17 @@ public final class Phone {
     }
 
     // The menu on the screen now
-    static Screen2 menu() {
-        return (Screen2) TransitionScreen.current;
+    static MenuScreen menu() {
+        return (MenuScreen) TransitionScreen.current;
     }
 
     static void awaitTitle() {
-        await("the title screen", () -> menu() != null && menu().content == null && menu().state2 == 0);
+        await("the title screen", () -> menu() != null && menu().content == null && menu().transitionState == 0);
     }
 
     // Waits until the menu with that title is on the screen and takes keys
     static void awaitMenu(String title) {
-        await("the menu " + title, () -> menu() != null && title.equals(menu().title) && menu().state2 == 0);
+        await("the menu " + title, () -> menu() != null && title.equals(menu().title) && menu().transitionState == 0);
     }
 
     // Moves the focus down to the item with the given text and selects it
@@ -112,9 +112,9 @@ public final class Phone {
             ScrollBarList list = menu().content;
             Scene item = list.getItem(list.focusIndex);
             if (text.equals(item instanceof TextItem ? ((TextItem) item).text : item instanceof ChoiceWidget ? ((ChoiceWidget) item).label : null)) {
-                Screen2 before = menu();
+                MenuScreen before = menu();
                 press(FIRE);
-                await("the screen after " + text, () -> TransitionScreen.current != before && (menu() == null || menu().state2 == 0));
+                await("the screen after " + text, () -> TransitionScreen.current != before && (menu() == null || menu().transitionState == 0));
                 return;
             }
             press(DOWN);

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import unnamed.Phone;
-import unnamed.Screen2;
+import unnamed.MenuScreen;
 import unnamed.TransitionScreen;
 
 // A4 (and A2's AD-User "name??"): after the sign-in the runtime reports to the server, keeps
@@ -30,7 +30,7 @@ public class AdsTest {
 
     public static void firstRun() {
         Phone.start();
-        Phone.await("the game", () -> TransitionScreen.current instanceof Screen2);
+        Phone.await("the game", () -> TransitionScreen.current instanceof MenuScreen);
     }
 
     public static void signedInRun() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import unnamed.Phone;
-import unnamed.Screen2;
+import unnamed.MenuScreen;
 import unnamed.TransitionScreen;
 
 // A1: a platform that matches no model of the JAD's list: the model chooser; the chosen model is
@@ -29,7 +29,7 @@ public class DeviceTest {
         assertEquals("Nokia N73|Nokia 6300|SonyEricsson K750i", model.choice.getString(0) + "|" + model.choice.getString(1) + "|" + model.choice.getString(2));
         model.choice.setSelectedIndex(2, true);
         Gameport.press("Proceed");
-        Phone.await("the game", () -> TransitionScreen.current instanceof Screen2);
+        Phone.await("the game", () -> TransitionScreen.current instanceof MenuScreen);
         assertEquals("SonyEricsson K750i", new String(Gameport.record("ADModel3")));
     }
 

@@ -22,7 +22,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import unnamed.Phone;
-import unnamed.Screen2;
+import unnamed.MenuScreen;
 import unnamed.TransitionScreen;
 
 // A phone's home (its record stores and its JAD, home/alpine.jad) and the stand-in GAMEPORT
@@ -181,7 +181,7 @@ public final class Gameport implements AutoCloseable {
             if (s != null && s.entry != null) {
                 press("Play");
             }
-            return TransitionScreen.current instanceof Screen2;
+            return TransitionScreen.current instanceof MenuScreen;
         });
     }
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import unnamed.AlpineMain;
 import unnamed.Phone;
-import unnamed.Screen2;
+import unnamed.MenuScreen;
 import unnamed.TransitionScreen;
 
 // The rules the runtime rests on: its screen markup, the ad blocks' counts and expiry, and the
@@ -30,7 +30,7 @@ public class RulesTest {
     @BeforeClass
     public static void startTheProgram() {
         Phone.start("target/alpine.jad");
-        Phone.await("the game", () -> TransitionScreen.current instanceof Screen2);
+        Phone.await("the game", () -> TransitionScreen.current instanceof MenuScreen);
         runtime = new AdRuntime(AlpineMain.instance);
         runtime.localeIndex = 1;
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 // A menu screen: a title, its content list in the frame, and two soft keys; without a
 // background and content it is the title screen, where any key goes on
-public final class Screen2 extends TransitionScreen {
+public final class MenuScreen extends TransitionScreen {
     // Time the game has run, in milliseconds; the backdrops scroll with it
     public static long gameTime = 0L;
     public String title;
@@ -25,7 +25,7 @@ public final class Screen2 extends TransitionScreen {
     public boolean modal = false;
     public boolean centered = false;
 
-    public Screen2(int itemId, int itemValue, String title, TextFont font, BaseView frame) {
+    public MenuScreen(int itemId, int itemValue, String title, TextFont font, BaseView frame) {
         super(itemId, itemValue);
         this.title = title;
         this.font = font;
@@ -35,7 +35,7 @@ public final class Screen2 extends TransitionScreen {
     // mode 1 gives the content the focus
     public final void setContent(ScrollBarList list, int mode) {
         content = list;
-        content.setVisible(mode == 1);
+        content.setFocused(mode == 1);
     }
 
     public final void setSoftKeys(String left, String right, int leftId, int rightId, boolean fireSelects, boolean framedKeys) {
@@ -50,20 +50,20 @@ public final class Screen2 extends TransitionScreen {
     public final void setTitle(String left, String right) {
         leftLabel = left;
         rightLabel = right;
-        setHeight(3);
+        setRepaintLevel(3);
     }
 
     // Lays the screen out for the display it will be shown on
     public final void build() {
-        moveBy(GameManager.displayWidth, GameManager.displayHeight);
+        layout(GameManager.displayWidth, GameManager.displayHeight);
     }
 
     public final int getDuration() {
         return 300;
     }
 
-    public final void hide() {
-        setHeight(3);
+    public final void onShow() {
+        setRepaintLevel(3);
     }
 
     // The backdrop scrolls, so it is drawn anew every frame
@@ -83,7 +83,7 @@ public final class Screen2 extends TransitionScreen {
         return leftLabel == null && rightLabel == null ? 0 : font.ascent + 6;
     }
 
-    public final void moveBy(int w, int h) {
+    public final void layout(int w, int h) {
         bounds.width = w;
         bounds.height = h;
         clipRect = new Rect(0, 0, w, h);
@@ -92,10 +92,10 @@ public final class Screen2 extends TransitionScreen {
         }
         int top = title != null ? font.ascent + 8 : 4;
         int height = h - top - softKeyHeight() - 4;
-        content.moveBy(w - 8, height);
+        content.layout(w - 8, height);
         int inner = content.contentHeight + content.margins.top + content.margins.bottom;
         if (centered && inner < height) {
-            content.moveBy(w - 8, inner);
+            content.layout(w - 8, inner);
             top += (height - inner) / 2;
             height = inner;
         }
@@ -106,17 +106,17 @@ public final class Screen2 extends TransitionScreen {
     public final void update(long deltaT, long sysT) {
         if (content != null) {
             content.update(deltaT, sysT);
-            if (content.getHeight2() != 0) {
-                setHeight(3);
+            if (content.getRepaintLevel() != 0) {
+                setRepaintLevel(3);
             }
         } else {
-            setHeight(3);
+            setRepaintLevel(3);
         }
     }
 
-    public final int indexAt(int keys, int held) {
-        if (content != null && content.indexAt(keys, held) == 0) {
-            setHeight(3);
+    public final int handleKeys(int keys, int held) {
+        if (content != null && content.handleKeys(keys, held) == 0) {
+            setRepaintLevel(3);
             return 0;
         }
         if (content == null && leftLabel == null && rightLabel == null) {
@@ -144,7 +144,7 @@ public final class Screen2 extends TransitionScreen {
             if (content == null || content.focusIndex == -1) {
                 return 1;
             }
-            return content.getItem(content.focusIndex).indexAt(0x100, 0);
+            return content.getItem(content.focusIndex).handleKeys(0x100, 0);
         }
         if (owner != null) {
             owner.dispatchCommand(itemId, id);
@@ -152,12 +152,12 @@ public final class Screen2 extends TransitionScreen {
         return 0;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         int w = bounds.width;
         int h = bounds.height;
         g.setClip(0, 0, w, h);
         if (background != null && !modal) {
-            super.paint2(g);
+            super.paint(g);
         } else {
             paintBackdrop(g, w, h);
         }
@@ -167,8 +167,8 @@ public final class Screen2 extends TransitionScreen {
         if (content != null) {
             g.translate(contentRect.left, contentRect.top);
             g.setClip(0, 0, contentRect.width, contentRect.height);
-            content.setHeight(3);
-            content.paint2(g);
+            content.setRepaintLevel(3);
+            content.paint(g);
             g.translate(-contentRect.left, -contentRect.top);
             g.setClip(0, 0, w, h);
         }
