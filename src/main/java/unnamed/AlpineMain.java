@@ -143,7 +143,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	public void startApp() {
 		if (adRuntime == null) {
 			adRuntime = new AdRuntime(this);
-			adRuntime.start2();
+			adRuntime.start();
 		}
 	}
 	

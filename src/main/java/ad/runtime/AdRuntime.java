@@ -180,7 +180,7 @@ public final class AdRuntime implements Runnable {
 
 		try {
 			String adSiteOverride;
-			if ((adSiteOverride = getAppProperty2("AD-Site")) != null) {
+			if ((adSiteOverride = getAppProperty("AD-Site")) != null) {
 				serverUrl = adSiteOverride;
 			}
 		} catch (Exception e) {
@@ -204,7 +204,7 @@ public final class AdRuntime implements Runnable {
 		launchCount++;
 		saveRuntimeState();
 		try {
-			distributorId = getAppProperty2("AD-Distributor");
+			distributorId = getAppProperty("AD-Distributor");
 
 			distributorId = distributorId.replace(':', '_');
 			distributorId = distributorId.replace('=', '_');
@@ -219,7 +219,7 @@ public final class AdRuntime implements Runnable {
 		maxStores = (maxStores < 3) ? 3 : maxStores;
 	}
 
-	public final void start2() {
+	public final void start() {
 		String platform = System.getProperty("microedition.locale");
 		this.localeIndex = 1;
 		if (platform != null && platform.toLowerCase().indexOf("ru") >= 0) {
@@ -233,7 +233,7 @@ public final class AdRuntime implements Runnable {
 		this.canvasShown = false;
 		this.loadingCanvas.reset();
 		this.downloadedKb = 0;
-		this.downloadedKbTotal = 0;
+		this.downloadCost = 0;
 		getDisplay().setCurrent(this.loadingCanvas);
 		this.loadingCanvas.repaint();
 		this.loadingCanvas.serviceRepaints();
@@ -255,21 +255,21 @@ public final class AdRuntime implements Runnable {
 					imei = readImei();
 
 					String[] modelKeys = { "microedition.platform", "device.model" };
-					boolean primaryKeyFound = false;
+					boolean platformFound = false;
 					for (int i = 0; i < modelKeys.length; i++) {
 						try {
 							deviceValue = System.getProperty(modelKeys[i]);
 						} catch (Exception ignore) {
 						}
 						if (deviceValue != null && !deviceValue.toLowerCase().equals("j2me".toLowerCase())) {
-							primaryKeyFound = true;
+							platformFound = true;
 							break;
 						}
 					}
 
 					String overrideModel = null;
 					try {
-						overrideModel = getAppProperty2("AD-Device");
+						overrideModel = getAppProperty("AD-Device");
 						if (overrideModel.length() == 0) {
 							overrideModel = null;
 						}
@@ -283,11 +283,11 @@ public final class AdRuntime implements Runnable {
 					String modelListSource = "";
 					for (int i = 0;; i++) {
 						try {
-							String fragment = getAppProperty2("AD-DeviceList" + i);
-							String fragment2 = fragment.replace('_', ' ');
+							String fragment = getAppProperty("AD-DeviceList" + i);
+							String spacedFragment = fragment.replace('_', ' ');
 
-							if (fragment2 != null) {
-								modelListSource = modelListSource + fragment2;
+							if (spacedFragment != null) {
+								modelListSource = modelListSource + spacedFragment;
 							} else {
 								break;
 							}
@@ -308,7 +308,7 @@ public final class AdRuntime implements Runnable {
 						this.deviceModelList.addElement(model);
 					}
 
-					if (primaryKeyFound) {
+					if (platformFound) {
 						int foundIndex = -1;
 						int delimIndex = deviceValue.indexOf('/');
 						if (delimIndex != -1) {
@@ -433,15 +433,14 @@ public final class AdRuntime implements Runnable {
 				}
 			}
 		}
-		CacheEntry entry = bestEntry;
 		if (bestEntry != null) {
-			this.lastCacheId = entry.id;
-			getDisplay().setCurrent(new ResultScreen(entry, this.midlet, this, action).build());
+			this.lastCacheId = bestEntry.id;
+			getDisplay().setCurrent(new ResultScreen(bestEntry, this.midlet, this, action).build());
 			return;
 		}
 
 		this.loading = false;
-		if (action == 4) {
+		if (action == TASK_CONTENT_LOAD) {
 			if (!this.midlet.fxIsStarted()) {
 				this.midlet.fxStart();
 			} else {
@@ -699,7 +698,7 @@ public final class AdRuntime implements Runnable {
 
 		String userHint = null;
 		try {
-			userHint = getAppProperty2("AD-User");
+			userHint = getAppProperty("AD-User");
 		} catch (Exception e) {
 		}
 
@@ -727,11 +726,11 @@ public final class AdRuntime implements Runnable {
 			}
 		} else {
 			ResultScreen screen = showScreen((byte) 2);
-			screen.form.findItem("uname").value = userHint;
+			screen.form.findField("uname").value = userHint;
 		}
 	}
 
-	protected final void handleCommand(String param, byte command, CacheEntry entry) {
+	protected final void handleCommand(String values, byte command, CacheEntry entry) {
 
 		showLoadingCanvas(false);
 
@@ -754,7 +753,7 @@ public final class AdRuntime implements Runnable {
 			}
 		}
 		if (command == TASK_REGISTER) {
-			processLogin(param, (byte) 2);
+			processLogin(values, TASK_REGISTER);
 		} else if (command == TASK_CONTENT_LOAD) {
 			this.midlet.fxStart();
 		} else if (command == 6) {
@@ -772,7 +771,7 @@ public final class AdRuntime implements Runnable {
 		} else if (command == 18) {
 			this.midlet.fxDestroy();
 		} else if (command == 21) {
-			deviceModel = param.substring(param.indexOf('#') + 1, param.length() - 1);
+			deviceModel = values.substring(values.indexOf('#') + 1, values.length() - 1);
 			saveDeviceModel();
 			detectDevice();
 		} else if (command == TASK_CONTENT_LOAD_FAILED) {
@@ -920,7 +919,7 @@ public final class AdRuntime implements Runnable {
 			}
 		} else if (action == 14) {
 			if (responseString == null) {
-				showScreen((byte) 16);
+				showScreen(TASK_CONTENT_LOAD_FAILED);
 			} else {
 				showScreen((byte) 19);
 			}
@@ -961,8 +960,8 @@ public final class AdRuntime implements Runnable {
 		}
 	}
 
-	private void loadCacheBlocks(byte[] data, String sHeader) {
-		Tokenizer response = new Tokenizer(sHeader, ';');
+	private void loadCacheBlocks(byte[] data, String header) {
+		Tokenizer response = new Tokenizer(header, ';');
 		Tokenizer statusToken = new Tokenizer(response.nextToken(), ':');
 		statusToken.nextToken();
 		statusToken.nextToken();
@@ -1154,13 +1153,13 @@ public final class AdRuntime implements Runnable {
 
 	private static String imei;
 
-	int gameId;
+	int screenWidth;
 
-	int gameVersion;
+	int screenHeight;
 
 	int downloadedKb;
 
-	int downloadedKbTotal;
+	int downloadCost;
 
 	private void reportScore(int blocksToLoad) {
 
@@ -1173,7 +1172,7 @@ public final class AdRuntime implements Runnable {
 
 		String currentScoreKey = this.midlet.fxGetAppName() + userName + Integer.toString(score);
 
-		String infoStr = "I:" + 3 + ":" + this.gameId + ":" + this.gameVersion + ":" + deviceModel + ":" + this.localeCodes[this.localeIndex] + ":" + "" + "IMEI=" + readImei() + ":" + 
+		String infoStr = "I:" + 3 + ":" + this.screenWidth + ":" + this.screenHeight + ":" + deviceModel + ":" + this.localeCodes[this.localeIndex] + ":" + "" + "IMEI=" + readImei() + ":" + 
 				";" + "CT:" + System.currentTimeMillis() + ";" + 
 				"LT:" + readLongRecord("ADlastd" + 3) + ";" + 
 				"RT:" + runtimeSeconds + ";" + 
@@ -1184,10 +1183,10 @@ public final class AdRuntime implements Runnable {
 		this.cacheEntries = CacheEntry.loadAll();
 		if (this.cacheEntries != null) {
 			for (int i = 0; i < this.cacheEntries.size(); i++) {
-				CacheEntry tmpEntry = (CacheEntry) this.cacheEntries.elementAt(i);
-				infoStr = infoStr + "B:" + tmpEntry.id + ":" + tmpEntry.views + ":" + tmpEntry.reported + ":";
-				if (tmpEntry.extra != null) {
-					infoStr = infoStr + tmpEntry.extra;
+				CacheEntry entry = (CacheEntry) this.cacheEntries.elementAt(i);
+				infoStr = infoStr + "B:" + entry.id + ":" + entry.views + ":" + entry.reported + ":";
+				if (entry.extra != null) {
+					infoStr = infoStr + entry.extra;
 				}
 				infoStr = infoStr + ";";
 			}
@@ -1303,8 +1302,8 @@ public final class AdRuntime implements Runnable {
 					model = stripSpacesAndDashes(model);
 
 					for (int j = 0; j < normalizedModels.size(); j++) {
-						String d = (String) normalizedModels.elementAt(j);
-						if (d.startsWith(brand) && d.substring(brand.length()).equals(model)) {
+						String known = (String) normalizedModels.elementAt(j);
+						if (known.startsWith(brand) && known.substring(brand.length()).equals(model)) {
 							return j;
 						}
 					}
@@ -1319,7 +1318,7 @@ public final class AdRuntime implements Runnable {
 		return Display.getDisplay((MIDlet) this.midlet);
 	}
 
-	private String getAppProperty2(String property) {
+	private String getAppProperty(String property) {
 		return ((MIDlet) this.midlet).getAppProperty(property);
 	}
 
@@ -1336,7 +1335,7 @@ public final class AdRuntime implements Runnable {
 		return runtime.canvasShown;
 	}
 
-	static void startCacheWorker(AdRuntime runtime, byte action) {
+	static void startDeviceDetection(AdRuntime runtime, byte action) {
 		runtime.startWorker((byte) 64);
 	}
 }

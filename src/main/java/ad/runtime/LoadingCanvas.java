@@ -38,7 +38,7 @@ final class LoadingCanvas extends Canvas implements Runnable {
         while (app.downloadInProgress) {
             try {
                 animOffset += 2;
-                if (animOffset > app.gameId / 2) {
+                if (animOffset > app.screenWidth / 2) {
                     animOffset = 0;
                 }
                 repaint();
@@ -66,8 +66,8 @@ final class LoadingCanvas extends Canvas implements Runnable {
         if (app.downloadInProgress) {
             if (animOffset >= 0) {
                 int barWidth = 10;
-                if (animOffset + 10 > app.gameId / 2) {
-                    barWidth = (app.gameId / 2) - animOffset;
+                if (animOffset + 10 > app.screenWidth / 2) {
+                    barWidth = (app.screenWidth / 2) - animOffset;
                 }
                 g.drawRect((getWidth() / 4) - 2, (getHeight() / 2) + 20 - 2, (getWidth() / 2) + 3, 13);
                 g.fillRect((getWidth() / 4) + animOffset, (getHeight() / 2) + 20, barWidth, 10);
@@ -89,39 +89,39 @@ final class LoadingCanvas extends Canvas implements Runnable {
             g.fillRect(getWidth() / 4, (getHeight() / 2) + 20, (int) (getWidth() / 2 * progressPercent / 100L), 10);
         }
 
-        app.downloadedKbTotal = app.downloadedKb / 4;
-        String formattedPercent = "0,";
-        String formattedTotal = "0,";
+        app.downloadCost = app.downloadedKb / 4;
+        String sizePrefix = "0,";
+        String costPrefix = "0,";
 
         int i = 3;
         while (i > Integer.toString(app.downloadedKb).length()) {
-            formattedPercent = formattedPercent + "0";
+            sizePrefix = sizePrefix + "0";
             i--;
         }
 
         i = 3;
-        while (i > Integer.toString(app.downloadedKbTotal).length()) {
-            formattedTotal = formattedTotal + "0";
+        while (i > Integer.toString(app.downloadCost).length()) {
+            costPrefix = costPrefix + "0";
             i--;
         }
 
-        String statusText = formattedPercent + app.downloadedKb + "Mb/~" + formattedTotal + app.downloadedKbTotal + "$";
+        String statusText = sizePrefix + app.downloadedKb + "Mb/~" + costPrefix + app.downloadCost + "$";
         g.drawString(loadingLabel[app.localeIndex], getWidth() / 2, (getHeight() / 2) - 5, Graphics.HCENTER | Graphics.BASELINE);
         g.drawString(statusText, width / 2, (height / 2) + 10, Graphics.HCENTER | Graphics.BASELINE);
         g.drawString(url[0], width / 2, height - 5, Graphics.HCENTER | Graphics.BASELINE);
         g.drawString(url[1], width / 2, height - 20, Graphics.HCENTER | Graphics.BASELINE);
 
         if (logo != null) {
-            g.drawImage(logo, width / 2, (height / 2) - logo.getHeight() - 10, 3);
+            g.drawImage(logo, width / 2, (height / 2) - logo.getHeight() - 10, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (!fullScreenApplied) {
             fullScreenApplied = true;
             app.downloadInProgress = false;
-            app.gameId = width;
-            app.gameVersion = height;
+            app.screenWidth = width;
+            app.screenHeight = height;
             setFullScreenMode(true);
-            AdRuntime.startCacheWorker(app, (byte) 64);
+            AdRuntime.startDeviceDetection(app, (byte) 64);
         }
     }
 }

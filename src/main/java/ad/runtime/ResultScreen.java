@@ -359,7 +359,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 		}
 
 		// The field of that name, or null; a value set on it right after shows in the field
-		public final Field findItem(String name) {
+		public final Field findField(String name) {
 			for (int i = 0; i < this.fields.size(); i++) {
 				Field field = (Field) this.fields.elementAt(i);
 				if (field.name.equals(name)) {
@@ -452,7 +452,7 @@ final class ResultScreen implements CommandListener, ItemCommandListener {
 			}
 		}
 
-		// Waits a little while for the caller of findItem to set value, then shows it
+		// Waits a little while for the caller of findField to set value, then shows it
 		final void watch() {
 			this.watched = this.value;
 			new Thread(this).start();
