@@ -16,9 +16,9 @@ public abstract class BaseView {
         return 3;
     }
 
-    public void paint(Graphics graphics, int x, int y, int w, int h, int state, boolean flag) {
+    public void paint(Graphics graphics, int x, int y, int w, int h, int state, boolean focused) {
         if (this.parent != null) {
-            this.parent.paint(graphics, x, y, w, h, state, flag);
+            this.parent.paint(graphics, x, y, w, h, state, focused);
         }
     }
 }

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public final class BorderFrame extends BaseView
 {
     // Edge flags: 0x10 top, 0x20 bottom, 4 left, 8 right; one color per edge plus a fill color.
-    public BorderFrame(BaseView parent, int colors[], int b, int w)
+    public BorderFrame(BaseView parent, int colors[], int edgeFlags, int lineWidth)
     {
         super(parent);
         this.colors = null;
         focusColors = null;
         edges = 0;
         thickness = 0;
-        edges = b;
-        thickness = w;
+        edges = edgeFlags;
+        thickness = lineWidth;
         int cnt = 1;
         if((edges & 0x10) != 0)
             cnt++;

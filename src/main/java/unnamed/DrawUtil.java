@@ -5,131 +5,131 @@ import javax.microedition.lcdui.Image;
 
 public final class DrawUtil
 {
-  public static final void drawRegion(Graphics param1Graphics, Image param1Image, int param1Int1, int param1Int2, int param1Int3, int param1Int4, int param1Int5, int param1Int6, int param1Int7)
+  public static final void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor)
   {
-    if ((param1Int7 != 0) && (param1Int7 != 20))
+    if ((anchor != 0) && (anchor != (Graphics.TOP | Graphics.LEFT)))
     {
-      if ((param1Int7 & 0x8) != 0) {
-        param1Int5 -= param1Int3;
-      } else if ((param1Int7 & 0x1) != 0) {
-        param1Int5 -= param1Int3 / 2;
+      if ((anchor & Graphics.RIGHT) != 0) {
+        x -= width;
+      } else if ((anchor & Graphics.HCENTER) != 0) {
+        x -= width / 2;
       }
-      if ((param1Int7 & 0x20) != 0) {
-        param1Int6 -= param1Int4;
-      } else if ((param1Int7 & 0x2) != 0) {
-        param1Int6 -= param1Int4 / 2;
+      if ((anchor & Graphics.BOTTOM) != 0) {
+        y -= height;
+      } else if ((anchor & Graphics.VCENTER) != 0) {
+        y -= height / 2;
       }
     }
-    param1Graphics.drawRegion(param1Image, param1Int1, param1Int2, param1Int3, param1Int4, 0, param1Int5, param1Int6, 0);
+    g.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
   }
   
   // Returns the offset of the PNG "PLTE" chunk, or -1 if there is none
-  private static int findPaletteChunk(byte[] paramArrayOfByte)
+  private static int findPaletteChunk(byte[] png)
   {
     int k;
-    for (int j = 8; j + 8 < paramArrayOfByte.length; j += 12 + k)
+    for (int j = 8; j + 8 < png.length; j += 12 + k)
     {
       int i = j;
-      k = paramArrayOfByte[(i++)] << 24 | (paramArrayOfByte[(i++)] & 0xFF) << 16 | (paramArrayOfByte[(i++)] & 0xFF) << 8 | paramArrayOfByte[(i++)] & 0xFF;
-      if ((paramArrayOfByte[(i++)] == 80) && (paramArrayOfByte[(i++)] == 76) && (paramArrayOfByte[(i++)] == 84) && (paramArrayOfByte[i] == 69)) {
+      k = png[(i++)] << 24 | (png[(i++)] & 0xFF) << 16 | (png[(i++)] & 0xFF) << 8 | png[(i++)] & 0xFF;
+      if ((png[(i++)] == 80) && (png[(i++)] == 76) && (png[(i++)] == 84) && (png[i] == 69)) {
         return j;
       }
     }
     return -1;
   }
   
-  public static final int[] readPalette(byte[] paramArrayOfByte)
+  public static final int[] readPalette(byte[] png)
   {
     int i;
-    if ((i = findPaletteChunk(paramArrayOfByte)) < 0) {
+    if ((i = findPaletteChunk(png)) < 0) {
       return null;
     }
-    int j = paramArrayOfByte[(i++)] << 24 | (paramArrayOfByte[(i++)] & 0xFF) << 16 | (paramArrayOfByte[(i++)] & 0xFF) << 8 | paramArrayOfByte[(i++)] & 0xFF;
-    j /= 3;
+    int count = png[(i++)] << 24 | (png[(i++)] & 0xFF) << 16 | (png[(i++)] & 0xFF) << 8 | png[(i++)] & 0xFF;
+    count /= 3;
     // skip the chunk type
     int k = i + 4;
-    int[] arrayOfInt = new int[j];
-    for (int m = 0; m < j; m++) {
-      arrayOfInt[m] = (paramArrayOfByte[(k++)] & 0xFF) << 16 | (paramArrayOfByte[(k++)] & 0xFF) << 8 | paramArrayOfByte[(k++)] & 0xFF;
+    int[] palette = new int[count];
+    for (int m = 0; m < count; m++) {
+      palette[m] = (png[(k++)] & 0xFF) << 16 | (png[(k++)] & 0xFF) << 8 | png[(k++)] & 0xFF;
     }
-    return arrayOfInt;
+    return palette;
   }
   
-  public static final boolean writePalette(int[] paramArrayOfInt, byte[] paramArrayOfByte)
+  public static final boolean writePalette(int[] palette, byte[] png)
   {
     int i;
-    if ((i = findPaletteChunk(paramArrayOfByte)) < 0) {
+    if ((i = findPaletteChunk(png)) < 0) {
       return false;
     }
     int k = i;
-    int j = paramArrayOfByte[(k++)] << 24 | (paramArrayOfByte[(k++)] & 0xFF) << 16 | (paramArrayOfByte[(k++)] & 0xFF) << 8 | paramArrayOfByte[k] & 0xFF;
-    if (j / 3 != paramArrayOfInt.length) {
+    int length = png[(k++)] << 24 | (png[(k++)] & 0xFF) << 16 | (png[(k++)] & 0xFF) << 8 | png[k] & 0xFF;
+    if (length / 3 != palette.length) {
       return false;
     }
     k = i + 8;
-    for (int m = 0; m < paramArrayOfInt.length; m++)
+    for (int m = 0; m < palette.length; m++)
     {
-      int n = paramArrayOfInt[m];
-      paramArrayOfByte[(k++)] = ((byte)(n >>> 16 & 0xFF));
-      paramArrayOfByte[(k++)] = ((byte)(n >>> 8 & 0xFF));
-      paramArrayOfByte[(k++)] = ((byte)(n & 0xFF));
+      int rgb = palette[m];
+      png[(k++)] = ((byte)(rgb >>> 16 & 0xFF));
+      png[(k++)] = ((byte)(rgb >>> 8 & 0xFF));
+      png[(k++)] = ((byte)(rgb & 0xFF));
     }
     // recompute the chunk CRC over type and data
-    int crc = Checksum.crc(paramArrayOfByte, i + 4, j + 4);
-    k = i + 8 + j;
-    paramArrayOfByte[(k++)] = ((byte)(crc >> 24 & 0xFF));
-    paramArrayOfByte[(k++)] = ((byte)(crc >> 16 & 0xFF));
-    paramArrayOfByte[(k++)] = ((byte)(crc >> 8 & 0xFF));
-    paramArrayOfByte[k] = ((byte)(crc & 0xFF));
+    int crc = Checksum.crc(png, i + 4, length + 4);
+    k = i + 8 + length;
+    png[(k++)] = ((byte)(crc >> 24 & 0xFF));
+    png[(k++)] = ((byte)(crc >> 16 & 0xFF));
+    png[(k++)] = ((byte)(crc >> 8 & 0xFF));
+    png[k] = ((byte)(crc & 0xFF));
     return true;
   }
   
-  public static final int scaleBrightness(int paramInt1, int paramInt2)
+  public static final int scaleBrightness(int color, int percent)
   {
-    return (paramInt2 * (paramInt1 >> 16 & 0xFF) / 100 << 16) + (paramInt2 * (paramInt1 >> 8 & 0xFF) / 100 << 8) + (paramInt2 * (paramInt1 & 0xFF)) / 100;
+    return (percent * (color >> 16 & 0xFF) / 100 << 16) + (percent * (color >> 8 & 0xFF) / 100 << 8) + (percent * (color & 0xFF)) / 100;
   }
   
-  public static final void fillGradient(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public static final void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int step, int direction)
   {
-    if (((paramInt8 & 0x10) == 16) || ((paramInt8 & 0x20) == 32))
+    if (((direction & Graphics.TOP) == Graphics.TOP) || ((direction & Graphics.BOTTOM) == Graphics.BOTTOM))
     {
-      if ((paramInt8 & 0x20) == 32)
+      if ((direction & Graphics.BOTTOM) == Graphics.BOTTOM)
       {
-        int i = paramInt5;
-        paramInt5 = paramInt6;
-        paramInt6 = i;
+        int swap = fromColor;
+        fromColor = toColor;
+        toColor = swap;
       }
-      for (int j = 0; j < paramInt4; j += paramInt7)
+      for (int offset = 0; offset < height; offset += step)
       {
-        int k = ((paramInt6 >> 16 & 0xFF) * j + (paramInt5 >> 16 & 0xFF) * (paramInt4 - j)) / paramInt4 << 16;
-        k += ((paramInt6 >> 8 & 0xFF) * j + (paramInt5 >> 8 & 0xFF) * (paramInt4 - j)) / paramInt4 << 8;
-        k += ((paramInt6 & 0xFF) * j + (paramInt5 & 0xFF) * (paramInt4 - j)) / paramInt4;
-        paramGraphics.setColor(k);
-        if (j + paramInt7 <= paramInt4) {
-          paramGraphics.fillRect(paramInt1, paramInt2 + j, paramInt3, paramInt7);
+        int color = ((toColor >> 16 & 0xFF) * offset + (fromColor >> 16 & 0xFF) * (height - offset)) / height << 16;
+        color += ((toColor >> 8 & 0xFF) * offset + (fromColor >> 8 & 0xFF) * (height - offset)) / height << 8;
+        color += ((toColor & 0xFF) * offset + (fromColor & 0xFF) * (height - offset)) / height;
+        g.setColor(color);
+        if (offset + step <= height) {
+          g.fillRect(x, y + offset, width, step);
         } else {
-          paramGraphics.fillRect(paramInt1, paramInt2 + j, paramInt3, paramInt4 - j);
+          g.fillRect(x, y + offset, width, height - offset);
         }
       }
     }
-    else if (((paramInt8 & 0x4) == 4) || ((paramInt8 & 0x8) == 8))
+    else if (((direction & Graphics.LEFT) == Graphics.LEFT) || ((direction & Graphics.RIGHT) == Graphics.RIGHT))
     {
-      if ((paramInt8 & 0x8) == 8)
+      if ((direction & Graphics.RIGHT) == Graphics.RIGHT)
       {
-        int j = paramInt5;
-        paramInt5 = paramInt6;
-        paramInt6 = j;
+        int swap = fromColor;
+        fromColor = toColor;
+        toColor = swap;
       }
-      for (int i = 0; i < paramInt3; i += paramInt7)
+      for (int offset = 0; offset < width; offset += step)
       {
-        int k = ((paramInt6 >> 16 & 0xFF) * i + (paramInt5 >> 16 & 0xFF) * (paramInt3 - i)) / paramInt3 << 16;
-        k += ((paramInt6 >> 8 & 0xFF) * i + (paramInt5 >> 8 & 0xFF) * (paramInt3 - i)) / paramInt3 << 8;
-        k += ((paramInt6 & 0xFF) * i + (paramInt5 & 0xFF) * (paramInt3 - i)) / paramInt3;
-        paramGraphics.setColor(k);
-        if (i + paramInt7 <= paramInt3) {
-          paramGraphics.fillRect(paramInt1 + i, paramInt2, paramInt7, paramInt4);
+        int color = ((toColor >> 16 & 0xFF) * offset + (fromColor >> 16 & 0xFF) * (width - offset)) / width << 16;
+        color += ((toColor >> 8 & 0xFF) * offset + (fromColor >> 8 & 0xFF) * (width - offset)) / width << 8;
+        color += ((toColor & 0xFF) * offset + (fromColor & 0xFF) * (width - offset)) / width;
+        g.setColor(color);
+        if (offset + step <= width) {
+          g.fillRect(x + offset, y, step, height);
         } else {
-          paramGraphics.fillRect(paramInt1 + i, paramInt2, paramInt3 - i, paramInt4);
+          g.fillRect(x + offset, y, width - offset, height);
         }
       }
     }

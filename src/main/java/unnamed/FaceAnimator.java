@@ -40,7 +40,7 @@ public final class FaceAnimator {
 
     public final void draw(Graphics g, boolean left, int emotionType,
             long elapsedTime, int x, int y) {
-        int tmp = 0;
+        int firstFrame = 0;
         int emotionFrame = 0;
         int eyeNumber = 0;
         int offset = 0;
@@ -62,7 +62,7 @@ public final class FaceAnimator {
                 rightTimer = (random.nextInt() & 0x1ff);
                 rightFrame = (rightFrame + 1) % 3;
             }
-            tmp = 10;
+            firstFrame = 10;
             eyeNumber = rightFrame;
             rightOffset -= elapsedTime;
             if (rightOffset < -200) {
@@ -87,19 +87,19 @@ public final class FaceAnimator {
 
         //sprite construction
         
-        faceSprite.setFrame(tmp);
+        faceSprite.setFrame(firstFrame);
         faceSprite.paint(g);
 
-        faceSprite.setFrame(tmp + 1);
+        faceSprite.setFrame(firstFrame + 1);
         faceSprite.paint(g);
 
-        faceSprite.setFrame(tmp + (offset < 0 ? 2 : 3));
+        faceSprite.setFrame(firstFrame + (offset < 0 ? 2 : 3));
         faceSprite.paint(g);
 
-        faceSprite.setFrame(tmp + 4);
+        faceSprite.setFrame(firstFrame + 4);
         faceSprite.paint(g);
 
-        faceSprite.setFrame(tmp + emotionFrame);
+        faceSprite.setFrame(firstFrame + emotionFrame);
         faceSprite.paint(g);
     }
 }

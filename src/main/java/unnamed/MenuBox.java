@@ -17,26 +17,26 @@ public final class MenuBox extends BaseView {
         this.inset = inset;
     }
 
-    public final void paint(Graphics g, int x, int y, int w, int h, int state, boolean flag) {
+    public final void paint(Graphics g, int x, int y, int w, int h, int state, boolean focused) {
         if (parent != null) {
-            parent.paint(g, x + inset, y + inset, w - 2 * inset, h - 2 * inset, state, flag);
+            parent.paint(g, x + inset, y + inset, w - 2 * inset, h - 2 * inset, state, focused);
         }
         int b = border;
         int iw = image.getWidth();
         int ih = image.getHeight();
         for (int ex = x + b; ex < x + w - b; ex += iw - 2 * b) {
             int len = Math.min(iw - 2 * b, x + w - b - ex);
-            DrawUtil.drawRegion(g, image, b, 0, len, b, ex, y, 20);
-            DrawUtil.drawRegion(g, image, b, ih - b, len, b, ex, y + h - b, 20);
+            DrawUtil.drawRegion(g, image, b, 0, len, b, ex, y, Graphics.TOP | Graphics.LEFT);
+            DrawUtil.drawRegion(g, image, b, ih - b, len, b, ex, y + h - b, Graphics.TOP | Graphics.LEFT);
         }
         for (int ey = y + b; ey < y + h - b; ey += ih - 2 * b) {
             int len = Math.min(ih - 2 * b, y + h - b - ey);
-            DrawUtil.drawRegion(g, image, 0, b, b, len, x, ey, 20);
-            DrawUtil.drawRegion(g, image, iw - b, b, b, len, x + w - b, ey, 20);
+            DrawUtil.drawRegion(g, image, 0, b, b, len, x, ey, Graphics.TOP | Graphics.LEFT);
+            DrawUtil.drawRegion(g, image, iw - b, b, b, len, x + w - b, ey, Graphics.TOP | Graphics.LEFT);
         }
-        DrawUtil.drawRegion(g, image, 0, 0, b, b, x, y, 20);
-        DrawUtil.drawRegion(g, image, iw - b, 0, b, b, x + w - b, y, 20);
-        DrawUtil.drawRegion(g, image, 0, ih - b, b, b, x, y + h - b, 20);
-        DrawUtil.drawRegion(g, image, iw - b, ih - b, b, b, x + w - b, y + h - b, 20);
+        DrawUtil.drawRegion(g, image, 0, 0, b, b, x, y, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawRegion(g, image, iw - b, 0, b, b, x + w - b, y, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawRegion(g, image, 0, ih - b, b, b, x, y + h - b, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawRegion(g, image, iw - b, ih - b, b, b, x + w - b, y + h - b, Graphics.TOP | Graphics.LEFT);
     }
 }

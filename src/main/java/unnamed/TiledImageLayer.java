@@ -30,7 +30,7 @@ public final class TiledImageLayer extends BaseView {
     }
 
     public final void paint(Graphics g, int x, int y, int w, int h,
-            int bgColor, boolean paintMirrored) {
+            int state, boolean focused) {
         int tilesH =
                 ((w % tileRect.width) != 0)
                         ? ((w / tileRect.width) + 1)
