@@ -38,7 +38,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 
 	private int carPos;
 	private int carY;
-	private int maxHeight;
+	private int maxFrameWidth;
 
 	private int leftOffset = 0;
 	private int rightOffset = 0;
@@ -76,7 +76,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 
 	private Random random;
 
-	private int skierFrame = 0;
+	private int gateFrame = 0;
 	private int playerIndex = 0;
 
 	private int trackIndex = 0;
@@ -148,7 +148,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		recordTimes = game.bestTimes[AlpineMain.getTrackIndex(trackIds[0])];
 		playerTimes = new long[trackIds.length][playerCount];
 		splitTimes = new long[recordTimes.length];
-		skierFrame = AlpineMain.isFastTrack(trackIds[0]) == 0 ? 6 : 8;
+		gateFrame = AlpineMain.isFastTrack(trackIds[0]) == 0 ? 6 : 8;
 		fastTrack = AlpineMain.isFastTrack(trackIds[0]) == 1;
 		playerNames = playerCount == 1 ? game.soloNames : game.playerNames;
 	}
@@ -214,7 +214,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		markerIndex = 0;
 		menuSelection = 0;
 		stateTime = -5000;
-		skierFrame = AlpineMain.isFastTrack(trackIds[trackIndex]) == 0 ? 6 : 8;
+		gateFrame = AlpineMain.isFastTrack(trackIds[trackIndex]) == 0 ? 6 : 8;
 		fastTrack = AlpineMain.isFastTrack(trackIds[trackIndex]) == 1;
 		car.setHardSnow(AlpineMain.isFastTrack(trackIds[trackIndex]) == 1);
 		countdownTimer = -1;
@@ -227,32 +227,32 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		Image mountainImage = AlpineMain.mountainImage;
 		Image backgroundImage = AlpineMain.backForestImage;
 		int backHeight = backgroundImage.getHeight();
-		int worldX;
-		int worldY;
+		int mountainY;
+		int hillY;
 		int ey = screenHeight-(screenHeight/3 > bg.getHeight() ? bg.getHeight() : screenHeight/3);
-		if((worldY = screenHeight-bg.getHeight()/2 - backHeight) < screenHeight/2) {
-			worldY = screenHeight/2;
+		if((hillY = screenHeight-bg.getHeight()/2 - backHeight) < screenHeight/2) {
+			hillY = screenHeight/2;
 		}
-		if((worldX = worldY-mountainImage.getHeight()) < screenHeight/3) {
-			worldX = screenHeight/3;
+		if((mountainY = hillY-mountainImage.getHeight()) < screenHeight/3) {
+			mountainY = screenHeight/3;
 		}
-		DrawUtil.fillGradient(g, 0, 0, screenWidth, worldX + 50, 0x1234FF, 0x9ABCFF, 2, 16);
+		DrawUtil.fillGradient(g, 0, 0, screenWidth, mountainY + 50, 0x1234FF, 0x9ABCFF, 2, 16);
 		int mountainOffset = (int)((MenuScreen.gameTime/50)%mountainImage.getWidth());
 		while(mountainOffset < screenWidth) {
-			DrawUtil.drawRegion(g, mountainImage, 0, 0, mountainImage.getWidth(), mountainImage.getHeight(), mountainOffset, worldX, 0);
+			DrawUtil.drawRegion(g, mountainImage, 0, 0, mountainImage.getWidth(), mountainImage.getHeight(), mountainOffset, mountainY, 0);
 			mountainOffset += mountainImage.getWidth();
 		}
 		g.setColor(0xD8E4E8);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.fillRect(0, worldX+mountainImage.getHeight(), screenWidth, screenHeight);
+		g.fillRect(0, mountainY+mountainImage.getHeight(), screenWidth, screenHeight);
 		int hillOffset = (int)((MenuScreen.gameTime/40)%backgroundImage.getWidth());
 		while(hillOffset < screenWidth) {
-			DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), hillOffset, worldY, 0);
+			DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), hillOffset, hillY, 0);
 			hillOffset += backgroundImage.getWidth();
 		}
 		g.setColor(0xFFFFFF);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.fillRect(0, worldY+backgroundImage.getHeight(), screenWidth, screenHeight);
+		g.fillRect(0, hillY+backgroundImage.getHeight(), screenWidth, screenHeight);
 		int cloudOffset = (int)((MenuScreen.gameTime/30)%bg.getWidth());
 		while(cloudOffset < screenWidth) {
 			DrawUtil.drawRegion(g, bg, 0, 0, bg.getWidth(), bg.getHeight(), cloudOffset, ey, 0);
@@ -288,14 +288,14 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			return;
 		}
 		if (state != 0) {
-			long talkY = 1966080-car.getCenterXFixed();
+			long camX = 1966080-car.getCenterXFixed();
 			int translateX = 30 - camTargetX;
 			if (translateX < -(checkpoints[checkpoints.length - 1] - 30))
-				talkY = toFixed(translateX = -(checkpoints[checkpoints.length - 1] - 30));
+				camX = toFixed(translateX = -(checkpoints[checkpoints.length - 1] - 30));
 			int translateY = (screenHeight >> 1) - camTargetY;
-			long talkX = toFixed(screenHeight)/2-car.getCenterYFixed();
-			cameraX = talkY;
-			cameraY = talkX;
+			long camY = toFixed(screenHeight)/2-car.getCenterYFixed();
+			cameraX = camX;
+			cameraY = camY;
 			if (countdownTimer > 0) {
 				int shakeX = random.nextInt() % 3;
 				int shakeY = random.nextInt() % 3;
@@ -570,13 +570,13 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			if ((flags & 0x20000) != 0) {
 				spriteY = (flags & 0xffff) + y + yOffset;
 				markerSprite = this.objectSprite;
-				markerSprite.setFrame(this.skierFrame + 1);
+				markerSprite.setFrame(this.gateFrame + 1);
 				markerSprite.setPosition(sx, spriteY);
 				markerSprite.paint(g);
 			} else if ((flags & 0x80000) != 0) {
 				spriteY = (flags & 0xffff) + y + yOffset;
 				markerSprite = this.objectSprite;
-				markerSprite.setFrame(this.skierFrame);
+				markerSprite.setFrame(this.gateFrame);
 				markerSprite.setPosition(sx, spriteY);
 				markerSprite.paint(g);
 			}
@@ -660,8 +660,8 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		long x;
 		int posX = (int) ((x = positions[startIndex]) >>> 32);
 
-		int maxX = maxHeight+offsetX;
-		boolean offLeft = (posX >>> 16)+maxHeight+offsetX < 0;
+		int maxX = maxFrameWidth+offsetX;
+		boolean offLeft = (posX >>> 16)+maxFrameWidth+offsetX < 0;
 		// move the start index to the first object that can reach the screen
 		while(true) {
 			if((posX>>>16)+maxX < 0) {
@@ -685,7 +685,7 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		while(true) {
 			int finalX = (posX >>> 16) + offsetX;
 			int finalY = (posX&0xFFFF) + offsetY;
-			if((finalX - maxHeight) > screenWidth) {
+			if((finalX - maxFrameWidth) > screenWidth) {
 				return startIdx;
 			}
 			int index;
@@ -744,11 +744,11 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 				objectSprite.paint(g);
 			}
 			if ((flags & 0x10000) != 0) {
-				objectSprite.setFrame(skierFrame + 1);
+				objectSprite.setFrame(gateFrame + 1);
 				objectSprite.setPosition(sx, sy + gateOffset);
 				objectSprite.paint(g);
 			} else if ((flags & 0x40000) != 0) {
-				objectSprite.setFrame(skierFrame);
+				objectSprite.setFrame(gateFrame);
 				objectSprite.setPosition(sx, sy + gateOffset);
 				objectSprite.paint(g);
 			} else if ((flags & 0xa0000) != 0 && markerIndex == 0) {
@@ -997,10 +997,10 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 			}
 			int[][] objects = objectSprite.checkpoints2;
 			wrapOffset = objects[23][2];
-			maxHeight = 0;
+			maxFrameWidth = 0;
 			for(int j = 0; j < objects.length; j++) {
-				if(objects[j][2] > maxHeight) {
-					maxHeight = objects[j][2];
+				if(objects[j][2] > maxFrameWidth) {
+					maxFrameWidth = objects[j][2];
 				}
 			}
 			try {
@@ -1288,17 +1288,17 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 
 	private static String replacePlaceholders(String text, String[] keys, String[] values) {
 		StringBuffer sb = new StringBuffer(text);
-		int i=0;
-		int i2=0;
+		int start=0;
+		int end=0;
 		int index = -1;
 		while(++index < sb.length()) {
 			boolean found;
 			if(sb.charAt(index) == '$') {
-				i = index;
+				start = index;
 				while(++index < sb.length()) {
 					if(sb.charAt(index) == '$') {
-						i2 = index;
-						String key = sb.toString().substring(i, i2+1);
+						end = index;
+						String key = sb.toString().substring(start, end+1);
 						String value = "";
 						found = false;
 						for(int u = 0; u < keys.length; u++) {
@@ -1309,12 +1309,12 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 							}
 						}
 						if(!found) {
-							index = i2-1;
+							index = end-1;
 							break;
 						}
-						sb.delete(i, i2+1);
-						sb.insert(i, value);
-						index = i;
+						sb.delete(start, end+1);
+						sb.insert(start, value);
+						index = start;
 						break;
 					}
 				}
@@ -1344,20 +1344,20 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		screenWidth = width;
 		screenHeight = height;
 		ready = true;
-		int boxS = 25;
-		int xSpace = 25;
-		int width2 = screenWidth-xSpace*2;
-		int height2 = screenHeight-50-20;
-		if(width2 < 120) {
-			width2 = 120;
-			boxS = (screenWidth-width2)/2;
+		int menuX = 25;
+		int margin = 25;
+		int menuWidth = screenWidth-margin*2;
+		int menuHeight = screenHeight-50-20;
+		if(menuWidth < 120) {
+			menuWidth = 120;
+			menuX = (screenWidth-menuWidth)/2;
 		}
 		if(height < 160) {
-			xSpace = 8;
-			height2+=25-xSpace;
+			margin = 8;
+			menuHeight+=25-margin;
 		}
-		menuBounds = new int[]{boxS, xSpace, width2, height2};
-		menuInnerBounds = new int[]{boxS + 5, xSpace + 5, width2 - 10, height2 - 10};
+		menuBounds = new int[]{menuX, margin, menuWidth, menuHeight};
+		menuInnerBounds = new int[]{menuX + 5, margin + 5, menuWidth - 10, menuHeight - 10};
 	}
 
 	public final void invalidate() {
@@ -1560,14 +1560,14 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 						rel2--;
 					}
 				}
-				int height2;
-				if((height2 = 2+rel2/3) >= slopeSprite.checkpoints2.length) {
-					height2 = slopeSprite.checkpoints2.length-1;
+				int slopeFrame;
+				if((slopeFrame = 2+rel2/3) >= slopeSprite.checkpoints2.length) {
+					slopeFrame = slopeSprite.checkpoints2.length-1;
 				}
-				if(height2 < 0){
-					height2=0;
+				if(slopeFrame < 0){
+					slopeFrame=0;
 				}
-				segmentData[q-1] = (prevToothTemp<<16)|height2&0x0000ffff;
+				segmentData[q-1] = (prevToothTemp<<16)|slopeFrame&0x0000ffff;
 			}
 			prevHeight = trackRel;
 		}
@@ -1723,13 +1723,13 @@ public final class RaceScreen extends FixedMath implements Screen, Runnable {
 		if(negative) {
 			milliseconds = -milliseconds;
 		}
-		int totalSeconds = (int) milliseconds;
-		int totalMinutes = totalSeconds / (1000*60);
-		totalSeconds -= totalMinutes * 1000 * 60;
-		int seconds = totalSeconds / 1000;
-		totalSeconds -= seconds * 1000;
-		int milliseconds2 = totalSeconds / 10;
-		style.drawText(g, milliseconds2 < 10 ? new StringBuffer().append("0").append(milliseconds2).toString() : Integer.toString(milliseconds2), x, y, anchor);
+		int rest = (int) milliseconds;
+		int totalMinutes = rest / (1000*60);
+		rest -= totalMinutes * 1000 * 60;
+		int seconds = rest / 1000;
+		rest -= seconds * 1000;
+		int hundredths = rest / 10;
+		style.drawText(g, hundredths < 10 ? new StringBuffer().append("0").append(hundredths).toString() : Integer.toString(hundredths), x, y, anchor);
 		x -= digitWidth - 4;
 		style.drawText(g, ".", x, y, anchor);
 		x -= AlpineMain.plainStyle.measureText(".");

@@ -77,7 +77,7 @@ public final class Skier extends FixedMath {
    // Frames spent airborne; the skier is restarted after 70.
    public int fallTimer = 0;
    // Column at which the skier left the ground; used to restart there.
-   private int gateIndex = 0;
+   private int restartColumn = 0;
    public boolean airborne = false;
    public long yaw = 0;
 
@@ -96,13 +96,13 @@ public final class Skier extends FixedMath {
    private long lastSpeed = 0;
    private int INIT_FRAME = -5;
    // Highest on-snow speed observed this run.
-   public long maxTilt = 0;
-   private int baseAngle = 0;
-   public int angleDelta = 0, maxAngleDelta = 0;
+   public long topSpeed = 0;
+   private int takeoffX = 0;
+   public int jumpDistance = 0, maxJumpDistance = 0;
    private FaceSprite sprite;
    public long friction = 0;
    // midX at the moment stopping began.
-   private long anchorZ;
+   private long anchorX;
    public boolean useFixedPose = false;
 
     public int turnRightCount = 0, turnLeftCount = 0, idleCount = 0;
@@ -178,11 +178,11 @@ public final class Skier extends FixedMath {
       int centerX = toInt((tailX + headX >> 1) + midX >> 1);
       // Baseline the body position when frameCount reaches INIT_FRAME.
       if (frameCount == INIT_FRAME) {
-         this.baseAngle = centerX;
-         this.angleDelta = 0;
+         this.takeoffX = centerX;
+         this.jumpDistance = 0;
       } else if (!airborne) {
-         this.angleDelta = centerX - baseAngle;
-         if (this.angleDelta > maxAngleDelta) this.maxAngleDelta = this.angleDelta;
+         this.jumpDistance = centerX - takeoffX;
+         if (this.jumpDistance > maxJumpDistance) this.maxJumpDistance = this.jumpDistance;
       }
       this.frameCount++;
       this.damping = divide(994L, 1000L);
@@ -268,7 +268,7 @@ public final class Skier extends FixedMath {
          }
          this.fallTimer++;
          if (this.fallTimer > 70 && this.course.state != 4) {
-            this.start(gateIndex, landingYaw, false);
+            this.start(restartColumn, landingYaw, false);
             this.course.clearParticles();
          }
          if (speed > lastSpeed) {
@@ -278,7 +278,7 @@ public final class Skier extends FixedMath {
       // Slow and braking: lean back and lower targetSpeed with the lean.
       if (speed < toFixed(20) && (input & 1 << 3) != 0) {
          if (!isStopping) {
-            anchorZ = midX;
+            anchorX = midX;
             isStopping = true;
          }
          this.targetSpeed = NOMINAL_SPEED - (NOMINAL_SPEED - MIN_SPEED) * leanAngle / 6;
@@ -625,9 +625,9 @@ public final class Skier extends FixedMath {
     }
 
     // Collides one skeleton point with the terrain segment (x1,y1)-(x2,y2).
-    private boolean moveJoint(int pointIdx, int x1, int y1, int x2, int y2, int slidePoints) {
-        long p1_x = toFixed((long) x1), p1_y = toFixed((long) y1);
-        long p2_x = toFixed((long) x2), p2_y = toFixed((long) y2);
+    private boolean moveJoint(int pointIdx, int x1, int y1, int x2, int y2, int segmentFlags) {
+        long p1_x = toFixed(x1), p1_y = toFixed(y1);
+        long p2_x = toFixed(x2), p2_y = toFixed(y2);
         long n_x = p2_y - p1_y, n_y = p1_x - p2_x;
         long pos_x = 0, pos_y = 0, old_x = 0, old_y = 0;
 
@@ -724,15 +724,15 @@ public final class Skier extends FixedMath {
         if (multiply(n_x, p1_x - pos_x) + multiply(n_y, p1_y - pos_y) < 0) return false;
 
         long h_x = pos_x - p1_x, h_y = pos_y - p1_y;
-        long d_x = p2_x - p1_x, d_z = p2_y - p1_y;
+        long d_x = p2_x - p1_x, d_y = p2_y - p1_y;
 
         // Project the point onto the segment and slide along it.
-        long[] proj = project(h_x, h_y, d_x, d_z);
+        long[] proj = project(h_x, h_y, d_x, d_y);
         long slide_x = p1_x + proj[0], slide_y = p1_y + proj[1];
         long vel_x = slide_x - old_x, vel_y = slide_y - old_y;
 
         // Scale the velocity by how closely it follows the terrain direction; below 0.5 it stops.
-        long[] dir = normalize(d_x, d_z);
+        long[] dir = normalize(d_x, d_y);
         long len = length(vel_x, vel_y);
         if (len != 0) {
             long factor = abs(dotComponents(dir[0], dir[1], divideBy(vel_x, len), divideBy(vel_y, len)));
@@ -747,7 +747,7 @@ public final class Skier extends FixedMath {
         // Bounce: previous position mirrored along the segment normal.
         long bounce_x, bounce_y;
         if (vel_y >= 0) {
-            long[] perp = project(vel_x, vel_y, -d_z, d_x);
+            long[] perp = project(vel_x, vel_y, -d_y, d_x);
             bounce_x = old_x + perp[0] * 2;
             bounce_y = old_y + perp[1] * 2;
         } else {
@@ -858,10 +858,10 @@ public final class Skier extends FixedMath {
         return true;
     }
 
-    public final boolean tryMove(int pointIdx, int x1, int y1, int x2, int y2, int slidePoints) {
-        if (this.airborne) return moveJoint(pointIdx, x1, y1, x2, y2, slidePoints);
-        long p1_x = toFixed((long) x1), p1_y = toFixed((long) y1);
-        long p2_x = toFixed((long) x2), p2_y = toFixed((long) y2);
+    public final boolean tryMove(int pointIdx, int x1, int y1, int x2, int y2, int segmentFlags) {
+        if (this.airborne) return moveJoint(pointIdx, x1, y1, x2, y2, segmentFlags);
+        long p1_x = toFixed(x1), p1_y = toFixed(y1);
+        long p2_x = toFixed(x2), p2_y = toFixed(y2);
         long n_x = p2_y - p1_y, n_y = p1_x - p2_x;
         long pos_x = 0, pos_y = 0, old_x = 0, old_y = 0;
 
@@ -885,20 +885,20 @@ public final class Skier extends FixedMath {
                 old_y = this.prevMidY;
 
                 // Segment flagged for a launch: go airborne toward the flagged side.
-                if ((slidePoints & 1 << 16 | slidePoints & 1 << 18) != 0 && this.prevMidX < p1_x && this.yaw < 65536) {
+                if ((segmentFlags & 1 << 16 | segmentFlags & 1 << 18) != 0 && this.prevMidX < p1_x && this.yaw < 65536) {
                     this.airborne = true;
                     this.midX = this.prevMidX;
                     this.midY = this.prevMidY;
-                    this.gateIndex = toInt(this.midX);
+                    this.restartColumn = toInt(this.midX);
                     this.landingYaw = RIGHT_TURN_LIMIT;
                     this.yawStep = 65536;
                     return true;
                 }
-                if ((slidePoints & 1 << 17 | slidePoints & 1 << 19) != 0 && this.prevMidX < p1_x && this.yaw > -65536) {
+                if ((segmentFlags & 1 << 17 | segmentFlags & 1 << 19) != 0 && this.prevMidX < p1_x && this.yaw > -65536) {
                     this.airborne = true;
                     this.midX = this.prevMidX;
                     this.midY = this.prevMidY;
-                    this.gateIndex = toInt(this.midX);
+                    this.restartColumn = toInt(this.midX);
                     this.landingYaw = LEFT_TURN_LIMIT;
                     this.yawStep = -65536;
                     return true;
@@ -913,14 +913,14 @@ public final class Skier extends FixedMath {
         frameCount = INIT_FRAME;
 
         long h_x = pos_x - p1_x, h_y = pos_y - p1_y;
-        long d_x = p2_x - p1_x, d_z = p2_y - p1_y;
-        long[] proj = project(h_x, h_y, d_x, d_z);
+        long d_x = p2_x - p1_x, d_y = p2_y - p1_y;
+        long[] proj = project(h_x, h_y, d_x, d_y);
 
         long slide_x = p1_x + proj[0], slide_y = p1_y + proj[1];
         long vel_x = slide_x - old_x, vel_y = slide_y - old_y;
 
         // Grip falls with the angle between the skis and the terrain.
-        long[] dir = normalize(d_x, d_z);
+        long[] dir = normalize(d_x, d_y);
         long angle = acos(abs(dot(dir, normalize(headX - this.tailX, headY - this.tailY))));
         long grip = 65536 - divideBy(angle, 102946) + divide(15L, 100L);
 
@@ -932,7 +932,7 @@ public final class Skier extends FixedMath {
                 } else {
                     this.tailX = old_x + vel_x + dir[0];
                     this.tailY = old_y + vel_y + dir[1];
-                    this.gateIndex = toInt(this.midX);
+                    this.restartColumn = toInt(this.midX);
                     this.airborne = true;
                 }
                 if (this.crashed) this.airborne = true;
@@ -944,7 +944,7 @@ public final class Skier extends FixedMath {
                 } else {
                     this.headX = old_x;
                     this.headY = old_y;
-                    this.gateIndex = toInt(this.midX);
+                    this.restartColumn = toInt(this.midX);
                     this.airborne = true;
                 }
                 if (this.crashed) this.airborne = true;
@@ -954,7 +954,7 @@ public final class Skier extends FixedMath {
                 this.midX = old_x + multiply(vel_x, weight);
                 this.midY = old_y + multiply(vel_y, weight);
                 if (!this.crashed) {
-                    this.gateIndex = toInt(this.midX);
+                    this.restartColumn = toInt(this.midX);
                     this.yawStep = this.yaw > 0 ? 65536 : -65536;
                     this.landingYaw = this.yaw > 0 ? RIGHT_TURN_LIMIT : LEFT_TURN_LIMIT;
                     this.crashed = true;
@@ -1093,10 +1093,10 @@ public final class Skier extends FixedMath {
             return;
         }
 
-        // While stopping, the lean cycles through -3..2 with the distance from anchorZ;
+        // While stopping, the lean cycles through -3..2 with the distance from anchorX;
         // otherwise it returns to 0.
         if (this.isStopping) {
-            this.leanAngle = (int) (-3 + abs(midX - anchorZ) / toFixed(4) % 6);
+            this.leanAngle = (int) (-3 + abs(midX - anchorX) / toFixed(4) % 6);
             if (this.leanAngle > 3) this.leanAngle = -3;
         } else if (this.leanAngle > 0) this.leanAngle--;
         else if (this.leanAngle < 0) this.leanAngle++;
@@ -1135,8 +1135,8 @@ public final class Skier extends FixedMath {
             this.prevTailY = this.tailY - vel_y;
         }
         // Highest on-snow speed of the run.
-        if (!this.airborne && speed > this.maxTilt && this.jumpState == 0)
-            this.maxTilt = speed;
+        if (!this.airborne && speed > this.topSpeed && this.jumpState == 0)
+            this.topSpeed = speed;
     }
 
     // --- Draw skis + body (sprites and line segments) ---
@@ -1292,7 +1292,7 @@ public final class Skier extends FixedMath {
         this.airborne = false;
         this.fallTimer = 0;
         this.hipX = 0;
-        midX = toFixed((long) column);
+        midX = toFixed(column);
         midY = this.course.getTrackHeightAt(midX) - MAX_SPEED;
         tailX = midX - (SEGMENT_LENGTH >> 1);
         tailY = this.course.getTrackHeightAt(tailX) - 65536;
@@ -1321,17 +1321,17 @@ public final class Skier extends FixedMath {
         int cell = column / 20;
         if (cell > 0) cell--;
         for (int i = 0; cell < course.trackFlags.length && i < 5; i++) {
-            int cs = course.trackFlags[cell++];
-            if ((cs & (1 << 16 | 1 << 18)) != 0) { this.yaw = RIGHT_TURN_LIMIT; this.yawStep = 65536; break; }
-            if ((cs & (1 << 17 | 1 << 19)) != 0) { this.yaw = LEFT_TURN_LIMIT; this.yawStep = -65536; break; }
+            int flags = course.trackFlags[cell++];
+            if ((flags & (1 << 16 | 1 << 18)) != 0) { this.yaw = RIGHT_TURN_LIMIT; this.yawStep = 65536; break; }
+            if ((flags & (1 << 17 | 1 << 19)) != 0) { this.yaw = LEFT_TURN_LIMIT; this.yawStep = -65536; break; }
         }
         if (resetStats) {
-            this.maxAngleDelta = 0;
+            this.maxJumpDistance = 0;
             this.resetCount = 0;
-            this.maxTilt = 0;
-            this.baseAngle = 0;
-            this.angleDelta = 0;
-            this.maxAngleDelta = 0;
+            this.topSpeed = 0;
+            this.takeoffX = 0;
+            this.jumpDistance = 0;
+            this.maxJumpDistance = 0;
 
             this.turnRightCount = 0;
             this.turnLeftCount = 0;
@@ -1341,7 +1341,7 @@ public final class Skier extends FixedMath {
 
     // Pushes the body by setting previous positions dx behind the current ones.
     public final void shiftX(int dx) {
-        long fx = toFixed((long) dx);
+        long fx = toFixed(dx);
         if (this.airborne) {
             prevHipX = hipX - fx;
             prevHipY = hipY - fx;
