@@ -113,13 +113,12 @@ public final class BitmapFont extends TextFont {
     int offsetSum = 0;
     int overlayIndex = -1;
     int overlayX = 0;
-    int spaceWidth = BitmapFont.spaceWidth;
     int i = 0;
     int inc = 1;
     int l = text.length();
     
     // reverse?
-    boolean rev = (anchor & 8) == 8;
+    boolean rev = (anchor & Graphics.RIGHT) == Graphics.RIGHT;
     int returnX = 0;
     int curW = 0;
     
@@ -130,9 +129,9 @@ public final class BitmapFont extends TextFont {
       l = -1;
       inc = -1;
       curW = curX;
-    } else if ((anchor & 1) == 1) {
+    } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       // pre-measure if center aligned
-      curX -= (renderText(null, text, 0, 0, 4)+leading)/2;
+      curX -= (renderText(null, text, 0, 0, Graphics.LEFT)+leading)/2;
       if (l > 0) {
         if (text.charAt(0) == 0x20) curX -= spaceWidth>>1;
         if (text.charAt(l-1) == 0x20) curX += spaceWidth>>1;
@@ -140,10 +139,10 @@ public final class BitmapFont extends TextFont {
     }
     
     // vertical adjustment
-    if ((anchor & 0x10) == 0x10) y++;
-    else if ((anchor & 2) == 2) y -= width>>1;
-    else if ((anchor & 0x40) == 0x40) y -= width-1;
-    else if ((anchor & 0x20) == 0x20) y -= width+descent;
+    if ((anchor & Graphics.TOP) == Graphics.TOP) y++;
+    else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) y -= width>>1;
+    else if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) y -= width-1;
+    else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y -= width+descent;
     
     while (i != l) {
       ch = text.charAt(i);

@@ -49,12 +49,12 @@ public class FixedMath {
     public static final long sin(long angle) {
         int sign = 1;
 
-        long idx = (angle << 16) / 411784L;
+        long idx = (angle << 16) / TWO_PI;
         long rem = idx - (idx & ~0xffffL);
         long x = rem * TWO_PI >> 16;
 
         if (x < 0L) {
-            x += 411784L;
+            x += TWO_PI;
         }
 
         if (x > 102946) {
@@ -64,18 +64,18 @@ public class FixedMath {
                 x -= 205892;
                 sign = -1;
             } else {
-                x = 411784 - x;
+                x = TWO_PI - x;
                 sign = -1;
             }
         }
 
         long x2 = x * x >> 16;
         long x3 = x * x2 >> 16;
-        long x4 = x3 * x2 >> 16;
-        long x5 = x4 * x2 >> 16;
-        long x6 = x5 * x2 >> 16;
+        long x5 = x3 * x2 >> 16;
+        long x7 = x5 * x2 >> 16;
+        long x9 = x7 * x2 >> 16;
 
-        long result = x - x3 / 6L + x4 / 120L - x5 / 5040L + x6 / 362880L;
+        long result = x - x3 / 6L + x5 / 120L - x7 / 5040L + x9 / 362880L;
         if (result > 65536L) {
             result = 65536L;
         }
@@ -86,12 +86,12 @@ public class FixedMath {
     public static final long cos(long angle) {
         int sign = 1;
 
-        long idx = (angle << 16) / 411784L;
+        long idx = (angle << 16) / TWO_PI;
         long rem = idx - (idx & ~0xffffL);
         long x = rem * TWO_PI >> 16;
 
         if (x < 0) {
-            x += 411784L;
+            x += TWO_PI;
         }
 
         if (x > 102946) {
@@ -102,16 +102,16 @@ public class FixedMath {
                 x -= 205892;
                 sign = -1;
             } else {
-                x = 411784 - x;
+                x = TWO_PI - x;
             }
         }
 
         long x2 = x * x >> 16;
-        long x3 = x2 * x2 >> 16;
-        long x4 = x3 * x2 >> 16;
-        long x5 = x4 * x2 >> 16;
+        long x4 = x2 * x2 >> 16;
+        long x6 = x4 * x2 >> 16;
+        long x8 = x6 * x2 >> 16;
 
-        long result = 65536L - x2 / 2L + x3 / 24L - x4 / 720L + x5 / 40320L;
+        long result = 65536L - x2 / 2L + x4 / 24L - x6 / 720L + x8 / 40320L;
         if (result > 65536L) {
             result = 65536L;
         }
@@ -132,21 +132,21 @@ public class FixedMath {
             return 102946L;
         }
 
-        long t1 = value * value >> 16;
-        long t2 = t1 * value >> 16;
-        long t3 = t2 * t1 >> 16;
-        long t4 = t3 * t1 >> 16;
-        long t5 = t4 * t1 >> 16;
-        long t6 = t5 * t1 >> 16;
+        long pow2 = value * value >> 16;
+        long pow3 = pow2 * value >> 16;
+        long pow5 = pow3 * pow2 >> 16;
+        long pow7 = pow5 * pow2 >> 16;
+        long pow9 = pow7 * pow2 >> 16;
+        long pow11 = pow9 * pow2 >> 16;
 
         long s1 = value;
-        long s2 = t2 / 6L;
-        long s3 = 3L * t3 / 40L;
-        long s4 = 5L * t4 / 112L;
-        long s5 = 35L * t5 / 1152L;
-        long s6 = 63L * t6 / 2816L;
+        long s2 = pow3 / 6L;
+        long s3 = 3L * pow5 / 40L;
+        long s4 = 5L * pow7 / 112L;
+        long s5 = 35L * pow9 / 1152L;
+        long s6 = 63L * pow11 / 2816L;
 
-        return 102946L - (s1 + s2 + s3 + s4 + s5 + s6 + 231L * (t6 * t1 >> 16) / 13312L);
+        return 102946L - (s1 + s2 + s3 + s4 + s5 + s6 + 231L * (pow11 * pow2 >> 16) / 13312L);
     }
 
     public static final long dot(long[] a, long[] b) {

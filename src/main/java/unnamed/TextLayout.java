@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextLayout {
     public static final String[] wrapText(TextFont font, String text,
-            int[] options, int bgColor) {
-        if ((options.length < 4) || (options[2] <= 0)) {
+            int[] bounds, int flags) {
+        if ((bounds.length < 4) || (bounds[2] <= 0)) {
             throw new IllegalArgumentException();
         }
-        boolean keepSpaces = (bgColor & 1) != 0;
+        boolean keepSpaces = (flags & 1) != 0;
         int pos = -1;
         int lastPos = 0;
         int newLinePos = 0;
@@ -22,9 +22,9 @@ public final class TextLayout {
         Vector lines = new Vector();
         int spaceLen =
                 font.measureText(" ") - font.leading - font.leading;
-        int maxWidth = options[2];
-        if (options.length > 4) {
-            maxWidth -= options[4];
+        int maxWidth = bounds[2];
+        if (bounds.length > 4) {
+            maxWidth -= bounds[4];
         }
         String word;
         while (pos < len) {
@@ -150,13 +150,11 @@ public final class TextLayout {
 
     public static final int drawLines(Graphics g, TextFont font,
             String[] lines, int topLine, int x, int y, int w, int h,
-            int bgColor) {
+            int anchor) {
         if ((lines == null) || (lines.length <= 0)) {
             return -1;
         }
         int endLine = lines.length;
-        int startLine = 0;
-        int offset = 0;
         int yOffset = 0;
         int maxLines = h / font.ascent;
         if (topLine > endLine - maxLines) {
@@ -165,28 +163,27 @@ public final class TextLayout {
         if (topLine < 0) {
             topLine = 0;
         }
-        if ((bgColor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             yOffset = (endLine <= maxLines)
                     ? ((h - (endLine * font.ascent))) >> 1
                     : ((h - (maxLines * font.ascent))) >> 1;
-        } else if ((bgColor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             yOffset = (endLine <= maxLines) ? (h - (endLine * font.ascent))
                                             : (h - (maxLines * font.ascent));
         }
-        int alignment = 20;
-        if ((bgColor & 8) != 0) {
+        int alignment = Graphics.TOP | Graphics.LEFT;
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += w - 1;
-            alignment = 24;
-        } else if ((bgColor & 1) == 1) {
+            alignment = Graphics.TOP | Graphics.RIGHT;
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x += w >> 1;
-            alignment = 17;
+            alignment = Graphics.TOP | Graphics.HCENTER;
         }
-        int lineX = x;
         int lineY = yOffset + y;
         for (int i = topLine;
                 (i < endLine) && (i < (topLine + maxLines));
                 ++i) {
-            font.drawText(g, lines[i], lineX, lineY, alignment);
+            font.drawText(g, lines[i], x, lineY, alignment);
             lineY += font.ascent;
         }
         return topLine;
