@@ -131,8 +131,8 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		GameState.getInstance().save();
 		stopAllSounds();
-		playSound(introSoundId);
-		playSound(fanSoundId);
+		unloadSound(introSoundId);
+		unloadSound(fanSoundId);
 		GameManager.running = false;
 	}
 		
@@ -240,13 +240,13 @@ public class AlpineMain extends MIDlet implements iMidlet {
 			gfx.fillRect(x + 2, y2 - 1, x2 - x - 11 - centerX, 1);
 		}
 		
-		int line = TextLayout.drawLines(gfx, font, lines, offset, x, y + font.height / 2, x2 - x, height2, 17);
+		int line = TextLayout.drawLines(gfx, font, lines, offset, x, y + font.height / 2, x2 - x, height2, Graphics.TOP | Graphics.HCENTER);
 		
 		if (selected >= 0)
 		{
 			gfx.setClip(x, y + font.height / 2, x2 - x, lineCount * font.height);
 			
-			highlightStyle.drawText(gfx, lines[selected], x + (x2 - x) / 2, y + font.height / 2 + (selected - line) * font.height, 17);
+			highlightStyle.drawText(gfx, lines[selected], x + (x2 - x) / 2, y + font.height / 2 + (selected - line) * font.height, Graphics.TOP | Graphics.HCENTER);
 		}
 		gfx.setClip(0, 0, width, height);
 				
@@ -276,26 +276,26 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return line;
 	}
 	
-	public final void handleKey(int keyCode, int scanCode) {
-		if ((scanCode == 59 || scanCode == 60 || scanCode == 61) && activeMenu != null)
+	public final void onItemFocused(int id, int actionCode) {
+		if ((actionCode == 59 || actionCode == 60 || actionCode == 61) && activeMenu != null)
 		{
-			GameState.getInstance().selectedTrack = keyCode;
-			activeMenu.setTitle(GameManager.trackNames[keyCode], null);
+			GameState.getInstance().selectedTrack = id;
+			activeMenu.setSoftKeyLabels(GameManager.selectLabels[id], null);
 		}
-		if (keyCode == 55 || keyCode == 56 || keyCode == 57)
+		if (id == 55 || id == 56 || id == 57)
 		{
-			if (scanCode == 43)
+			if (actionCode == 43)
 			{
-				if (subMenu != null) subMenu.setTitle(labels[3], labels[2]);
+				if (subMenu != null) subMenu.setSoftKeyLabels(labels[3], labels[2]);
 			}
 			else
 			{
-				if (subMenu != null) subMenu.setTitle(labels[12], labels[2]);
+				if (subMenu != null) subMenu.setSoftKeyLabels(labels[12], labels[2]);
 			}
 		}
-		if (scanCode == 80)
+		if (actionCode == 80)
 		{
-			GameState.getInstance().difficulty = keyCode;
+			GameState.getInstance().difficulty = id;
 		}
 	}
 	
@@ -338,7 +338,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		{
 		case 0:
 			{
-				MenuScreen screen = buildTrackSelector(
+				MenuScreen screen = buildLanguageMenu(
 						(GameState.getInstance().soundEnabled) ? 60 : 59);
 				screen.modal = true;
 				TransitionScreen.show(screen, 2);
@@ -351,12 +351,12 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		case 1:
 			{
 				activeMenu = null;
-				MenuScreen intro = buildIntroMenu();
+				MenuScreen intro = buildSoundQuestion();
 				intro.modal = true;
 				TransitionScreen.show(intro, 2);
 			}
 		break;
-		case 2: TransitionScreen.show(buildGameScreen(), 2); break;
+		case 2: TransitionScreen.show(buildTitleScreen(), 2); break;
 		case 3: TransitionScreen.show(buildPauseMenu(), 2); break;
 		case 4:
 			if (GameState.getInstance().pendingResult) {
@@ -366,29 +366,29 @@ public class AlpineMain extends MIDlet implements iMidlet {
 			}
 			startLevel(playerCount, new int[] {0}, -1);
 		break;
-		case 5: TransitionScreen.show(buildStageMenu(), 2); break;
+		case 5: TransitionScreen.show(buildResultsMenu(), 2); break;
 		case 6:
 			activeMenu = null;
 			TransitionScreen.show(buildOptionsMenu(), 2);
 		break;
-		case 7: TransitionScreen.show(buildStartMenu(), 2); break;
+		case 7: TransitionScreen.show(buildMoreMenu(), 2); break;
 		case 8:
-			TransitionScreen.show(buildQuitConfirm(), 2);
+			TransitionScreen.show(buildMoreGamesText(), 2);
 		break;
 		case 9:
-			TransitionScreen.show(buildCreditsMenu(), 2);
+			TransitionScreen.show(buildControlsHelp(), 2);
 		break;
 		case 10:
 			TransitionScreen.show(buildAboutInfo(), 2);
 		break;
 		case 13:
-			TransitionScreen.show(buildRetryMenu(17), 2);
+			TransitionScreen.show(buildQuitConfirm(17), 2);
 		break;
 		case 14:
-			TransitionScreen.show(buildTrackSelector(61), 2);
+			TransitionScreen.show(buildLanguageMenu(61), 2);
 		break;
 		case 15:
-			TransitionScreen.show(buildExitConfirm(), 2);
+			TransitionScreen.show(buildResetConfirm(), 2);
 		break;
 		case 16:
 			GameState.getInstance().save();
@@ -407,12 +407,12 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		case 20: 
 			GameState.getInstance().soundEnabled = false;
 			GameState.getInstance().save();
-			TransitionScreen.show(buildGameScreen(), 2);
+			TransitionScreen.show(buildTitleScreen(), 2);
 		break;
 		case 21: 
 			GameState.getInstance().soundEnabled = true;
 			GameState.getInstance().save();
-			TransitionScreen.show(buildGameScreen(), 2);
+			TransitionScreen.show(buildTitleScreen(), 2);
 		break;
 		case 22:
 			TransitionScreen.show(buildSubMenu(23, -1, GameState.getInstance().pendingResult), 2);
@@ -444,7 +444,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		break;
 		case 41:
 			subMenu = null;
-			TransitionScreen.show(buildResultMenuTop(), 2);
+			TransitionScreen.show(buildPlayMenu(), 2);
 		break;
 		case 43:
 			subMenu = null;
@@ -487,7 +487,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 				menuId = 72;
 			break;
 			}
-			TransitionScreen.show(buildResultMenu(id, menuId), 2);
+			TransitionScreen.show(buildRecordTable(id, menuId), 2);
 		} break;
 		case 53: TransitionScreen.show(buildLevelMenu(3, true), 2); break;
 		case 55:
@@ -513,7 +513,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 			GameState.getInstance().save();
 			labels = GameManager.instance.labelsFor(GameState.getInstance().selectedTrack);
 			activeMenu = null;
-			TransitionScreen.show(buildGameScreen(), 2);
+			TransitionScreen.show(buildTitleScreen(), 2);
 		} break;
 		case 61: {
 			GameState.getInstance().save();
@@ -544,22 +544,22 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		} break;
 		case 71: TransitionScreen.show(buildLevelMenu(4, false), 2); break;
 		case 72: TransitionScreen.show(buildLevelMenu(4, true), 2); break;
-		case 73: TransitionScreen.show(buildAboutMenu(), 2); break;
+		case 73: TransitionScreen.show(buildHelpText(), 2); break;
 		case 79:
-			TransitionScreen.show(buildSettingsMenu(), 2);
+			TransitionScreen.show(buildControlsMenu(), 2);
 		break;
 		case 80:
 			GameState.getInstance().save();
 			TransitionScreen.show(buildOptionsMenu(), 2);
 		break;
 		case 91:
-			TransitionScreen.show(buildSoundMenu(), 2);
+			TransitionScreen.show(buildControlsText(), 2);
 		break;
 		default: break;
 		}
 	}
 	
-	private MenuScreen buildSettingsMenu()
+	private MenuScreen buildControlsMenu()
 	{
 		int scheme = GameState.getInstance().difficulty;
 		MenuScreen submenu = createMenu(labels[25]);
@@ -569,11 +569,11 @@ public class AlpineMain extends MIDlet implements iMidlet {
 				1);
 		// open on the chosen scheme
 		if (scheme != submenu.content.focusIndex) submenu.content.setFocus(scheme);
-		submenu.setSoftKeys(GameManager.trackNames[GameState.getInstance().selectedTrack], labels[13], 6, 91, false, false);
+		submenu.setSoftKeys(GameManager.selectLabels[GameState.getInstance().selectedTrack], labels[13], 6, 91, false, false);
 		return submenu;
 	}
 	
-	private MenuScreen buildSoundMenu()
+	private MenuScreen buildControlsText()
 	{
 		int labelIdx = 42, titleIdx = 26;
 		switch (GameState.getInstance().difficulty)
@@ -588,7 +588,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private MenuScreen buildAboutMenu()
+	private MenuScreen buildHelpText()
 	{
 		StringBuffer cb = new StringBuffer();
 		cb.append(labels[75]);
@@ -640,7 +640,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private TransitionScreen buildResultMenu(int track, int continueId)
+	private TransitionScreen buildRecordTable(int track, int continueId)
 	{
 		GameState state = GameState.getInstance();
 		long[] times = state.timeRecords[getTrackIndex(track)];
@@ -711,7 +711,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private TransitionScreen buildResultMenuTop()
+	private TransitionScreen buildPlayMenu()
 	{
 		playerCount = 1;
 		MenuScreen submenu = createMenu(labels[10]);
@@ -725,13 +725,13 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	private void startLevel(int players, int[] tracks, int cupId)
 	{
 		stopAllSounds();
-		playSound(introSoundId);
+		unloadSound(introSoundId);
 		adjustVolume(GameState.getInstance().volume);
 		System.gc();
 		RaceScreen race = new RaceScreen(players, tracks, cupId);
 		race.setDifficulty(GameState.getInstance().difficulty);
 		mainScreen.setScreen(race);
-		mainScreen.addCommand(new Command(labels[41], 3, 0));
+		mainScreen.addCommand(new Command(labels[41], Command.CANCEL, 0));
 		levelScreen = null;
 		TransitionScreen.current = null;
 		System.gc();
@@ -873,18 +873,18 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private MenuScreen buildSubMenu(int id, int status, boolean timeInfo) {
-		MenuScreen submenu = createMenu((String) null);
+	private MenuScreen buildSubMenu(int id, int slot, boolean newName) {
+		MenuScreen submenu = createMenu(null);
 		ScrollBarList list = createItemList();
 		statusItem = new ChoiceItem(-1, id, highlightStyle, new StringBuffer().append(labels[72]).append(": ").toString(),
-				status, labels[77], 1,
+				slot, labels[77], 1,
 				highlightStyle, accentStyle);
-		statusItem.focusable = timeInfo;
+		statusItem.replaceName = newName;
 		statusItem.owner = this;
 		list.add(statusItem, 100);
 		submenu.setContent(list, 1);
 		submenu.setSoftKeys(labels[145], labels[146], id, id, true, true);
-		list.setBackground((BaseView) null);
+		list.setBackground(null);
 		return submenu;
 	}
 	
@@ -907,7 +907,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private TransitionScreen buildGameScreen()
+	private TransitionScreen buildTitleScreen()
 	{
 		MenuScreen submenu = new MenuScreen(3, 3, null, highlightStyle, null);
 		submenu.build();
@@ -936,10 +936,10 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		item.owner = this;
 		list.add(item, 100);
 		
-		if (GameManager.trackTitles.length > 1)
+		if (GameManager.languageLabels.length > 1)
 		{
 			item = new ChoiceWidget(-1, 14, 2,
-					GameManager.trackTitles[state.selectedTrack], highlightStyle, accentStyle);
+					GameManager.languageLabels[state.selectedTrack], highlightStyle, accentStyle);
 			item.owner = this;
 			list.add(item, 100);
 		}
@@ -951,22 +951,22 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		item.owner = this;
 		list.add(item, 100);
 		submenu.setContent(list, 1);
-		submenu.setSoftKeys(GameManager.trackNames[state.selectedTrack], labels[2], -1, 16, true, false);
+		submenu.setSoftKeys(GameManager.selectLabels[state.selectedTrack], labels[2], -1, 16, true, false);
 		submenu.owner = this;
 		list.setBackground(mainMenu);
 		return submenu;
 	}
 	
-	private MenuScreen buildTrackSelector(int id) {
+	private MenuScreen buildLanguageMenu(int id) {
 		if (GameState.getInstance().selectedTrack < 0) {
 			GameState.getInstance().selectedTrack = 0;
 		}
-		MenuScreen submenu = createMenu(GameManager.trackTitles[GameState.getInstance().selectedTrack]);
+		MenuScreen submenu = createMenu(GameManager.languageLabels[GameState.getInstance().selectedTrack]);
 		activeMenu = submenu;
 		ScrollBarList list = createItemList();
-		for (int i = 0; i < GameManager.trackTitles.length; i++)
+		for (int i = 0; i < GameManager.languageLabels.length; i++)
 		{
-			TextItem item = new TextItem(i, id, GameManager.trackSubtitles[i],
+			TextItem item = new TextItem(i, id, GameManager.languageNames[i],
 					highlightStyle, 3);
 			item.setHighlightFont(accentStyle);
 			item.owner = this;
@@ -975,11 +975,11 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		// open on the chosen language
 		if (GameState.getInstance().selectedTrack != list.focusIndex) list.setFocus(GameState.getInstance().selectedTrack);
 		submenu.setContent(list, 1);
-		submenu.setSoftKeys(GameManager.trackNames[GameState.getInstance().selectedTrack], null, id, -1, false, false);
+		submenu.setSoftKeys(GameManager.selectLabels[GameState.getInstance().selectedTrack], null, id, -1, false, false);
 		return submenu;
 	}
 	
-	private TransitionScreen buildStageMenu()
+	private TransitionScreen buildResultsMenu()
 	{
 		MenuScreen submenu = createMenu(labels[11]);
 		int[] commandIds, labelIds;
@@ -998,22 +998,21 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private TransitionScreen buildQuitConfirm() {
+	private TransitionScreen buildMoreGamesText() {
 		MenuScreen submenu = createTextMenu(labels[13], labels[32]);
 		submenu.setSoftKeys(null, labels[2], -1, 7, true, true);
 		return submenu;
 	}
 	
-	private MenuScreen buildIntroMenu() {
+	private MenuScreen buildSoundQuestion() {
 		MenuScreen submenu = createTextMenu(labels[21], labels[5]);
 		submenu.centered = true;
 		submenu.setSoftKeys(labels[0], labels[1], 21, 20, false, false);
 		return submenu;
 	}
 	
-	private TransitionScreen buildCreditsMenu()
+	private TransitionScreen buildControlsHelp()
 	{
-		StringBuffer cb = new StringBuffer();
 		Margins margins = new Margins(0, highlightStyle.height, 0, 0);
 		BorderFrame frame = new BorderFrame(new DefaultWidget(), new int[] { 0xF39B11, 0xF39B11, 0xF39B11, 0xF39B11 }, 32, 1);
 		MenuScreen submenu = createMenu(labels[25]);
@@ -1061,7 +1060,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private TransitionScreen buildRetryMenu(int id)
+	private TransitionScreen buildQuitConfirm(int id)
 	{
 		MenuScreen submenu = createTextMenu(labels[15], labels[7]);
 		submenu.centered = true;
@@ -1069,14 +1068,14 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		return submenu;
 	}
 	
-	private TransitionScreen buildExitConfirm()
+	private TransitionScreen buildResetConfirm()
 	{
 		MenuScreen submenu = createTextMenu(labels[23], labels[24]);
 		submenu.setSoftKeys(labels[0], labels[1], 19, 6, true, true);
 		return submenu;
 	}
 	
-	private TransitionScreen buildStartMenu()
+	private TransitionScreen buildMoreMenu()
 	{
 		MenuScreen submenu = createMenu(labels[13]);
 		submenu.setContent(buildItems(null, new int[] { 8, 9, 73, 10 },
@@ -1144,15 +1143,15 @@ public class AlpineMain extends MIDlet implements iMidlet {
 	
 	/* Sound Controls */
 	
-	public static final int playSound(int id) {
+	public static final int unloadSound(int id) {
 		return SoundPlayer.unload(id);
 	}
-	public static final int loadSound(String name, byte looping) {
-		return SoundPlayer.load(name, looping);
+	public static final int loadSound(String name, byte format) {
+		return SoundPlayer.load(name, format);
 	}
-	public static final void playLooped(int id, int flags) {
+	public static final void playLooped(int id, int loops) {
 		if (GameState.getInstance().soundEnabled) {
-			SoundPlayer.play(id, flags);
+			SoundPlayer.play(id, loops);
 		}
 	}
 	public static final void stopAllSounds() {
@@ -1255,7 +1254,7 @@ public class AlpineMain extends MIDlet implements iMidlet {
 		mainScreen.init();
 		if (GameState.getInstance().selectedTrack < 0)
 		{
-			if (GameManager.trackNames.length > 1)
+			if (GameManager.selectLabels.length > 1)
 			{
 				navigate(0, 0);
 			}

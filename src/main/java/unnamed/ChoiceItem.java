@@ -17,7 +17,7 @@ public final class ChoiceItem extends Widget {
     public StringBuffer text;
     public int cursor = 0;
     // A new name: the first change replaces the default name with one letter
-    public boolean focusable = false;
+    public boolean replaceName = false;
     public long elapsed = 0L;
     public boolean cursorShown = true;
 
@@ -39,7 +39,7 @@ public final class ChoiceItem extends Widget {
         return slot < 0 ? state.soloNames[0] : state.playerNames[slot];
     }
 
-    private void setName() {
+    private void saveName() {
         String name = text.toString().trim();
         if (name.length() < minLength) {
             return;
@@ -56,16 +56,16 @@ public final class ChoiceItem extends Widget {
         if ((keys & (0x2 | 0x40 | 0x4 | 0x20)) == 0) {
             return super.handleKeys(keys, held);
         }
-        if (focusable) {
-            focusable = false;
+        if (replaceName) {
+            replaceName = false;
             text.setLength(0);
             text.append(letters.charAt(0));
             cursor = 0;
         }
         if ((keys & (0x2 | 0x40)) != 0) {
-            int i = letters.indexOf(text.charAt(cursor));
-            i = (keys & 0x2) != 0 ? i + 1 : i - 1;
-            text.setCharAt(cursor, letters.charAt((i + letters.length()) % letters.length()));
+            int letterIndex = letters.indexOf(text.charAt(cursor));
+            letterIndex = (keys & 0x2) != 0 ? letterIndex + 1 : letterIndex - 1;
+            text.setCharAt(cursor, letters.charAt((letterIndex + letters.length()) % letters.length()));
         } else if ((keys & 0x4) != 0) {
             if (cursor > 0) {
                 cursor--;
@@ -76,7 +76,7 @@ public final class ChoiceItem extends Widget {
             text.append(letters.charAt(0));
             cursor++;
         }
-        setName();
+        saveName();
         cursorShown = true;
         elapsed = 0L;
         setRepaintLevel(3);
@@ -98,18 +98,18 @@ public final class ChoiceItem extends Widget {
             String name = text.toString();
             int x = clipRect.left + (clipRect.width - font.measureText(label) - textFont.measureText(name)) / 2;
             int y = clipRect.top;
-            font.drawText(g, label, x, y, 20);
+            font.drawText(g, label, x, y, Graphics.TOP | Graphics.LEFT);
             x += font.measureText(label);
             for (int i = 0; i < name.length(); i++) {
                 String ch = name.substring(i, i + 1);
-                TextFont f = i == cursor ? cursorFont : textFont;
-                f.drawText(g, ch, x, y, 20);
-                int w = f.measureText(ch);
+                TextFont charFont = i == cursor ? cursorFont : textFont;
+                charFont.drawText(g, ch, x, y, Graphics.TOP | Graphics.LEFT);
+                int charWidth = charFont.measureText(ch);
                 if (i == cursor && cursorShown) {
                     g.setColor(0xFFDD1F);
-                    g.fillRect(x, y + f.ascent - 1, w, 1);
+                    g.fillRect(x, y + charFont.ascent - 1, charWidth, 1);
                 }
-                x += w;
+                x += charWidth;
             }
         }
         setRepaintLevel(0);

@@ -20,8 +20,8 @@ public final class ChoiceWidget extends Widget {
     public Rect iconBounds = null;
     public int maxLevel = 5;
 
-    public ChoiceWidget(int x, int y, int style, String label, TextFont primarySkin, TextFont secondarySkin) {
-        super(x, y);
+    public ChoiceWidget(int itemId, int itemValue, int style, String label, TextFont primarySkin, TextFont secondarySkin) {
+        super(itemId, itemValue);
         this.style = style;
         this.label = label;
         this.primarySkin = primarySkin;
@@ -48,7 +48,6 @@ public final class ChoiceWidget extends Widget {
     public final void paint(Graphics g) {
         super.paint(g);
         if (clipRect.clipTo(g, null, true)) {
-            int borderColor = ChoiceWidget.borderColor;
             int fillColor = focused ? focusColor : normalColor;
             int shadeColor = focused ? focusShade : normalShade;
             Graphics g1;
@@ -311,19 +310,17 @@ public final class ChoiceWidget extends Widget {
         if ((total = this.iconBounds.width + spaceWidth + this.textBounds.width) > maxWidth) {
             maxWidth = total;
         }
-        int offset;
-        if ((flags & 4) == 0 && (flags & 1) == 0) {
-            flags = 24;
+        if ((flags & Graphics.LEFT) == 0 && (flags & Graphics.HCENTER) == 0) {
+            flags = Graphics.TOP | Graphics.RIGHT;
             this.iconBounds.left = -this.iconBounds.width;
             this.textBounds.left = -this.iconBounds.width - spaceWidth;
-            offset = this.clipRect.width - (this.clipRect.width - maxWidth) / 2 - this.margins.right;
+            offsetX = this.clipRect.width - (this.clipRect.width - maxWidth) / 2 - this.margins.right;
         } else {
-            flags = 20;
+            flags = Graphics.TOP | Graphics.LEFT;
             this.iconBounds.left = 0;
             this.textBounds.left = this.iconBounds.width + spaceWidth;
-            offset = this.margins.left + (this.clipRect.width - maxWidth) / 2;
+            offsetX = this.margins.left + (this.clipRect.width - maxWidth) / 2;
         }
-        offsetX = offset;
         if (this.style == 4) {
             this.itemValue = this.mapStep(this.itemValue);
         }
@@ -376,13 +373,13 @@ public final class ChoiceWidget extends Widget {
     }
 
     public final void setRepaintLevel(int level) {
-        int height;
+        int effectiveLevel;
         if (this.background != null && this.background.getMode() == 2 || level == 2) {
-            height = 2;
+            effectiveLevel = 2;
         } else {
-            height = 3;
+            effectiveLevel = 3;
         }
-        super.setRepaintLevel(height);
+        super.setRepaintLevel(effectiveLevel);
     }
 
     private int mapStep(int step) {

@@ -26,10 +26,10 @@ public final class GameManager extends Canvas implements Runnable, CommandListen
     public static int displayWidth = 0;
     public static int displayHeight = 0;
     // Per language, from /lang.txt: its word for "select", its word for "language", its name
-    public static String[] trackNames = null;
-    public static String[] trackTitles = null;
-    public static String[] trackSubtitles = null;
-    private static String[] languageFiles = null;
+    public static String[] selectLabels = null;
+    public static String[] languageLabels = null;
+    public static String[] languageNames = null;
+    private static String[] languageCodes = null;
 
     private Screen screen = null;
     private int pressedKeys = 0;
@@ -44,10 +44,10 @@ public final class GameManager extends Canvas implements Runnable, CommandListen
 
     public final void init() {
         String[] lines = readLines("/lang.txt");
-        languageFiles = new String[lines.length];
-        trackNames = new String[lines.length];
-        trackTitles = new String[lines.length];
-        trackSubtitles = new String[lines.length];
+        languageCodes = new String[lines.length];
+        selectLabels = new String[lines.length];
+        languageLabels = new String[lines.length];
+        languageNames = new String[lines.length];
         for (int i = 0; i < lines.length; i++) {
             Vector fields = new Vector();
             int start = 0;
@@ -57,10 +57,10 @@ public final class GameManager extends Canvas implements Runnable, CommandListen
                 start = end + 1;
             }
             fields.addElement(lines[i].substring(start));
-            languageFiles[i] = (String) fields.elementAt(0);
-            trackNames[i] = (String) fields.elementAt(1);
-            trackTitles[i] = (String) fields.elementAt(2);
-            trackSubtitles[i] = (String) fields.elementAt(3);
+            languageCodes[i] = (String) fields.elementAt(0);
+            selectLabels[i] = (String) fields.elementAt(1);
+            languageLabels[i] = (String) fields.elementAt(2);
+            languageNames[i] = (String) fields.elementAt(3);
         }
         attach(AlpineMain.instance);
         running = true;
@@ -69,7 +69,7 @@ public final class GameManager extends Canvas implements Runnable, CommandListen
 
     // The labels of language i, one a line of its file
     public final String[] labelsFor(int i) {
-        return readLines("/lang_" + languageFiles[i] + ".txt");
+        return readLines("/lang_" + languageCodes[i] + ".txt");
     }
 
     private String[] readLines(String name) {

@@ -19,57 +19,57 @@ public abstract class ItemList
     this.items = new Vector();
   }
   
-  public final void add(Scene paramWidget, int paramInt)
+  public final void add(Scene item, int heightPercent)
   {
-    this.items.addElement(paramWidget);
-    paramWidget.setHeightPercent(paramInt);
-    if ((this.focusIndex == -1) && (paramWidget.isFocusable()))
+    this.items.addElement(item);
+    item.setHeightPercent(heightPercent);
+    if ((this.focusIndex == -1) && (item.isFocusable()))
     {
       this.focusIndex = (this.items.size() - 1);
-      paramWidget.setFocused(true);
+      item.setFocused(true);
       this.focusable = true;
     }
   }
   
-  public final Scene getItem(int paramInt)
+  public final Scene getItem(int index)
   {
-    return (Scene)this.items.elementAt(paramInt);
+    return (Scene)this.items.elementAt(index);
   }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
     int i;
     if ((i = this.repaintLevel) == 0) {
       return;
     }
-    boolean bool = (this.repaintLevel == 2) || (this.repaintLevel == 3);
-    if (bool) {
-      super.paint(paramGraphics);
+    boolean repaintAll = (this.repaintLevel == 2) || (this.repaintLevel == 3);
+    if (repaintAll) {
+      super.paint(g);
     }
-    paramGraphics.translate(this.clipRect.left, this.clipRect.top);
-    Rect localRect1 = Rect.fromClip(paramGraphics);
-    Rect localRect3;
-    if ((localRect3 = this.clipRect.intersection(localRect1, false)) != null)
+    g.translate(this.clipRect.left, this.clipRect.top);
+    Rect oldClip = Rect.fromClip(g);
+    Rect visible;
+    if ((visible = this.clipRect.intersection(oldClip, false)) != null)
     {
-      Rect localRect2 = null;
+      Rect itemBounds = null;
       for (i = 0; i < this.items.size(); i++)
       {
         Scene localScene = getItem(i);
-        localRect2 = localScene.getBounds();
-        if (bool) {
+        itemBounds = localScene.getBounds();
+        if (repaintAll) {
           localScene.setRepaintLevel(2);
         }
-        if ((localScene.getRepaintLevel() != 0) && (localRect3.clipTo(paramGraphics, localRect2, true)))
+        if ((localScene.getRepaintLevel() != 0) && (visible.clipTo(g, itemBounds, true)))
         {
-          paramGraphics.translate(localRect2.left, localRect2.top);
-          localScene.paint(paramGraphics);
-          paramGraphics.translate(-localRect2.left, -localRect2.top);
+          g.translate(itemBounds.left, itemBounds.top);
+          localScene.paint(g);
+          g.translate(-itemBounds.left, -itemBounds.top);
         }
         localScene.setRepaintLevel(0);
       }
     }
-    localRect1.clip(paramGraphics);
-    paramGraphics.translate(-this.clipRect.left, -this.clipRect.top);
+    oldClip.clip(g);
+    g.translate(-this.clipRect.left, -this.clipRect.top);
     setRepaintLevel(0);
   }
   
@@ -166,11 +166,11 @@ public abstract class ItemList
     return i;
   }
   
-  public final void setFocus(int paramInt)
+  public final void setFocus(int index)
   {
-    if (paramInt != -1)
+    if (index != -1)
     {
-      Scene localScene = (Scene)this.items.elementAt(paramInt);
+      Scene localScene = (Scene)this.items.elementAt(index);
       localScene.setFocused(true);
       raiseRepaintLevel(localScene.getRepaintLevel());
     }
@@ -180,11 +180,11 @@ public abstract class ItemList
       localScene = (Scene)this.items.elementAt(this.focusIndex);
       localScene.setFocused(false);
       raiseRepaintLevel(localScene.getRepaintLevel());
-      if (paramInt == -1) {
+      if (index == -1) {
         this.previousIndex = this.focusIndex;
       }
     }
-    this.focusIndex = paramInt;
+    this.focusIndex = index;
   }
   
   public final void raiseRepaintLevel(int paramInt)

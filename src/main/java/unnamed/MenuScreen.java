@@ -47,7 +47,7 @@ public final class MenuScreen extends TransitionScreen {
         this.framedKeys = framedKeys;
     }
 
-    public final void setTitle(String left, String right) {
+    public final void setSoftKeyLabels(String left, String right) {
         leftLabel = left;
         rightLabel = right;
         setRepaintLevel(3);
@@ -162,7 +162,7 @@ public final class MenuScreen extends TransitionScreen {
             paintBackdrop(g, w, h);
         }
         if (title != null) {
-            font.drawText(g, title, w / 2, 3, 17);
+            font.drawText(g, title, w / 2, 3, Graphics.TOP | Graphics.HCENTER);
         }
         if (content != null) {
             g.translate(contentRect.left, contentRect.top);
@@ -178,10 +178,10 @@ public final class MenuScreen extends TransitionScreen {
                 frame.paint(g, 0, h - keyHeight, w, keyHeight, 0, false);
             }
             if (leftLabel != null) {
-                font.drawText(g, leftLabel, 4, h - keyHeight + 3, 20);
+                font.drawText(g, leftLabel, 4, h - keyHeight + 3, Graphics.TOP | Graphics.LEFT);
             }
             if (rightLabel != null) {
-                font.drawText(g, rightLabel, w - 4, h - keyHeight + 3, 24);
+                font.drawText(g, rightLabel, w - 4, h - keyHeight + 3, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -197,10 +197,10 @@ public final class MenuScreen extends TransitionScreen {
             int offset = (int) ((gameTime / (50 - 10 * i)) % img.getWidth()) - img.getWidth();
             y = i == 0 ? h / 2 - img.getHeight() : h - img.getHeight() * (3 - i);
             for (int x = offset; x < w; x += img.getWidth()) {
-                DrawUtil.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), x, y, 20);
+                DrawUtil.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         Image logo = AlpineMain.getImage(4);
-        DrawUtil.drawRegion(g, logo, 0, 0, logo.getWidth(), logo.getHeight(), w / 2, h / 4, 3);
+        DrawUtil.drawRegion(g, logo, 0, 0, logo.getWidth(), logo.getHeight(), w / 2, h / 4, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

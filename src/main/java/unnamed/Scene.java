@@ -21,7 +21,7 @@ public interface Scene {
 
     public int handleKeys(int keys, int held);
 
-    public void setPosition(int destPosX, int destPosY);
+    public void setPosition(int x, int y);
 
     public void layout(int width, int height);
 

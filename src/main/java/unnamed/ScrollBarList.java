@@ -11,7 +11,7 @@ public final class ScrollBarList
   
   public int scrollOffset = 0;
   
-  public int thumbHeight = 30;
+  public int scrollStep = 30;
   
   public int scrollBarWidth = 6;
   
@@ -24,27 +24,27 @@ public final class ScrollBarList
   
   public boolean fitToView = false;
   
-  public ScrollBarList(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt, boolean paramBoolean)
+  public ScrollBarList(int itemId, int itemValue, int scrollBarWidth, int gap, int[] scrollBarColors, boolean fitToView)
   {
-    super(paramInt1, paramInt2);
-    this.scrollBarWidth = paramInt3;
-    this.gap = paramInt4;
-    this.fitToView = paramBoolean;
-    if (paramArrayOfInt != null)
+    super(itemId, itemValue);
+    this.scrollBarWidth = scrollBarWidth;
+    this.gap = gap;
+    this.fitToView = fitToView;
+    if (scrollBarColors != null)
     {
-      if (paramArrayOfInt.length != 4)
+      if (scrollBarColors.length != 4)
       {
         this.scrollBarColors = new int[4];
         int i;
-        for (i = 0; (i < paramArrayOfInt.length) && (i < 4); i++) {
-          this.scrollBarColors[i] = paramArrayOfInt[i];
+        for (i = 0; (i < scrollBarColors.length) && (i < 4); i++) {
+          this.scrollBarColors[i] = scrollBarColors[i];
         }
         for (; i < 4; i++) {
           this.scrollBarColors[i] = -1;
         }
       }
       else {
-        this.scrollBarColors = paramArrayOfInt;
+        this.scrollBarColors = scrollBarColors;
       }
     }
     else {
@@ -52,31 +52,31 @@ public final class ScrollBarList
     }
   }
   
-  private int resolveFocus(boolean paramBoolean, int paramInt)
+  private int resolveFocus(boolean up, int index)
   {
-    int i = this.scrollOffset;
+    int offset = this.scrollOffset;
     Rect rect;
-    if (paramInt != -1)
+    if (index != -1)
     {
-      rect = getItem(paramInt).getBounds();
+      rect = getItem(index).getBounds();
       if (!this.clipRect.contains(rect, false))
       {
         int j;
         int k;
         Rect rectIntersect;
-        if (paramBoolean)
+        if (up)
         {
           j = -rect.top;
           k = j - rect.height;
-          if (j < this.thumbHeight) {
-            i += j;
-          } else if ((k < this.thumbHeight) && (k > 0)) {
-            i += k;
-            paramInt = -1;
+          if (j < this.scrollStep) {
+            offset += j;
+          } else if ((k < this.scrollStep) && (k > 0)) {
+            offset += k;
+            index = -1;
           } else {
-            i += this.thumbHeight;
-            if (((rectIntersect = this.clipRect.intersection(rect.left, rect.top + this.thumbHeight, rect.width, rect.height, false)) == null) || (rect.width * rect.height / 2 > rectIntersect.width * rectIntersect.height)) {
-              paramInt = -1;
+            offset += this.scrollStep;
+            if (((rectIntersect = this.clipRect.intersection(rect.left, rect.top + this.scrollStep, rect.width, rect.height, false)) == null) || (rect.width * rect.height / 2 > rectIntersect.width * rectIntersect.height)) {
+              index = -1;
             }
           }
         }
@@ -84,45 +84,45 @@ public final class ScrollBarList
         {
           j = rect.top - this.clipRect.height;
           k = j + rect.height;
-          if (k < this.thumbHeight) {
-            i -= k;
-          } else if ((j < this.thumbHeight) && (j > 0)) {
-            i -= j;
-            paramInt = -1;
+          if (k < this.scrollStep) {
+            offset -= k;
+          } else if ((j < this.scrollStep) && (j > 0)) {
+            offset -= j;
+            index = -1;
           } else {
-            i -= this.thumbHeight;
-            if (((rectIntersect = this.clipRect.intersection(rect.left, rect.top - this.thumbHeight, rect.width, rect.height, false)) == null) || (rect.width * rect.height / 2 > rectIntersect.width * rectIntersect.height)) {
-              paramInt = -1;
+            offset -= this.scrollStep;
+            if (((rectIntersect = this.clipRect.intersection(rect.left, rect.top - this.scrollStep, rect.width, rect.height, false)) == null) || (rect.width * rect.height / 2 > rectIntersect.width * rectIntersect.height)) {
+              index = -1;
             }
           }
         }
       }
     }
-    else if (paramBoolean) {
-      i += this.thumbHeight;
+    else if (up) {
+      offset += this.scrollStep;
     } else {
-      i -= this.thumbHeight;
+      offset -= this.scrollStep;
     }
-    if (layoutItems(i)) {
+    if (layoutItems(offset)) {
       setRepaintLevel((this.background != null) && (this.background.getMode() == 2) ? 2 : 3);
     }
-    if ((paramInt == -1) && (this.focusIndex != -1))
+    if ((index == -1) && (this.focusIndex != -1))
     {
       rect = getItem(this.focusIndex).getBounds();
       if (this.clipRect.intersects(rect, false)) {
-        paramInt = this.focusIndex;
+        index = this.focusIndex;
       }
     }
-    return paramInt;
+    return index;
   }
   
-  private boolean layoutItems(int paramInt)
+  private boolean layoutItems(int offset)
   {
     if (this.contentHeight < this.clipRect.height)
     {
       this.scrollable = false;
       this.clipRect.width = (this.bounds.width - this.margins.left - this.margins.right);
-      paramInt = (this.clipRect.height - this.contentHeight) / 2;
+      offset = (this.clipRect.height - this.contentHeight) / 2;
     }
     else
     {
@@ -131,21 +131,21 @@ public final class ScrollBarList
         this.focusable = true;
       }
       this.clipRect.width = (this.bounds.width - this.margins.left - this.margins.right - this.gap - this.scrollBarWidth);
-      if (paramInt > 0) {
-        paramInt = 0;
+      if (offset > 0) {
+        offset = 0;
       }
-      if (paramInt + this.contentHeight < this.clipRect.height) {
-        paramInt = this.clipRect.height - this.contentHeight;
+      if (offset + this.contentHeight < this.clipRect.height) {
+        offset = this.clipRect.height - this.contentHeight;
       }
     }
-    if (paramInt != this.scrollOffset)
+    if (offset != this.scrollOffset)
     {
-      this.scrollOffset = paramInt;
+      this.scrollOffset = offset;
       for (int i = 0; i < this.items.size(); i++)
       {
         Scene localScene;
-        (localScene = getItem(i)).setPosition((this.clipRect.width - localScene.getBounds().width) / 2, paramInt);
-        paramInt += localScene.getBounds().height;
+        (localScene = getItem(i)).setPosition((this.clipRect.width - localScene.getBounds().width) / 2, offset);
+        offset += localScene.getBounds().height;
       }
       return true;
     }
@@ -160,18 +160,16 @@ public final class ScrollBarList
     }
   }
   
-  public final int handleKeys(int paramInt1, int paramInt2)
+  public final int handleKeys(int keys, int held)
   {
     int result = 1;
-    int i;
+    int newFocus;
     if (this.focusIndex != -1)
     {
-      Scene localScene;
-      int j;
-      if ((j = (localScene = getItem(this.focusIndex)).handleKeys(paramInt1, paramInt2)) != 1) {
+      if (getItem(this.focusIndex).handleKeys(keys, held) != 1) {
         return 0;
       }
-      if ((paramInt1 & 0x100) != 0)
+      if ((keys & 0x100) != 0)
       {
         if (this.owner != null) {
           this.owner.onItemSelected(this.itemId, this.focusIndex);
@@ -179,65 +177,65 @@ public final class ScrollBarList
         return 0;
       }
     }
-    if (((paramInt1 & 0x2) != 0) || ((paramInt1 & 0x40) != 0))
+    if (((keys & 0x2) != 0) || ((keys & 0x40) != 0))
     {
-      i = -1;
-      int k = this.scrollOffset;
-      if ((paramInt1 & 0x2) != 0) {
-        i = resolveFocus(true, findPrevItem(0));
-      } else if ((paramInt1 & 0x40) != 0) {
-        i = resolveFocus(false, findNextItem(0));
+      newFocus = -1;
+      int oldOffset = this.scrollOffset;
+      if ((keys & 0x2) != 0) {
+        newFocus = resolveFocus(true, findPrevItem(0));
+      } else if ((keys & 0x40) != 0) {
+        newFocus = resolveFocus(false, findNextItem(0));
       }
-      if (i != this.focusIndex)
+      if (newFocus != this.focusIndex)
       {
-        setFocus(i);
+        setFocus(newFocus);
         if (this.owner != null) {
-          this.owner.handleKey(this.itemId, this.focusIndex);
+          this.owner.onItemFocused(this.itemId, this.focusIndex);
         }
         result = 0;
       }
-      if (k != this.scrollOffset) {
+      if (oldOffset != this.scrollOffset) {
         result = 0;
       }
     }
     return result;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    super.paint(paramGraphics);
+    super.paint(g);
     if ((this.scrollable) && (this.contentHeight > this.clipRect.height))
     {
-      int i = this.margins.left + this.clipRect.width + this.gap;
-      int j = this.margins.top + -this.scrollOffset * (this.clipRect.height - 2) / this.contentHeight;
-      int k = this.clipRect.height * (this.clipRect.height - 2) / this.contentHeight + 2;
+      int barX = this.margins.left + this.clipRect.width + this.gap;
+      int thumbY = this.margins.top + -this.scrollOffset * (this.clipRect.height - 2) / this.contentHeight;
+      int thumbHeight = this.clipRect.height * (this.clipRect.height - 2) / this.contentHeight + 2;
       if (this.clipRect.height * (this.clipRect.height - 2) % this.contentHeight == 0) {
-        k--;
+        thumbHeight--;
       }
-      int n;
-      if ((n = this.focused ? this.scrollBarColors[0] : this.scrollBarColors[2]) != -1)
+      int color;
+      if ((color = this.focused ? this.scrollBarColors[0] : this.scrollBarColors[2]) != -1)
       {
-        paramGraphics.setColor(n);
-        paramGraphics.drawRect(i, this.margins.top, this.scrollBarWidth - 1, this.clipRect.height - 1);
-        paramGraphics.drawRect(i + 1, j, this.scrollBarWidth - 2, k);
+        g.setColor(color);
+        g.drawRect(barX, this.margins.top, this.scrollBarWidth - 1, this.clipRect.height - 1);
+        g.drawRect(barX + 1, thumbY, this.scrollBarWidth - 2, thumbHeight);
       }
-      if ((n = this.focused ? this.scrollBarColors[1] : this.scrollBarColors[3]) != -1)
+      if ((color = this.focused ? this.scrollBarColors[1] : this.scrollBarColors[3]) != -1)
       {
-        paramGraphics.setColor(n);
-        paramGraphics.fillRect(i + 1, j + 1, this.scrollBarWidth - 2, k - 1);
+        g.setColor(color);
+        g.fillRect(barX + 1, thumbY + 1, this.scrollBarWidth - 2, thumbHeight - 1);
       }
     }
   }
   
-  public final void layout(int paramInt1, int paramInt2)
+  public final void layout(int width, int height)
   {
-    this.bounds.width = paramInt1;
-    this.bounds.height = paramInt2;
-    boolean bool = true;
+    this.bounds.width = width;
+    this.bounds.height = height;
+    boolean again = true;
     // a second pass reserves room for the scroll bar when the items do not fit
-    while (bool)
+    while (again)
     {
-      this.clipRect = new Rect(this.margins.left, this.margins.top, paramInt1 - this.margins.left - this.margins.right, paramInt2 - this.margins.top - this.margins.bottom);
+      this.clipRect = new Rect(this.margins.left, this.margins.top, width - this.margins.left - this.margins.right, height - this.margins.top - this.margins.bottom);
       if (!this.fitToView) {
         this.clipRect.width -= this.gap + this.scrollBarWidth;
       }
@@ -259,17 +257,17 @@ public final class ScrollBarList
         }
       }
       if ((!this.fitToView) || (this.contentHeight <= this.clipRect.height)) {
-        bool = false;
+        again = false;
       } else {
         this.fitToView = false;
       }
     }
-    this.thumbHeight = (this.clipRect.height - this.minItemHeight);
-    if (this.thumbHeight > 2 * this.clipRect.height / 3) {
-      this.thumbHeight = (2 * this.clipRect.height / 3);
+    this.scrollStep = (this.clipRect.height - this.minItemHeight);
+    if (this.scrollStep > 2 * this.clipRect.height / 3) {
+      this.scrollStep = (2 * this.clipRect.height / 3);
     }
-    if (this.thumbHeight < 1 * this.clipRect.height / 3) {
-      this.thumbHeight = (1 * this.clipRect.height / 3);
+    if (this.scrollStep < 1 * this.clipRect.height / 3) {
+      this.scrollStep = (1 * this.clipRect.height / 3);
     }
     this.scrollOffset = Integer.MIN_VALUE;
     layoutItems(0);

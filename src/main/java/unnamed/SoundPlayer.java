@@ -77,7 +77,7 @@ public final class SoundPlayer
         if (index != currentIndex)
         {
             stopAll();
-            if (player.getState() == 0)
+            if (player.getState() == Player.CLOSED)
             {
                 try
                 {
@@ -100,7 +100,7 @@ public final class SoundPlayer
             catch(Exception e) {}
         }
         else
-        if (!skipStop || player.getState() == 400)
+        if (!skipStop || player.getState() == Player.STARTED)
         {   
             try
             {
@@ -148,7 +148,7 @@ public final class SoundPlayer
         {
             player = (Player)players.elementAt(i);
             if (player != null)
-                if (player.getState() == 300 || player.getState() == 400)
+                if (player.getState() == Player.PREFETCHED || player.getState() == Player.STARTED)
                 {
                     try
                     {

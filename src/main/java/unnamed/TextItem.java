@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextItem extends Widget
 {
-    public TextItem(int itemId, int itemValue, String originalText, TextFont originalFont, int originalHAlignment)
+    public TextItem(int itemId, int itemValue, String label, TextFont textFont, int align)
     {
         super(itemId, itemValue);
         text = null;
@@ -17,9 +17,9 @@ public final class TextItem extends Widget
         pausing = true;
         elapsed = 0L;
         scrollOffset = 0;
-        text = originalText;
-        font = originalFont;
-        alignment = originalHAlignment;
+        text = label;
+        font = textFont;
+        alignment = align;
     }    
 
     public final void setHighlightFont(TextFont font)
@@ -41,7 +41,7 @@ public final class TextItem extends Widget
 
             // the focus given as the list is built, before it is laid out, is not the player's
             if(focused && (owner != null) && (clipRect != null))
-                owner.handleKey(itemId, itemValue);
+                owner.onItemFocused(itemId, itemValue);
         }
 
         elapsed = 0L;
@@ -52,9 +52,9 @@ public final class TextItem extends Widget
         super.paint(g);
         if(clipRect.clipTo(g, null, true)){
             if(focused || (highlightFont == null))
-                font.drawText(g, text, textRect.left + scrollOffset, textRect.top, 20);
+                font.drawText(g, text, textRect.left + scrollOffset, textRect.top, Graphics.TOP | Graphics.LEFT);
             else
-                highlightFont.drawText(g, text, textRect.left + scrollOffset, textRect.top, 20);
+                highlightFont.drawText(g, text, textRect.left + scrollOffset, textRect.top, Graphics.TOP | Graphics.LEFT);
         }    
     }
 
@@ -64,10 +64,10 @@ public final class TextItem extends Widget
         if(scrolling && focused){
             if(!pausing){
                 elapsed += deltaT;
-                int i = (int)((elapsed * 2L) / 300L);
-                elapsed -= (300 * i) / 2;
+                int pixels = (int)((elapsed * 2L) / 300L);
+                elapsed -= (300 * pixels) / 2;
                 if(scrollingForward){
-                    scrollOffset -= i;
+                    scrollOffset -= pixels;
                     if((scrollOffset + textRect.width) < (clipRect.width - 1)){
                         scrollingForward = false;
                         scrollOffset = clipRect.width - textRect.width - 1;
@@ -76,7 +76,7 @@ public final class TextItem extends Widget
                     }
                 }
                 else{
-                    scrollOffset += i;
+                    scrollOffset += pixels;
                     if(scrollOffset > 0){
                         scrollingForward = true;
                         scrollOffset = 0;
@@ -104,11 +104,11 @@ public final class TextItem extends Widget
         clipRect = margins.inset(0, 0, bounds.width, bounds.height);
         // text that does not fit scrolls from the left; text that fits keeps the item's alignment
         scrolling = textRect.width > clipRect.width;
-        int align = scrolling ? 4 : alignment;
-        if((align & 1) != 0)
+        int align = scrolling ? Graphics.LEFT : alignment;
+        if((align & Graphics.HCENTER) != 0)
             textRect.left = (bounds.width - textRect.width) / 2;
         else
-        if((align & 8) != 0)
+        if((align & Graphics.RIGHT) != 0)
             textRect.left = bounds.width - textRect.width - margins.right - 1;    
     }
 

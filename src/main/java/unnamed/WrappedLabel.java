@@ -10,8 +10,8 @@ public final class WrappedLabel extends Widget {
     public TextFont focusFont = null;
     public int align = 0;
 
-    public WrappedLabel(int x, int y, String text, TextFont font, int align) {
-        super(x, y);
+    public WrappedLabel(int itemId, int itemValue, String text, TextFont font, int align) {
+        super(itemId, itemValue);
         this.text = text;
         this.font = font;
         this.align = align;
@@ -47,15 +47,15 @@ public final class WrappedLabel extends Widget {
         bounds.height =  margins.top + margins.bottom + lines.length * font.ascent;
         clipRect = margins.inset(0, 0, bounds.width, bounds.height);
         // Anchor becomes TOP combined with LEFT (20), HCENTER (17) or RIGHT (24)
-        if ((align & 4) != 0) {
+        if ((align & Graphics.LEFT) != 0) {
             x = clipRect.left;
-            align = 20;
-        } else if ((align & 1) != 0) {
+            align = Graphics.TOP | Graphics.LEFT;
+        } else if ((align & Graphics.HCENTER) != 0) {
             x = clipRect.left + clipRect.width / 2;
-            align = 17;
-        } else if ((align & 8) != 0) {
+            align = Graphics.TOP | Graphics.HCENTER;
+        } else if ((align & Graphics.RIGHT) != 0) {
             x = clipRect.left + clipRect.width - 1;
-            align = 24;
+            align = Graphics.TOP | Graphics.RIGHT;
         }
     }
 }
